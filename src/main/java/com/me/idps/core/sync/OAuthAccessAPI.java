@@ -1,0 +1,350 @@
+package com.me.idps.core.sync;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.admin.DomainHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.httpclient.DMHttpRequest;
+import com.me.devicemanagement.framework.server.httpclient.DMHttpResponse;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.dmj.core.error.DmjAPIException;
+import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IdpOauthCoreErr;
+import com.me.idps.core.crud.DMDomainDataHandler;
+import com.me.idps.core.crud.DomainDataPopulator;
+import com.me.idps.core.factory.IdpsAccessAPI;
+import com.me.idps.core.factory.IdpsFactoryProvider;
+import com.me.idps.core.model.DomainModel;
+import com.me.idps.core.oauth.OauthException;
+import com.me.idps.core.oauth.OauthLoginDetails;
+import com.me.idps.core.oauth.OauthServiceAPI;
+import com.me.idps.core.oauth.OauthState;
+import com.me.idps.core.oauth.OauthUtil;
+import com.me.idps.core.oauth.model.meta.OAuthAccessTokenModel;
+import com.me.idps.core.util.DirectorySyncErrorHandler;
+import com.me.idps.core.util.DirectoryUtil;
+import com.me.idps.core.util.IdpsUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.logging.Level;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
+	protected JSONObject getAccessTokenFormOauthUtil(DomainModel domainModel, String scopes) throws JSONException {
+		JSONObject obj=null;
+		Integer domainType=null;
+		Long domainId =null;
+		try 
+		{
+			domainId =domainModel.getDomainId();
+			domainType =domainModel.getClientId();
+			Long customerId=domainModel.getCustomerId();
+			int oauthType = IdpsFactoryProvider.getIdpsAccessAPI(domainType).getOAuthType();
+			OAuthAccessTokenModel accessToken=OauthUtil.getInstance().fetchAccessTokenModelFromDomainId(domainId, customerId,scopes, oauthType);
+			obj = new JSONObject();
+			obj.put("access_token", accessToken.getAccessToken());
+			obj.put("EXPIRES_AT", accessToken.getExpiresAt());
+		}
+		catch (JSONException e) {
+			IDPSlogger.SOM.log(Level.SEVERE, "JSON exception ", e);
+			throw e;
+		}
+		catch (OauthException e) {
+			String eMsg = e.getMessage();
+			// Only an exact, case-insensitive "invalid_client" gets its own error key. Every other
+			// OAuth failure is filed under DOMAIN_EMPTYUSERSLIST_ERROR.
+			if (!(IdpsUtil.isStringEmpty(eMsg)) && eMsg.equalsIgnoreCase("invalid_client")) {
+				IDPSlogger.ERR.log(Level.SEVERE, "Invalid client for azure oauth", e);
+				DirectorySyncErrorHandler.handleError(domainId, null, null, domainType, e, "OAUTH_INVALID_CLIENT_ERROR");
+			} else {
+				IDPSlogger.ERR.log(Level.SEVERE, "Oauth exception getAccessTokenFormOauthUtil", e);
+				DirectorySyncErrorHandler.handleError(domainId, null, null, domainType, e, "DOMAIN_EMPTYUSERSLIST_ERROR");
+			}
+		}
+		return obj;
+	}
+
+	protected JSONObject getAccessTokenForDomain(DomainModel domainModel, String scopes) {
+		return getAccessTokenFormOauthUtil(domainModel, scopes);
+	}
+
+	/**
+	 * Returns "true" or "false" as text, or an error message string if anything throws. Callers
+	 * must compare strings.
+	 */
+	private String addOrUpdateOAuthDir(HashMap domainDetails) {
+		try
+		{
+			String domainName = (String)domainDetails.get("NAME");
+			Long customerID = (Long)domainDetails.get("CUSTOMER_ID");
+			String tenantId = (String) domainDetails.getOrDefault("tid", null);
+			Integer networkType = (Integer) domainDetails.get("CLIENT_ID");
+
+			Properties props = new Properties();
+			props.put("NAME", domainName);
+			props.put("CLIENT_ID", networkType);
+			props.put("CUSTOMER_ID", customerID);
+			// TENANT_ID is set only when present, so an update without it leaves that column out
+			// of the properties.
+			if (!IdpsUtil.isStringEmpty(tenantId)) {
+				props.put("TENANT_ID", tenantId);
+			}
+			props.put("CRD_USERNAME", "NA");
+			props.put("CRD_PASSWORD", "NA");
+			props.put("DNS_SUFFIX", "---");
+			props.put("AD_DOMAIN_NAME", domainName);
+			props.put("DC_NAME", domainDetails.get("DC_NAME"));
+			props.put("IS_AD_DOMAIN", domainDetails.get("IS_AD_DOMAIN"));
+
+			DataObject dmDomainDO = DomainDataPopulator.addOrUpdateDMManagedDomain(props);
+			IDPSlogger.SOM.log(Level.INFO, "OAUTH AD Domain details added successfully");
+			if (dmDomainDO == null || dmDomainDO.isEmpty()) {
+				return String.valueOf(false);
+			}
+		} catch (Exception ex) {
+			IDPSlogger.SOM.log(Level.SEVERE, null, ex);
+			return DomainHandler.getInstance().getErrorMessageForErrorID(80006, 3);
+		}
+		return String.valueOf(true);
+	}
+	@Override
+	public String addOrUpdateAD(Long customerID, Long userID, HashMap domainDetails, JSONObject domainProps) {
+		// The flag is stored as the string "false", and the caller's map is modified.
+		domainDetails.put("IS_AD_DOMAIN", String.valueOf(false));
+		return addOrUpdateOAuthDir(domainDetails);	
+	}
+
+	@Override
+	public SelectQuery configureSelectQuery(SelectQuery selectQuery, Long customerID, Long userID, Long dmDomainID) {
+		// Any criteria already on the query are kept and combined with AND.
+		Criteria queryCri = selectQuery.getCriteria();
+		selectQuery.addJoin(new Join("OauthMetadata", "OAuthMetaPurposeRel", new String[] {"OAUTH_METADATA_ID"}, new String[] {"OAUTH_METADATA_ID"}, 2));
+		if (customerID != null) {
+			Criteria customerCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "CUSTOMER_ID"), customerID, 0);
+			queryCri = IdpsUtil.andCriteria(queryCri, customerCri);
+		}
+		// The extra DMDomain join keeps only relations whose customer and domain pair exists in
+		// DMDomain. With no dmDomainID given, DOMAIN_ID is compared against 0L instead of one
+		// domain.
+		if (isDomainSpecificOauth()) {
+			// Joins for Oauth created through Directories
+			selectQuery.addJoin(new Join("OAuthMetaPurposeRel", "DMDomain", new String[] {"CUSTOMER_ID", "DOMAIN_ID"}, new String[] {"CUSTOMER_ID", "DOMAIN_ID"}, 2));
+			Criteria domainCri;
+			if (dmDomainID != null) {
+				domainCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "DOMAIN_ID"), dmDomainID, 0);
+			} else {
+				domainCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "DOMAIN_ID"), 0L, 6);
+			}
+			queryCri = IdpsUtil.andCriteria(queryCri, domainCri);
+		}
+		// For MSP, with a user given, rows are limited to customers mapped to that login user.
+		if (ApiFactoryProvider.getUtilAccessAPI().isMSP() && userID != null) {
+			selectQuery.addJoin(new Join("OAuthMetaPurposeRel", "LoginUserCustomerMapping", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 2));
+			Criteria userCri = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, 0);
+			queryCri = IdpsUtil.andCriteria(queryCri, userCri);
+		}
+		selectQuery.setCriteria(queryCri);
+		return selectQuery;
+	}
+
+
+	protected String encode(String url) {
+		String encodeURL = null;
+		try {
+			// UTF-8 is required on every Java platform, so the catch is not expected to run. A
+			// null return is possible only there.
+			encodeURL = URLEncoder.encode(url, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			IDPSlogger.OAUTH.log(Level.INFO, "Exception occurred : ", e);
+		}
+		return encodeURL;
+	}
+
+	/**
+	 * A "url" entry becomes the base followed by "?". It is removed from the caller's object, so
+	 * the argument is changed. Only values are encoded, and parameter order follows JSONObject key
+	 * order. Example: {"url":"A","client_id":"a b"} gives "A?client_id=a+b".
+	 */
+	protected String generateAuthUrl(JSONObject urlParms) throws JSONException {
+		StringBuilder url = new StringBuilder( urlParms.optString("url","") );
+		if(urlParms.has("url")) {
+			url.append("?");
+			urlParms.remove("url");
+		}
+		Iterator<String> keys = urlParms.keys();	
+		while (keys.hasNext()) {
+			String key = keys.next();
+			String value = String.valueOf(urlParms.get(key));
+			String param = key + "=" + encode(value);
+			url.append(param);
+			if (keys.hasNext()) {
+				url.append("&");
+			}
+		}
+		return url.toString();
+	}
+
+	protected JSONObject executeDMHttpRequest(DMHttpRequest dmHttpRequest) throws JSONException {
+		IDPSlogger.OAUTH.log(Level.INFO, "hitting url : {0}", dmHttpRequest.url);
+		DMHttpResponse dmHttpResponse = SyMUtil.executeDMHttpRequest(dmHttpRequest);
+		String responseString = dmHttpResponse.responseBodyAsString;
+		JSONObject resultJSObject = new JSONObject();
+		// A null body yields an empty JSONObject. A body that is not JSON throws JSONException.
+		if (responseString != null) {
+			resultJSObject = new JSONObject(responseString);
+		}
+		return resultJSObject;
+	}
+
+	/**
+	 * A null or empty response always throws "unavailable". Any "error" field maps to
+	 * invalid_grant, invalid_client or access_denied. A non-empty response without "error" returns
+	 * normally.
+	 */
+	public void handleErr(Long customerID,JSONObject resp) throws OauthException, JSONException{
+		if (resp!=null && resp.length()>0) {
+			if (resp.has("error")) {
+				IDPSlogger.OAUTH.log(Level.WARNING, "response has error : {0}", IdpsUtil.getPrettyJSON(resp));
+				String err = String.valueOf(resp.get("error"));
+				if(err.equalsIgnoreCase("invalid_grant")) {
+					throw new OauthException("invalid_grant");
+				}
+				else if (err.equalsIgnoreCase("invalid_client")) {
+					throw new OauthException("invalid_client");	
+				}
+				else {
+					throw new OauthException("access_denied");
+				}
+			}
+		}
+		else {
+			throw new OauthException("unavailable"); 
+		}
+	}
+
+	@Override
+	public void handleSuccess(String dmDomainName, Long customerID, Long dmDomainID) {
+		OauthUtil.getInstance().hideOrShowOauthMessage(customerID);
+
+	}
+	
+	@Override
+	public int getOAuthType() {
+		return IdpsAccessAPI.super.getOAuthType();
+	}
+
+	protected String decode(String url) {
+		String decodeURL = null;
+		try {
+			decodeURL = URLDecoder.decode(url, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			IDPSlogger.OAUTH.log(Level.INFO, "Exception occurred : ", e);
+		}
+		return decodeURL;
+	}
+
+	protected JSONObject getDMDomainProps(Long customerID, String domain_name, String userName) throws JSONException {
+		JSONObject props=new JSONObject();
+		if(IdpsUtil.isStringValid(domain_name))
+		{
+			props.put("NAME", domain_name);
+		}
+		if(customerID!=null)
+		{
+			props.put("CUSTOMER_ID", customerID);
+		}
+		// CRD_USERNAME is always present, falling back to "NA". NAME and CUSTOMER_ID are omitted
+		// when not valid.
+		if(IdpsUtil.isStringValid(userName))
+		{
+			props.put("CRD_USERNAME", userName);	
+		}
+		else {
+			props.put("CRD_USERNAME", "NA");
+		}
+		return props;
+	}
+	
+	public abstract String getLogoutUrl(String domainName, String  source);
+
+
+	protected OauthLoginDetails getOALD(String ip,
+	        String userAgentStr, Long customerID, Long dmDomainId, String code, String nonce, String scope, OauthState os)
+            throws OauthException, DataAccessException {
+			Properties oauthMetadata = fetchMetadata(customerID,null,dmDomainId);
+			String clientId = oauthMetadata.getProperty("OAUTH_CLIENT_ID");
+			String clientSecret = oauthMetadata.getProperty("OAUTH_CLIENT_SECRET");
+
+			// for OAuth type 101 the login scopes come from the OAuth implementation
+			int oauthType= getOAuthType();
+            // The scope passed by the caller is discarded for this type, so whatever the login
+            // request asked for has no effect here.
+            if (oauthType == 101) {
+                scope = IdpsFactoryProvider.getOauthImpl(oauthType).getLoginScopes();
+            }
+
+            JSONObject authDetails = generateTokens(customerID, null, dmDomainId, clientId, clientSecret, code, scope, nonce, os, null);
+            JSONObject userDomainDetails = authDetails.getJSONObject("domain");
+
+            String guid = userDomainDetails.getString("oid");
+            String tenantId = userDomainDetails.getString("tid");
+            String domainName = userDomainDetails.optString("NAME");
+            // A fallback lookup is used only when the token response carries no NAME. The DMDomain
+            // row must match tenant, domain and customer together.
+            if (IdpsUtil.isStringEmpty(domainName)) {
+                DataObject dataObject = IdpsUtil.getPersistenceLite().get(
+                        "DMDomain",
+                        new Criteria(Column.getColumn("DMDomain", "TENANT_ID"), tenantId, 0)
+                                .and(new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), dmDomainId, 0))
+                                .and(new Criteria(Column.getColumn("DMDomain", "CUSTOMER_ID"), customerID, 0))
+                );
+                Row domainRow = dataObject.getFirstRow("DMDomain");
+                domainName = (String) domainRow.get("NAME");
+            }
+            String userPrincipalName = userDomainDetails.getString("CRD_USERNAME");
+
+            OauthLoginDetails oald = new OauthLoginDetails(guid, dmDomainId, tenantId, customerID, domainName, userPrincipalName);
+            IDPSlogger.OAUTH.log(Level.INFO, "created oAld:{0}", oald);
+
+            // retreive user details for the logged in user
+            oald = getOAuthUserDetails(ip, userAgentStr, oald, os);
+            // A null result means the user was not approved for login. A directory sync is started
+            // first, and any failure in it is only logged, so the DmjAPIException below is always
+            // thrown.
+            if (oald == null) {
+                try {
+                    DomainModel domainModel = DMDomainDataHandler.getDmDomainById(dmDomainId);
+                    DirectoryUtil.syncDomain(domainModel, false);
+                } catch (Exception e) {
+                    IDPSlogger.ERR.log(Level.SEVERE, null, e);
+                }
+                throw new DmjAPIException(IdpOauthCoreErr.getInstance().userNotPresentInDirectoryUsers);
+            }
+
+		// optString yields an empty string when login_hint is absent, so the hint is never null.
+		oald.setLogoutHint(userDomainDetails.optString("login_hint"));
+        return oald;
+    }
+
+	private OauthLoginDetails getOAuthUserDetails(String ip, String userAgentStr, OauthLoginDetails oald, OauthState os) throws DataAccessException {
+		// A null input passes straight through. Otherwise the OauthState decides, and it may
+		// return null to reject the login.
+		if(oald!=null) {
+			oald = os.approveUserLoginDetails(ip, userAgentStr, oald);
+			return oald;
+		}
+		return null;
+	}
+}
