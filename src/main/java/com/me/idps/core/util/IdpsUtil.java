@@ -160,7 +160,7 @@ public class IdpsUtil extends DmjUtil {
                 // Lists are wrapped in a JSONArray and JSON objects are pretty-printed. Any other
                 // value is logged as it is.
                 if (any instanceof ArrayList) {
-                    prettyJson = getPrettyJSON(new JSONArray((ArrayList) any));
+                    prettyJson = getPrettyJSON(new org.json.JSONArray((ArrayList) any));
                 } else if (any instanceof JSONObject) {
                     prettyJson = getPrettyJSON((JSONObject) any);
                 }

@@ -10,6 +10,11 @@ public final class IdpDevice extends IdpObj
         super(builder);
     }
 
+    public static IdpDevice.Builder newBuilder()
+    {
+        return new IdpDevice.Builder((IdpDevice) null);
+    }
+
     public static class Builder extends IdpObj.Builder
     {
         public Builder(IdpObj.Builder builder)
@@ -20,6 +25,12 @@ public final class IdpDevice extends IdpObj
         private Builder(IdpDevice idpDevice)
         {
             super(idpDevice);
+        }
+
+        @Override
+        public IdpDevice build()
+        {
+            return new IdpDevice(this);
         }
     }
 }

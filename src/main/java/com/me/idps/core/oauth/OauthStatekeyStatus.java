@@ -1,0 +1,22 @@
+package com.me.idps.core.oauth;
+
+/**
+ * OAuthStateKey.STATUS values. EXPIRED_USED is the 4 that OauthStateGenerator also writes as a
+ * literal.
+ */
+public enum OauthStatekeyStatus {
+    AVAILABLE(1),
+    VALIDATED(2),
+    EXPIRED_UNUSED(3),
+    EXPIRED_USED(4);
+
+    private final int status;
+
+    OauthStatekeyStatus(int status) {
+        this.status = status;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,119 @@
+package com.me.idps.core.sync.synch;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.dmj.core.queue.model.DmjQueueTaskModel;
+import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.model.IdpQueueTaskModel;
+import com.me.idps.core.queue.IdpQTaskType;
+import com.me.idps.core.queue.adproc.AdProcIncMetricsModel;
+import com.me.idps.core.util.DirectoryUtil;
+import com.me.idps.core.util.IdpsUtil;
+
+import java.sql.Connection;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.logging.Level;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+/**
+ * Per-customer directory tracking values (DirTrackingData: CUSTOMER_ID, PARAM_NAME, PARAM_VALUE).
+ * Increments are queued and summed by the AD_PROC_INCREMENT_METRICS task; counts taken by a query
+ * replace the stored value.
+ */
+public class DirectoryMetricsDataHandler {
+
+	/**
+	 * Increments waiting for the next AD_PROC_INCREMENT_METRICS task.
+	 */
+	private static final Queue<AdProcIncMetricsModel> PENDING_INCREMENTS = new ConcurrentLinkedQueue<>();
+
+	protected DirectoryMetricsDataHandler() {
+	}
+
+	public static void enQueueIncrementTask(Long customerId, String metricKey, int incrementBy) {
+		if (customerId == null) {
+			IDPSlogger.ASYNCH.log(Level.WARNING, "{0} not tracked, no customer", metricKey);
+			return;
+		}
+		PENDING_INCREMENTS.add(AdProcIncMetricsModel.newBuilder().setCustomerId(customerId).setKey(metricKey).setValue(incrementBy).build());
+		DirectoryUtil.addTaskToQueue(IdpQueueTaskModel.newBuilder(DmjQueueTaskModel.newBuilder().setTaskType(IdpQTaskType.AD_PROC_INCREMENT_METRICS)).build());
+	}
+
+	/**
+	 * Adds every waiting increment to the stored values, one write per customer and key.
+	 */
+	public static void incrementPendingMetrics() throws Exception {
+		Map<Long, Map<String, Long>> increments = new HashMap<>();
+		AdProcIncMetricsModel increment;
+		while ((increment = PENDING_INCREMENTS.poll()) != null) {
+			increments.computeIfAbsent(increment.getCustomerId(), id -> new HashMap<>()).merge(increment.getKey(), (long) increment.getValue(), Long::sum);
+		}
+		for (Map.Entry<Long, Map<String, Long>> customerIncrements : increments.entrySet()) {
+			for (Map.Entry<String, Long> keyIncrement : customerIncrements.getValue().entrySet()) {
+				setTrackingValue(customerIncrements.getKey(), keyIncrement.getKey(), keyIncrement.getValue(), true);
+			}
+		}
+	}
+
+	/**
+	 * Each result row holds CUSTOMER_ID and one or more aliased counts; each count is stored under
+	 * its alias for that customer.
+	 */
+	public static void updateDirTrackingData(Connection connection, SelectQuery selectQuery) throws Exception {
+		JSONArray rows = IdpsUtil.executeSelectQuery(connection, selectQuery);
+		if (rows == null) {
+			return;
+		}
+		for (Object resultRow : rows) {
+			JSONObject row = (JSONObject) resultRow;
+			Long customerId = Long.valueOf(String.valueOf(row.get("CUSTOMER_ID")));
+			for (Object key : row.keySet()) {
+				if (!"CUSTOMER_ID".equals(key) && row.get(key) != null) {
+					setTrackingValue(customerId, String.valueOf(key), Long.valueOf(String.valueOf(row.get(key))), false);
+				}
+			}
+		}
+	}
+
+	/**
+	 * COUNT of column over the rows the criteria hold for, under the given alias.
+	 */
+	protected static Column getCountCol(String alias, Criteria criteria, Column column) {
+		Column countedCol = criteria != null ? Column.createFunction("CASEWHEN", criteria, column, null) : column;
+		Column countCol = Column.createFunction("COUNT", countedCol);
+		countCol.setType(Types.INTEGER);
+		countCol.setColumnAlias(alias);
+		return countCol;
+	}
+
+	private static synchronized void setTrackingValue(Long customerId, String paramName, long value, boolean increment) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("DirTrackingData", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DirTrackingData", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
+		DataObject dataObject = IdpsUtil.getPersistenceLite().get("DirTrackingData", criteria);
+		if (dataObject == null || dataObject.isEmpty()) {
+			Row row = new Row("DirTrackingData");
+			row.set("CUSTOMER_ID", customerId);
+			row.set("PARAM_NAME", paramName);
+			row.set("PARAM_VALUE", value);
+			dataObject = IdpsUtil.getPersistenceLite().constructDataObject();
+			dataObject.addRow(row);
+			IdpsUtil.getPersistenceLite().add(dataObject);
+		} else {
+			Row row = dataObject.getRow("DirTrackingData");
+			Object stored = row.get("PARAM_VALUE");
+			row.set("PARAM_VALUE", increment && stored != null ? ((Number) stored).longValue() + value : value);
+			dataObject.updateRow(row);
+			IdpsUtil.getPersistenceLite().update(dataObject);
+		}
+		IDPSlogger.ASYNCH.log(Level.INFO, "tracking {0} of customer {1}: {2}{3}", new Object[] { paramName, String.valueOf(customerId), increment ? "+" : "=", value });
+	}
+}

@@ -1,0 +1,184 @@
+package com.me.idps.op;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.me.dmj.core.error.DmjAPIException;
+import com.me.dmj.core.error.DmjCoreErr;
+import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.crud.DomainDataPopulator;
+import com.me.idps.core.factory.IdpsAccessAPI;
+import com.me.idps.core.model.DomainModel;
+import com.me.idps.core.model.obj.IdpObj;
+import com.me.idps.core.queue.adasynch.PreSyncTaskModel;
+import com.me.idps.core.sync.delta.SyncObjectListModel;
+import com.me.idps.core.util.DirectoryGroupOnConfig;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.logging.Level;
+
+import org.json.JSONObject;
+
+/**
+ * The on-premise Active Directory (domain type 2), not reached through OAuth. The directory is read
+ * through the host's AD access; this host has none, so no domain controller is reachable: lookups
+ * find nothing, passwords do not validate and a fetch fails.
+ */
+public class OnpremiseADAccessProvider implements IdpsAccessAPI
+{
+	private static final int USER = 2;
+	private static final int GROUP = 7;
+
+	@Override
+	public String addOrUpdateAD(Long customerID, Long userID, HashMap domainDetails, JSONObject domainProps)
+	{
+		try {
+			Properties props = new Properties();
+			props.putAll(domainDetails);
+			props.put("CLIENT_ID", getDomainType());
+			props.put("CUSTOMER_ID", customerID);
+			props.put("IS_AD_DOMAIN", String.valueOf(true));
+			return String.valueOf(!DomainDataPopulator.addOrUpdateDMManagedDomain(props).isEmpty());
+		} catch (Exception e) {
+			IDPSlogger.ERR.log(Level.SEVERE, null, e);
+			return String.valueOf(false);
+		}
+	}
+
+	/**
+	 * AD domains have no OAuth client metadata, so the query is left as it is.
+	 */
+	@Override
+	public SelectQuery configureSelectQuery(SelectQuery selectQuery, Long customerID, Long userID, Long dmDomainID)
+	{
+		return selectQuery;
+	}
+
+	@Override
+	public void handleSuccess(String dmDomainName, Long customerID, Long dmDomainID)
+	{
+		IDPSlogger.AUDIT.log(Level.INFO, "AD domain {0} of customer {1} added", new Object[]{dmDomainName, customerID});
+	}
+
+	@Override
+	public boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception
+	{
+		return false;
+	}
+
+	@Override
+	public List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception
+	{
+		return new ArrayList();
+	}
+
+	@Override
+	public Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception
+	{
+		return new Properties();
+	}
+
+	@Override
+	public Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID)
+	{
+		return new Properties();
+	}
+
+	@Override
+	public boolean validatePassword(String netBIOSName, String userName, String password, Long customerID)
+	{
+		return false;
+	}
+
+	@Override
+	public void fetchBulkADData(DomainModel domainModel, SyncObjectListModel syncObjects, boolean doFullSync) throws Exception
+	{
+		IDPSlogger.SYNC.log(Level.WARNING, "domain controller of {0} not reachable", domainModel.getName());
+		throw new DmjAPIException(DmjCoreErr.getInstance().internalServerError);
+	}
+
+	@Override
+	public boolean isADDomainReachable(DomainModel domainModel)
+	{
+		return false;
+	}
+
+	@Override
+	public int getResourceType(int resType)
+	{
+		return resType;
+	}
+
+	@Override
+	public List<DirectoryGroupOnConfig> getGroupOnProps(List<Integer> objectsToBeSynced)
+	{
+		List<DirectoryGroupOnConfig> groupOnDetails = new ArrayList<>();
+		if (objectsToBeSynced.contains(GROUP)) {
+			groupOnDetails.add(new DirectoryGroupOnConfig(102L, GROUP, Arrays.asList(GROUP, USER)));
+		}
+		return groupOnDetails;
+	}
+
+	@Override
+	public Set<Integer> getDefaultSyncObjectTypes()
+	{
+		return new HashSet<>(Arrays.asList(USER, GROUP));
+	}
+
+	@Override
+	public boolean alwaysDoFullSync()
+	{
+		return false;
+	}
+
+	@Override
+	public void doHealthCheck(Connection connection)
+	{
+		IDPSlogger.SYNC.log(Level.FINE, "no health check for AD domains");
+	}
+
+	@Override
+	public boolean handleError(DomainModel domainModel, Throwable thrown, String errorType)
+	{
+		IDPSlogger.ERR.log(Level.SEVERE, "AD domain " + domainModel.getName() + " : " + errorType, thrown);
+		return false;
+	}
+
+	@Override
+	public PreSyncTaskModel preSyncOperations(DomainModel domainModel, PreSyncTaskModel preSyncTaskModel, org.json.simple.JSONArray directoryData)
+	{
+		return preSyncTaskModel.toBuilder().setDirectoryData(directoryData).build();
+	}
+
+	@Override
+	public int getDomainType()
+	{
+		return 2;
+	}
+
+	@Override
+	public IdpObj getObjDetails(Long customerId, Long domainId, String tenantId, String guid, int resType) throws Exception
+	{
+		throw new DmjAPIException(DmjCoreErr.getInstance().internalServerError);
+	}
+
+	/**
+	 * Any first count is accepted.
+	 */
+	@Override
+	public int minExpectedParity(Long dmDomainID)
+	{
+		return -1;
+	}
+
+	@Override
+	public int getCollateWaitTime()
+	{
+		return 0;
+	}
+}

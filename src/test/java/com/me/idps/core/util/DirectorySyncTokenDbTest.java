@@ -1,0 +1,84 @@
+package com.me.idps.core.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.me.idps.core.model.DirectorySyncTokenModel;
+import com.me.idps.core.sync.query.DirectorySyncQueryConstant;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.h2.tools.RunScript;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sync token 50 of domain 10, whose sync details say the last sync was requested at 5000.
+ */
+public class DirectorySyncTokenDbTest {
+
+    private static String previousUrl;
+
+    @BeforeClass
+    public static void loadSchemaAndRows() throws Exception {
+        previousUrl = System.setProperty("host.db.url", "jdbc:h2:mem:DirectorySyncTokenDbTest;MODE=PostgreSQL;DB_CLOSE_DELAY=-1");
+        try (Connection connection = DriverManager.getConnection(System.getProperty("host.db.url")); Statement statement = connection.createStatement()) {
+            for (String script : new String[]{"/host-schema.sql", "/idps-schema.sql"}) {
+                RunScript.execute(connection, new InputStreamReader(DirectorySyncTokenDbTest.class.getResourceAsStream(script), StandardCharsets.UTF_8));
+            }
+            statement.execute("INSERT INTO DMDomain (DOMAIN_ID, NAME, CUSTOMER_ID, CLIENT_ID, TENANT_ID) VALUES (10, 'corp.example', 1, 3, 'tenant-1')");
+            statement.execute("INSERT INTO DMDomainSyncDetails (DM_DOMAIN_ID, FETCH_STATUS, LAST_SYNC_INITIATED) VALUES (10, 941, 5000)");
+            statement.execute("INSERT INTO DirectorySyncDetails (SYNC_TOKEN_ID, DM_DOMAIN_ID, STATUS_ID, SYNC_TYPE, ADDED_AT, FIRST_COUNT, LAST_COUNT,"
+                    + " POSTED_COUNT, RECEIVED_COUNT, PRE_PROCESSED_COUNT) VALUES (50, 10, 941, 1, 4000, 2, 1, 3, 7, 3)");
+            statement.execute("INSERT INTO DirResRel (OBJ_ID, GUID, DM_DOMAIN_ID, DIR_RESOURCE_TYPE) VALUES (100, 'u-1', 10, 2), (101, 'u-2', 10, 2)");
+        }
+    }
+
+    @AfterClass
+    public static void restoreUrl() {
+        if (previousUrl == null) {
+            System.clearProperty("host.db.url");
+        } else {
+            System.setProperty("host.db.url", previousUrl);
+        }
+    }
+
+    @Test
+    public void reloadFromDbTakesTheRowAndTheLaterRequestTime() {
+        DirectorySyncTokenModel reloaded = DirectorySyncTokenModel.newBuilder().setSyncTokenId(50L).setSyncRequestedAt(1000L).build().reloadFromDb();
+        assertEquals(Integer.valueOf(941), reloaded.getStatusId());
+        assertEquals(Integer.valueOf(7), reloaded.getReceivedCount());
+        assertEquals(Long.valueOf(4000), reloaded.getAcknowledgedAt());
+        assertEquals(Long.valueOf(5000), reloaded.getSyncRequestedAt());
+        assertEquals("corp.example", reloaded.getDomainModel().getName());
+    }
+
+    @Test
+    public void syncQueryUpdateIsRecordedOnTheTokenModel() throws Exception {
+        DirectorySyncTokenModel dstm = DirectorySyncTokenModel.newBuilder().setSyncTokenId(50L).setStatusId(941).build();
+        UpdateQuery updateQuery = new UpdateQueryImpl("DirResRel");
+        updateQuery.setUpdateColumn("RESOURCE_ID", 77L);
+        updateQuery.setCriteria(new Criteria(Column.getColumn("DirResRel", "DM_DOMAIN_ID"), 10L, QueryConstants.EQUAL));
+        int rows = DirectoryQueryutil.executeUpdateQuery(DirectorySyncQueryConstant.UPDATE_MAP_RES_TO_DIR_OBJ, dstm, updateQuery, "coreSyncEngine", "mapping", false);
+        assertEquals(2, rows);
+        try (Connection connection = DriverManager.getConnection(System.getProperty("host.db.url")); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM DirResRel WHERE RESOURCE_ID = 77")) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        }
+        // The entry reaches the token's stored VALUE, so a reload carries it.
+        DirectorySyncTokenModel reloaded = dstm.reloadFromDb();
+        assertEquals(2, reloaded.getCoreOpsModel().getUpdatedRows());
+        assertEquals(0, reloaded.getProdOpsModel().getUpdatedRows());
+    }
+}

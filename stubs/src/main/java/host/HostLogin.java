@@ -1,0 +1,157 @@
+// Stand-in for the host's console login: POST /login with user_name and password opens a session for that host user.
+package host;
+
+import com.adventnet.authentication.PAM;
+import com.adventnet.db.api.RelationalAPI;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
+public class HostLogin extends HttpServlet {
+
+    private static final Logger LOGGER = Logger.getLogger(HostLogin.class.getName());
+    // Live HTTP sessions per login, so that a disabled account's sessions can be ended.
+    private static final Map<Long, Set<HttpSession>> SESSIONS = new ConcurrentHashMap<>();
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Long loginId = null;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = connection.prepareStatement("SELECT l.LOGIN_ID, l.PASSWORD FROM AaaLogin l"
+                     + " JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAccountStatusExtn s ON s.ACCOUNT_ID = a.ACCOUNT_ID"
+                     + " WHERE l.NAME = ? AND s.STATUS = 0 AND s.REMARKS = 1")) {
+            statement.setString(1, request.getParameter("user_name"));
+            try (ResultSet rs = statement.executeQuery()) {
+                while (loginId == null && rs.next()) {
+                    if (rs.getString(2) != null && rs.getString(2).equals(request.getParameter("password"))) {
+                        loginId = rs.getLong(1);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "login lookup failed", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
+        }
+        if (loginId == null) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        HttpSession session = startSession(request, loginId);
+        response.setContentType("application/json");
+        response.getWriter().write(new JSONObject().put("USER_ID", session.getAttribute("USER_ID")).put("LOGIN_ID", loginId)
+                .put("CUSTOMER_ID", session.getAttribute("CUSTOMER_ID")).toString());
+    }
+
+    // Replaces the request's session with one signed in as the login: USER_ID, LOGIN_ID, CUSTOMER_ID, j_username and DOMAINNAME,
+    // and records it as an ACTIVE AaaAccSession row until the session ends.
+    public static HttpSession startSession(HttpServletRequest request, long loginId) {
+        HttpSession old = request.getSession(false);
+        if (old != null) {
+            old.invalidate();
+        }
+        HttpSession session = request.getSession(true);
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            long accountId;
+            try (PreparedStatement statement = connection.prepareStatement("SELECT l.USER_ID, l.NAME, l.DOMAINNAME, a.ACCOUNT_ID,"
+                    + " (SELECT MIN(m.CUSTOMER_ID) FROM LoginUserCustomerMapping m WHERE m.DC_USER_ID = l.USER_ID),"
+                    + " (SELECT MIN(c.CUSTOMER_ID) FROM CustomerInfo c)"
+                    + " FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID WHERE l.LOGIN_ID = ?")) {
+                statement.setLong(1, loginId);
+                try (ResultSet rs = statement.executeQuery()) {
+                    if (!rs.next()) {
+                        throw new IllegalArgumentException("no account for login " + loginId);
+                    }
+                    session.setAttribute("USER_ID", rs.getLong(1));
+                    session.setAttribute("LOGIN_ID", loginId);
+                    session.setAttribute("j_username", rs.getString(2));
+                    session.setAttribute(PAM.DOMAINNAME, rs.getString(3));
+                    accountId = rs.getLong(4);
+                    Long mapped = rs.getObject(5, Long.class);
+                    session.setAttribute("CUSTOMER_ID", mapped != null ? mapped : rs.getObject(6, Long.class));
+                }
+            }
+            try (PreparedStatement statement = connection.prepareStatement("INSERT INTO AaaAccSession (ACCOUNT_ID, STATUS) VALUES (?, 'ACTIVE')", Statement.RETURN_GENERATED_KEYS)) {
+                statement.setLong(1, accountId);
+                statement.executeUpdate();
+                try (ResultSet keys = statement.getGeneratedKeys()) {
+                    keys.next();
+                    long sessionRowId = keys.getLong(1);
+                    try (PreparedStatement http = connection.prepareStatement("INSERT INTO AaaAccHttpSession (SESSION_ID, HTTP_SESSION_ID) VALUES (?, ?)")) {
+                        http.setLong(1, sessionRowId);
+                        http.setString(2, session.getId());
+                        http.executeUpdate();
+                    }
+                    session.setAttribute("HOST_SESSION", new SessionRecord(loginId, sessionRowId));
+                }
+            }
+        } catch (Exception e) {
+            session.invalidate();
+            throw new IllegalStateException("could not start a session for login " + loginId, e);
+        }
+        return session;
+    }
+
+    // Ends every live session of the login.
+    public static void endSessions(long loginId) {
+        Set<HttpSession> sessions = SESSIONS.remove(loginId);
+        if (sessions != null) {
+            for (HttpSession session : sessions) {
+                try {
+                    session.invalidate();
+                } catch (IllegalStateException alreadyEnded) {
+                    LOGGER.log(Level.FINE, "session {0} already ended", session.getId());
+                }
+            }
+        }
+    }
+
+    // Tracks a session while it lives and closes its AaaAccSession row when it ends.
+    private static final class SessionRecord implements HttpSessionBindingListener {
+
+        private final long loginId;
+        private final long sessionRowId;
+
+        private SessionRecord(long loginId, long sessionRowId) {
+            this.loginId = loginId;
+            this.sessionRowId = sessionRowId;
+        }
+
+        @Override
+        public void valueBound(HttpSessionBindingEvent event) {
+            SESSIONS.computeIfAbsent(loginId, id -> ConcurrentHashMap.newKeySet()).add(event.getSession());
+        }
+
+        @Override
+        public void valueUnbound(HttpSessionBindingEvent event) {
+            Set<HttpSession> sessions = SESSIONS.get(loginId);
+            if (sessions != null) {
+                sessions.removeIf(s -> Objects.equals(s.getId(), event.getSession().getId()));
+            }
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement statement = connection.prepareStatement("UPDATE AaaAccSession SET STATUS = 'CLOSED' WHERE SESSION_ID = ?")) {
+                statement.setLong(1, sessionRowId);
+                statement.executeUpdate();
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "could not close session row " + sessionRowId, e);
+            }
+        }
+    }
+}
