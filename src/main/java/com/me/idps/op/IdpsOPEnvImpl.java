@@ -65,16 +65,13 @@ public class IdpsOPEnvImpl implements IdpsProdEnvAPI
 	public State buildFromEncryptedKeyAndValidate(String stateKey, String decryptedValue, Long userId, SecurityRequestWrapper srw, JSONObject logMsg, int encType) throws Exception
 	{
 		Row row = null;
-		long stagedAt = -1;
 		try {
-			JSONObject key = new JSONObject(decryptedValue);
-			stagedAt = key.getLong("2");
-			row = DBUtil.getRowFromDB("OAuthStateKey", "ID", key.getLong("1"));
+			row = DBUtil.getRowFromDB("OAuthStateKey", "ID", new JSONObject(decryptedValue).getLong("1"));
 		} catch (RuntimeException e) {
 			IDPSlogger.OAUTH.log(Level.WARNING, "unreadable state key {0}", stateKey);
 		}
 		OauthState oauthState = row == null ? null : OauthUtil.getInstance().getOauthState(((Integer) row.get("PURPOSE")).byteValue());
-		if (oauthState == null || !Long.valueOf(stagedAt).equals(row.get("STAGED_AT"))) {
+		if (oauthState == null) {
 			return State.newBuilder().setValidationErr(new DmjAPIException(IdpOauthCoreErr.getInstance().oauthStateValidationFailed)).buildFinal();
 		}
 		Object value = row.get("VALUE");

@@ -23,7 +23,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 
 /**
- * Reads DMDomain rows into DomainModels. A domain that is not found gives null.
+ * Reads DMDomain rows into DomainModels. A domain that is not found gives null, except in
+ * getDmDomainById.
  */
 public class DMDomainDataHandler {
 
@@ -39,8 +40,10 @@ public class DMDomainDataHandler {
         selectQuery.setCriteria(new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
         try {
             DataObject dobj = IdpsUtil.getPersistenceLite().get(selectQuery);
+            // No row (a state of a first integration has no domain yet) gives an empty model, so
+            // callers read null name and tenant instead of failing.
             if (dobj == null || !dobj.containsTable("DMDomain")) {
-                return null;
+                return DomainModel.newBuilder().setDomainId(domainId).build();
             }
             DomainModel.Builder builder = toBuilder(dobj.getFirstRow("DMDomain"));
             Row syncRow = dobj.containsTable("DMDomainSyncDetails") ? dobj.getFirstRow("DMDomainSyncDetails") : null;

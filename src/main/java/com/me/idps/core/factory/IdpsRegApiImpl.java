@@ -4,10 +4,13 @@ import com.me.dmj.core.factory.DmFactoryKey;
 import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.dmj.core.factory.DmFactoryRegApi;
 import com.me.dmj.core.factory.DmSingletonIndicator;
+import com.me.dmj.core.queue.DmjQData;
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.crud.DMDomainListener;
+import com.me.idps.core.queue.IdpQTaskType;
 import com.me.idps.core.service.azure.AzureADAccessProvider;
 import com.me.idps.core.service.okta.OktaHandler;
+import com.me.idps.core.sync.asynch.DirectorySequenceAsynchImpl;
 import com.me.idps.core.sync.product.DirectoryProductAPI;
 
 import java.util.ArrayList;
@@ -16,8 +19,8 @@ import java.util.logging.Level;
 
 /**
  * Base registrar of an edition: pre-creates the singletons it lists, puts the classes its getters
- * return under the IdpFactoryKeys keys and hands its DMDomain listeners on. Null getters are
- * skipped, so an edition only overrides what it supplies.
+ * return under the IdpFactoryKeys keys, starts the sync engine on the IDP queues and hands its
+ * DMDomain listeners on. Null getters are skipped, so an edition only overrides what it supplies.
  */
 public abstract class IdpsRegApiImpl implements DmFactoryRegApi {
 
@@ -39,6 +42,11 @@ public abstract class IdpsRegApiImpl implements DmFactoryRegApi {
         register(keys.azureOauthApi, getAzureOauthImpl());
         register(keys.oktaApi, getOktaOauthImpl());
         register(keys.idpsProdImpl, getIdpsProductImpl());
+
+        // The sync engine consumes every queue the IDP task types run on.
+        for (IdpQTaskType taskType : IdpQTaskType.values()) {
+            DmjQData.getInstance().registerQueueProcessor(taskType.getQueueName(), DirectorySequenceAsynchImpl.getInstance());
+        }
 
         List<DMDomainListener> dmDomainListeners = getDMDomainListener();
         if (dmDomainListeners != null) {

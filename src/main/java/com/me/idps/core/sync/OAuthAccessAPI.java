@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -159,6 +161,31 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 		return selectQuery;
 	}
 
+
+	/**
+	 * The client registered for this provider's OAuth type (OAUTH_CLIENT_ID, and the decrypted
+	 * OAUTH_CLIENT_SECRET), limited by configureSelectQuery. Nothing registered gives empty properties.
+	 */
+	@Override
+	public Properties fetchMetadata(Long customerID, Long userID, Long dmDomainID) {
+		Properties metadata = new Properties();
+		try {
+			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OauthMetadata"));
+			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_METADATA_ID"));
+			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"));
+			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_SECRET"));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), getOAuthType(), 0));
+			DataObject dataObject = IdpsUtil.getPersistenceLite().get(configureSelectQuery(selectQuery, customerID, userID, dmDomainID));
+			if (dataObject != null && !dataObject.isEmpty()) {
+				Row row = dataObject.getFirstRow("OauthMetadata");
+				metadata.setProperty("OAUTH_CLIENT_ID", (String) row.get("OAUTH_CLIENT_ID"));
+				metadata.setProperty("OAUTH_CLIENT_SECRET", ApiFactoryProvider.getCryptoAPI().decrypt((String) row.get("OAUTH_CLIENT_SECRET"), 8));
+			}
+		} catch (Exception e) {
+			IDPSlogger.ERR.log(Level.SEVERE, "fetching oauth metadata", e);
+		}
+		return metadata;
+	}
 
 	protected String encode(String url) {
 		String encodeURL = null;

@@ -52,7 +52,7 @@ public final class DirectorySyncErrorHandler {
 			syncDetails.put("REMARKS", errorKey);
 			DMDomainSyncDetailsDataHandler.addOrUpdateADDomainSyncDetails(domainId, syncDetails);
 			DomainModel domainModel = DMDomainDataHandler.getDmDomainById(domainId);
-			if (domainModel == null) {
+			if (domainModel.getName() == null) {
 				domainModel = DomainModel.newBuilder().setDomainId(domainId).setName(dmDomainName != null ? String.valueOf(dmDomainName) : null).setCustomerId(customerId != null ? Long.valueOf(String.valueOf(customerId)) : null).setClientId(domainType).build();
 			}
 			IdpsAccessAPI idpsAccessAPI = IdpsFactoryProvider.getIdpsAccessAPI(domainType != null ? domainType : domainModel.getClientId());

@@ -97,30 +97,9 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 	private String getTenantSegment(String tenantId, Long dmDomainId) {
 		if (IdpsUtil.isStringEmpty(tenantId) && dmDomainId != null) {
 			DomainModel domainModel = DMDomainDataHandler.getDmDomainById(dmDomainId);
-			tenantId = domainModel == null ? null : domainModel.getTenantId();
+			tenantId = domainModel.getTenantId();
 		}
 		return IdpsUtil.isStringEmpty(tenantId) ? "organizations" : tenantId;
-	}
-
-	@Override
-	public Properties fetchMetadata(Long customerID, Long userID, Long dmDomainID) {
-		Properties metadata = new Properties();
-		try {
-			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OauthMetadata"));
-			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_METADATA_ID"));
-			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"));
-			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_SECRET"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), getOAuthType(), 0));
-			DataObject dataObject = IdpsUtil.getPersistenceLite().get(configureSelectQuery(selectQuery, customerID, userID, dmDomainID));
-			if (dataObject != null && !dataObject.isEmpty()) {
-				Row row = dataObject.getFirstRow("OauthMetadata");
-				metadata.setProperty("OAUTH_CLIENT_ID", (String) row.get("OAUTH_CLIENT_ID"));
-				metadata.setProperty("OAUTH_CLIENT_SECRET", (String) row.get("OAUTH_CLIENT_SECRET"));
-			}
-		} catch (Exception e) {
-			IDPSlogger.ERR.log(Level.SEVERE, "fetching oauth metadata", e);
-		}
-		return metadata;
 	}
 
 	@Override

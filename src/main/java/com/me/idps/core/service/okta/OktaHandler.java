@@ -91,27 +91,6 @@ public class OktaHandler extends OAuthAccessAPI {
 	}
 
 	@Override
-	public Properties fetchMetadata(Long customerID, Long userID, Long dmDomainID) {
-		Properties metadata = new Properties();
-		try {
-			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OauthMetadata"));
-			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_METADATA_ID"));
-			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"));
-			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_SECRET"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), getOAuthType(), 0));
-			DataObject dataObject = IdpsUtil.getPersistenceLite().get(configureSelectQuery(selectQuery, customerID, userID, dmDomainID));
-			if (dataObject != null && !dataObject.isEmpty()) {
-				Row row = dataObject.getFirstRow("OauthMetadata");
-				metadata.setProperty("OAUTH_CLIENT_ID", (String) row.get("OAUTH_CLIENT_ID"));
-				metadata.setProperty("OAUTH_CLIENT_SECRET", (String) row.get("OAUTH_CLIENT_SECRET"));
-			}
-		} catch (Exception e) {
-			IDPSlogger.ERR.log(Level.SEVERE, "fetching oauth metadata", e);
-		}
-		return metadata;
-	}
-
-	@Override
 	public String getInternalOauthUrlGenerator(String ip, String userAgentStr, Long customerID, Long dmDomainId, String domainName, String tenantId, Object userId, OauthState oauthState, boolean forcePrompt, Object additionalParams) throws Exception {
 		return OauthUrlRequestor.newBuilder().setRequestMeta(ip, userAgentStr).setCustomerId(customerID).setDomainId(dmDomainId).setDomainName(domainName)
 				.setTenantId(tenantId).setUserId((Long) userId).setOauthState(oauthState).setForcePrompt(forcePrompt).setAdditionalParams((String) additionalParams)

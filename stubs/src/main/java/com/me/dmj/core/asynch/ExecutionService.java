@@ -22,6 +22,9 @@ public final class ExecutionService {
     private static final Logger LOGGER = Logger.getLogger(ExecutionService.class.getName());
     private static final Map<ThreadPoolExecutorModel, Pool> POOLS = new ConcurrentHashMap<>();
     private static final Map<ThreadPoolExecutorModel, AtomicBoolean> MONOTONOUS_RUNS = new ConcurrentHashMap<>();
+    // A monotonous (housekeeping) request runs at a steady pace: at most one start a minute a pool.
+    private static final long MONOTONOUS_INTERVAL_MS = 60_000L;
+    private static final Map<ThreadPoolExecutorModel, Long> MONOTONOUS_STARTS = new ConcurrentHashMap<>();
     private static final ThreadLocal<ThreadPoolExecutorModel> CURRENT_POOL = new ThreadLocal<>();
 
     private ExecutionService() {
@@ -50,12 +53,15 @@ public final class ExecutionService {
         POOLS.computeIfAbsent(aer.tpe, Pool::new).submit(aer.partitionFeed, run);
     }
 
-    // Starts the factory's request on the pool unless a run started this way is still queued or running there.
+    // Starts the factory's request on the pool unless a run started this way is still queued or running
+    // there, or one started less than a minute ago.
     public static void executeMonotonousAsynchronously(Function<ThreadPoolExecutorModel, ? extends AsyncExecReq<?>> aerSupplier, ThreadPoolExecutorModel tpe) {
         AtomicBoolean busy = MONOTONOUS_RUNS.computeIfAbsent(tpe, k -> new AtomicBoolean());
-        if (!busy.compareAndSet(false, true)) {
+        long now = System.currentTimeMillis();
+        if (now - MONOTONOUS_STARTS.getOrDefault(tpe, 0L) < MONOTONOUS_INTERVAL_MS || !busy.compareAndSet(false, true)) {
             return;
         }
+        MONOTONOUS_STARTS.put(tpe, now);
         try {
             AsyncExecReq<?> aer = aerSupplier.apply(tpe);
             aer.afterRun = () -> busy.set(false);

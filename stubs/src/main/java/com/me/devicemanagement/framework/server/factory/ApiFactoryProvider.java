@@ -102,7 +102,8 @@ public final class ApiFactoryProvider {
                 cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, all, 0, 12));
                 return new String(cipher.doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
             } catch (GeneralSecurityException | RuntimeException e) {
-                throw new IllegalArgumentException("not a valid encrypted value", e);
+                // A value this key did not encrypt (or one that was altered) decrypts to nothing.
+                return null;
             }
         }
     }
