@@ -55,9 +55,11 @@ public class IdpServer {
 	 * Starts on host.idp.port with host.idp.data, and points the providers' base-URL settings that are not given
 	 * at this server.
 	 */
+	private static final String[] PROVIDER_URL_SETTINGS = {"idps.azure.loginUrl", "idps.azure.graphUrl", "idps.okta.url"};
+
 	public static IdpServer startFromSettings() throws IOException {
 		IdpServer idp = fromFile(System.getProperty("host.idp.data")).start(Integer.getInteger("host.idp.port", 0));
-		for (String key : new String[] {"idps.azure.loginUrl", "idps.azure.graphUrl", "idps.okta.url"}) {
+		for (String key : PROVIDER_URL_SETTINGS) {
 			if (System.getProperty(key) == null) {
 				System.setProperty(key, idp.getBaseUrl());
 			}
@@ -74,6 +76,12 @@ public class IdpServer {
 
 	public synchronized void stop() {
 		if (server != null) {
+			// Settings that point at this stand-in are dropped with it, so a restart points them anew.
+			for (String key : PROVIDER_URL_SETTINGS) {
+				if (getBaseUrl().equals(System.getProperty(key))) {
+					System.clearProperty(key);
+				}
+			}
 			server.stop(0);
 			server = null;
 		}
