@@ -3,7 +3,6 @@ package host;
 
 import com.adventnet.authentication.PAM;
 import com.adventnet.db.api.RelationalAPI;
-import org.json.JSONObject;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -34,15 +33,14 @@ public class HostLogin extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Long loginId = null;
         try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement statement = connection.prepareStatement("SELECT l.LOGIN_ID, l.PASSWORD FROM AaaLogin l"
+             PreparedStatement statement = connection.prepareStatement("SELECT l.LOGIN_ID FROM AaaLogin l"
                      + " JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAccountStatusExtn s ON s.ACCOUNT_ID = a.ACCOUNT_ID"
-                     + " WHERE l.NAME = ? AND s.STATUS = 0 AND s.REMARKS = 1")) {
+                     + " WHERE l.NAME = ? AND l.PASSWORD = ? AND s.STATUS = 0 AND s.REMARKS = 1")) {
             statement.setString(1, request.getParameter("user_name"));
+            statement.setString(2, request.getParameter("password"));
             try (ResultSet rs = statement.executeQuery()) {
-                while (loginId == null && rs.next()) {
-                    if (rs.getString(2) != null && rs.getString(2).equals(request.getParameter("password"))) {
-                        loginId = rs.getLong(1);
-                    }
+                if (rs.next()) {
+                    loginId = rs.getLong(1);
                 }
             }
         } catch (Exception e) {
@@ -54,15 +52,12 @@ public class HostLogin extends HttpServlet {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
-        HttpSession session = startSession(request, loginId);
-        response.setContentType("application/json");
-        response.getWriter().write(new JSONObject().put("USER_ID", session.getAttribute("USER_ID")).put("LOGIN_ID", loginId)
-                .put("CUSTOMER_ID", session.getAttribute("CUSTOMER_ID")).toString());
+        startSession(request, loginId);
     }
 
     // Replaces the request's session with one signed in as the login: USER_ID, LOGIN_ID, CUSTOMER_ID, j_username and DOMAINNAME,
     // and records it as an ACTIVE AaaAccSession row until the session ends.
-    public static HttpSession startSession(HttpServletRequest request, long loginId) {
+    private static void startSession(HttpServletRequest request, long loginId) {
         HttpSession old = request.getSession(false);
         if (old != null) {
             old.invalidate();
@@ -71,21 +66,17 @@ public class HostLogin extends HttpServlet {
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             long accountId;
             try (PreparedStatement statement = connection.prepareStatement("SELECT l.USER_ID, l.NAME, l.DOMAINNAME, a.ACCOUNT_ID,"
-                    + " (SELECT MIN(m.CUSTOMER_ID) FROM LoginUserCustomerMapping m WHERE m.DC_USER_ID = l.USER_ID),"
-                    + " (SELECT MIN(c.CUSTOMER_ID) FROM CustomerInfo c)"
+                    + " (SELECT MIN(m.CUSTOMER_ID) FROM LoginUserCustomerMapping m WHERE m.DC_USER_ID = l.USER_ID)"
                     + " FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID WHERE l.LOGIN_ID = ?")) {
                 statement.setLong(1, loginId);
                 try (ResultSet rs = statement.executeQuery()) {
-                    if (!rs.next()) {
-                        throw new IllegalArgumentException("no account for login " + loginId);
-                    }
+                    rs.next();
                     session.setAttribute("USER_ID", rs.getLong(1));
                     session.setAttribute("LOGIN_ID", loginId);
                     session.setAttribute("j_username", rs.getString(2));
                     session.setAttribute(PAM.DOMAINNAME, rs.getString(3));
                     accountId = rs.getLong(4);
-                    Long mapped = rs.getObject(5, Long.class);
-                    session.setAttribute("CUSTOMER_ID", mapped != null ? mapped : rs.getObject(6, Long.class));
+                    session.setAttribute("CUSTOMER_ID", rs.getObject(5, Long.class));
                 }
             }
             try (PreparedStatement statement = connection.prepareStatement("INSERT INTO AaaAccSession (ACCOUNT_ID, STATUS) VALUES (?, 'ACTIVE')", Statement.RETURN_GENERATED_KEYS)) {
@@ -106,7 +97,6 @@ public class HostLogin extends HttpServlet {
             session.invalidate();
             throw new IllegalStateException("could not start a session for login " + loginId, e);
         }
-        return session;
     }
 
     // Ends every live session of the login.
@@ -117,7 +107,7 @@ public class HostLogin extends HttpServlet {
                 try {
                     session.invalidate();
                 } catch (IllegalStateException alreadyEnded) {
-                    LOGGER.log(Level.FINE, "session {0} already ended", session.getId());
+                    // ended meanwhile
                 }
             }
         }

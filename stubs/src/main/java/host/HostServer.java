@@ -10,7 +10,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.servlet.ServletContainer;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,15 +19,12 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class HostServer {
 
-    private static final Logger LOGGER = Logger.getLogger(HostServer.class.getName());
-    private static final Pattern FIRST_TABLE = Pattern.compile("CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\"?(\\w+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FIRST_TABLE = Pattern.compile("CREATE TABLE (\\w+)");
     // A host registers each registrar once per process, however often the server is restarted.
     private static final Set<String> REGISTERED = new HashSet<>();
     private static Server server;
@@ -80,17 +76,9 @@ public final class HostServer {
     }
 
     private static void register(String name) throws Exception {
-        if (name.isEmpty() || !REGISTERED.add(name)) {
-            return;
+        if (REGISTERED.add(name)) {
+            ((DmFactoryRegApi) Class.forName(name).getDeclaredConstructor().newInstance()).register();
         }
-        Class<?> registrar;
-        try {
-            registrar = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            LOGGER.log(Level.WARNING, "registrar {0} is not in the build yet", name);
-            return;
-        }
-        ((DmFactoryRegApi) registrar.getDeclaredConstructor().newInstance()).register();
     }
 
     // The host's scheduler runs the module's startup task once the server is up.
@@ -104,13 +92,13 @@ public final class HostServer {
         try (Connection connection = DriverManager.getConnection(url)) {
             for (String file : new String[]{"host-schema.sql", "idps-schema.sql"}) {
                 String sql = read(file);
-                Matcher table = FIRST_TABLE.matcher(sql == null ? "" : sql);
-                if (sql == null || table.find() && tableExists(connection, table.group(1))) {
+                Matcher table = FIRST_TABLE.matcher(sql);
+                if (table.find() && tableExists(connection, table.group(1))) {
                     continue;
                 }
                 try (Statement statement = connection.createStatement()) {
                     for (String part : sql.split(";\\s*(\\r?\\n|$)")) {
-                        if (!part.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
+                        if (!part.trim().isEmpty()) {
                             statement.execute(part);
                         }
                     }
@@ -126,12 +114,8 @@ public final class HostServer {
     }
 
     private static String read(String resource) {
-        InputStream in = HostServer.class.getClassLoader().getResourceAsStream(resource);
-        if (in == null) {
-            return null;
-        }
-        try (Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        try (Scanner scanner = new Scanner(HostServer.class.getClassLoader().getResourceAsStream(resource), StandardCharsets.UTF_8.name())) {
+            return scanner.useDelimiter("\\A").next();
         }
     }
 }

@@ -167,7 +167,7 @@ public class IdpsOPEnvImpl implements IdpsProdEnvAPI
 	}
 
 	/**
-	 * On-premise serves one application account, so the response needs no change.
+	 * On-premise serves one application account, so neither the response nor the URI changes.
 	 */
 	@Override
 	public Response handleMultiAppAccount(Response response)
@@ -178,7 +178,6 @@ public class IdpsOPEnvImpl implements IdpsProdEnvAPI
 	@Override
 	public void handleMultiAppAccount(StringBuilder redirectUriBuilder)
 	{
-		IDPSlogger.OAUTH.log(Level.FINE, "single app account : {0}", redirectUriBuilder);
 	}
 
 	/**

@@ -3,9 +3,8 @@ package com.me.idps.op;
 import com.me.dmj.core.factory.DmSingletonIndicator;
 
 /**
- * On-premise primary keys come from the database's own identity columns, so unlike the SaaS
- * range helpers (IdpsProdEnvAPI.getSasRange) this allocator hands out no ranges; it is kept as the
- * edition's singleton.
+ * On-premise primary keys come from the database's identity columns, so this singleton hands out
+ * no SaaS ranges.
  */
 final class OPpkSynchAllocator implements DmSingletonIndicator
 {

@@ -1,6 +1,7 @@
 package com.me.idps.op;
 
 import com.adventnet.ds.query.SelectQuery;
+import com.me.devicemanagement.framework.server.ad.ADAccessHandler;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.idps.core.IDPSlogger;
@@ -9,12 +10,14 @@ import com.me.idps.core.factory.IdpsAccessAPI;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.model.obj.IdpObj;
 import com.me.idps.core.queue.adasynch.PreSyncTaskModel;
+import com.me.idps.core.sync.asynch.DirectoryDataReceiver;
 import com.me.idps.core.sync.delta.SyncObjectListModel;
 import com.me.idps.core.util.DirectoryGroupOnConfig;
 
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,9 +28,8 @@ import java.util.logging.Level;
 import org.json.JSONObject;
 
 /**
- * The on-premise Active Directory (domain type 2), not reached through OAuth. The directory is read
- * through the host's AD access; this host has none, so no domain controller is reachable: lookups
- * find nothing, passwords do not validate and a fetch fails.
+ * The on-premise Active Directory (domain type 2), not reached through OAuth: the directory is read
+ * through the host's AD access.
  */
 public class OnpremiseADAccessProvider implements IdpsAccessAPI
 {
@@ -68,44 +70,55 @@ public class OnpremiseADAccessProvider implements IdpsAccessAPI
 	@Override
 	public boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception
 	{
-		return false;
+		Properties user = ADAccessHandler.getInstance().bind(netBIOSName, domainUserName, domainPassword, Arrays.asList("memberOf"), customerID);
+		Object memberOf = user == null ? null : user.get("memberOf");
+		return memberOf instanceof List && !Collections.disjoint((List<?>) memberOf, distinguishedNames);
 	}
 
 	@Override
 	public List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception
 	{
-		return new ArrayList();
+		return ADAccessHandler.getInstance().search(netBIOSName, resourceType, listAttributes, filter, customerID);
 	}
 
 	@Override
 	public Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception
 	{
-		return new Properties();
+		List<Properties> found = ADAccessHandler.getInstance().search(netBIOSName, resourceType, listAttributes, "(name=" + name + ")", customerID);
+		return found.isEmpty() ? new Properties() : found.get(0);
 	}
 
 	@Override
 	public Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID)
 	{
-		return new Properties();
+		Properties user = ADAccessHandler.getInstance().bind(netBIOSName, userName, password, listAttributes, customerID);
+		return user == null ? new Properties() : user;
 	}
 
 	@Override
 	public boolean validatePassword(String netBIOSName, String userName, String password, Long customerID)
 	{
-		return false;
+		return ADAccessHandler.getInstance().bind(netBIOSName, userName, password, new ArrayList(), customerID) != null;
 	}
 
 	@Override
 	public void fetchBulkADData(DomainModel domainModel, SyncObjectListModel syncObjects, boolean doFullSync) throws Exception
 	{
-		IDPSlogger.SYNC.log(Level.WARNING, "domain controller of {0} not reachable", domainModel.getName());
-		throw new DmjAPIException(DmjCoreErr.getInstance().internalServerError);
+		if (!isADDomainReachable(domainModel)) {
+			IDPSlogger.SYNC.log(Level.WARNING, "domain controller of {0} not reachable", domainModel.getName());
+			throw new DmjAPIException(DmjCoreErr.getInstance().internalServerError);
+		}
+		List<Integer> types = syncObjects.getSyncObjectTypes();
+		for (int i = 0; i < types.size(); i++) {
+			List<Properties> objects = getAvailableADObjectList(domainModel.getName(), types.get(i), null, null, domainModel.getCustomerId());
+			DirectoryDataReceiver.proccessFetchedADData(new ArrayList<>(objects), domainModel.getName(), domainModel.getCustomerId(), types.get(i), i == 0, i == types.size() - 1);
+		}
 	}
 
 	@Override
 	public boolean isADDomainReachable(DomainModel domainModel)
 	{
-		return false;
+		return ADAccessHandler.getInstance().isDomainControllerReachable(domainModel.getName(), domainModel.getCustomerId());
 	}
 
 	@Override

@@ -15,9 +15,7 @@ public final class I18N {
     static {
         for (String file : new String[]{"host-messages.properties", "idps-messages.properties"}) {
             try (InputStream in = I18N.class.getClassLoader().getResourceAsStream(file)) {
-                if (in != null) {
-                    MESSAGES.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
+                MESSAGES.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read " + file, e);
             }

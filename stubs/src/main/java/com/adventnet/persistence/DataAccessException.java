@@ -2,14 +2,6 @@
 package com.adventnet.persistence;
 
 public class DataAccessException extends Exception {
-	public DataAccessException(String message) {
-		super(message);
-	}
-
-	public DataAccessException(Throwable cause) {
-		super(cause);
-	}
-
 	public DataAccessException(String message, Throwable cause) {
 		super(message, cause);
 	}

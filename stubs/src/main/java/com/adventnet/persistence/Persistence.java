@@ -55,8 +55,7 @@ public class Persistence {
 		}
 		Map<String, List<Integer>> tables = new LinkedHashMap<>();
 		for (int i = 0; i < columns.size(); i++) {
-			String table = columns.get(i).getTableAlias();
-			tables.computeIfAbsent(table == null ? "" : table, k -> new ArrayList<>()).add(i);
+			tables.computeIfAbsent(columns.get(i).getTableAlias(), k -> new ArrayList<>()).add(i);
 		}
 		WritableDataObject dataObject = new WritableDataObject();
 		Map<String, Set<List<Object>>> seen = new LinkedHashMap<>();
@@ -95,22 +94,6 @@ public class Persistence {
 		return save(dataObject);
 	}
 
-	/** Deletes every row the data object holds, by primary key. */
-	public void delete(DataObject dataObject) throws DataAccessException {
-		WritableDataObject dobj = (WritableDataObject) dataObject;
-		try (Connection connection = relationalAPI.getConnection()) {
-			for (Row row : dobj.allRows()) {
-				List<Object> values = new ArrayList<>();
-				String where = primaryKeyWhere(connection, row, values);
-				try (PreparedStatement ps = relationalAPI.prepare(connection, "DELETE FROM " + Column.quote(row.getTableName()) + where, values)) {
-					ps.executeUpdate();
-				}
-			}
-		} catch (SQLException e) {
-			throw new DataAccessException(e.getMessage(), e);
-		}
-	}
-
 	private DataObject save(DataObject dataObject) throws DataAccessException {
 		WritableDataObject dobj = (WritableDataObject) dataObject;
 		try (Connection connection = relationalAPI.getConnection()) {
@@ -144,16 +127,12 @@ public class Persistence {
 		String table = Column.quote(row.getTableName());
 		List<Object> values = new ArrayList<>(row.values().values());
 		StringBuilder sb = new StringBuilder("INSERT INTO ").append(table);
-		if (values.isEmpty()) {
-			sb.append(" DEFAULT VALUES");
-		} else {
-			StringBuilder marks = new StringBuilder();
-			for (String column : row.values().keySet()) {
-				sb.append(marks.length() == 0 ? " (" : ", ").append(Column.quote(column));
-				marks.append(marks.length() == 0 ? "?" : ", ?");
-			}
-			sb.append(") VALUES (").append(marks).append(')');
+		StringBuilder marks = new StringBuilder();
+		for (String column : row.values().keySet()) {
+			sb.append(marks.length() == 0 ? " (" : ", ").append(Column.quote(column));
+			marks.append(marks.length() == 0 ? "?" : ", ?");
 		}
+		sb.append(") VALUES (").append(marks).append(')');
 		List<String> unset = new ArrayList<>();
 		try (ResultSet rs = connection.getMetaData().getColumns(null, connection.getSchema(), row.getTableName().toUpperCase(Locale.ROOT), null)) {
 			while (rs.next()) {

@@ -53,14 +53,9 @@ public class Row {
 		return value == null ? null : value.toString();
 	}
 
-	/** The database type name ("INTEGER", "BIGINT", "CHARACTER VARYING", ...). */
+	/** The database type name ("INTEGER", "BIGINT", "CHARACTER VARYING", ...) of a column read from the database. */
 	public String getColumnType(String columnName) {
-		String type = types.get(key(columnName));
-		if (type != null) {
-			return type;
-		}
-		Object value = values.get(key(columnName));
-		return value instanceof Integer ? "INTEGER" : value instanceof Long ? "BIGINT" : value instanceof byte[] ? "BINARY VARYING" : value == null ? null : "CHARACTER VARYING";
+		return types.get(key(columnName));
 	}
 
 	/** Sets a value read from the database, with its type; not counted as a change. */
@@ -75,12 +70,6 @@ public class Row {
 
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder(tableName).append('{');
-		for (Map.Entry<String, Object> entry : values.entrySet()) {
-			Object value = entry.getValue();
-			sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(entry.getKey()).append('=')
-					.append(value instanceof byte[] ? "<" + ((byte[]) value).length + " bytes>" : value);
-		}
-		return sb.append('}').toString();
+		return tableName + values;
 	}
 }

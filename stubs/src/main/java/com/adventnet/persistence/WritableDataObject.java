@@ -27,12 +27,6 @@ public class WritableDataObject implements DataObject {
 		tables.computeIfAbsent(row.getTableName().toUpperCase(Locale.ROOT), k -> new ArrayList<>()).add(row);
 	}
 
-	List<Row> allRows() {
-		List<Row> all = new ArrayList<>();
-		tables.values().forEach(all::addAll);
-		return all;
-	}
-
 	public boolean isEmpty() {
 		for (List<Row> rows : tables.values()) {
 			if (!rows.isEmpty()) {
@@ -71,7 +65,7 @@ public class WritableDataObject implements DataObject {
 	public Iterator<Row> getRows(String tableName, Criteria criteria) {
 		List<Row> matching = new ArrayList<>();
 		for (Row row : rows(tableName)) {
-			if (criteria == null || criteria.matches(row)) {
+			if (criteria.matches(row)) {
 				matching.add(row);
 			}
 		}
@@ -84,12 +78,7 @@ public class WritableDataObject implements DataObject {
 	}
 
 	public void updateRow(Row row) {
-		if (!rows(row.getTableName()).contains(row)) {
-			load(row);
-		}
-		if (!added.contains(row)) {
-			updated.add(row);
-		}
+		updated.add(row);
 	}
 
 	@Override

@@ -2,11 +2,8 @@ package com.me.idps.core.crud;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,36 +28,18 @@ public class DMDomainDataHandler {
     private DMDomainDataHandler() {
     }
 
-    /**
-     * The full model: the DMDomain row plus its DMDomainSyncDetails row when there is one.
-     */
     public static DomainModel getDmDomainById(Long domainId) {
-        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DMDomain"));
-        selectQuery.addJoin(new Join("DMDomain", "DMDomainSyncDetails", new String[]{"DOMAIN_ID"}, new String[]{"DM_DOMAIN_ID"}, Join.LEFT_JOIN));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
         try {
-            DataObject dobj = IdpsUtil.getPersistenceLite().get(selectQuery);
-            // No row (a state of a first integration has no domain yet) gives an empty model, so
-            // callers read null name and tenant instead of failing.
-            if (dobj == null || !dobj.containsTable("DMDomain")) {
-                return DomainModel.newBuilder().setDomainId(domainId).build();
-            }
-            DomainModel.Builder builder = toBuilder(dobj.getFirstRow("DMDomain"));
-            Row syncRow = dobj.containsTable("DMDomainSyncDetails") ? dobj.getFirstRow("DMDomainSyncDetails") : null;
-            if (syncRow != null) {
-                builder.setFetchStatus(syncRow.getInt("FETCH_STATUS")).setRemarks(syncRow.getString("REMARKS"))
-                        .setLastSyncInitiatedAt(syncRow.getLong("LAST_SYNC_INITIATED"));
-            }
-            return builder.build();
+            DomainModel domainModel = getVitalsDmDomainById(domainId);
+            // No row (a state of a first integration has no domain yet) gives a model of the id alone,
+            // so callers read null name and tenant instead of failing.
+            return domainModel != null ? domainModel : DomainModel.newBuilder().setDomainId(domainId).build();
         } catch (DataAccessException e) {
             IDPSlogger.ERR.log(Level.SEVERE, "could not get domain " + domainId, e);
             throw new DmjAPIException(DmjCoreErr.getInstance().internalServerError);
         }
     }
 
-    /**
-     * The DMDomain row alone, without its sync details.
-     */
     public static DomainModel getVitalsDmDomainById(Long domainId) throws DataAccessException {
         return getFirstDomain(new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
     }
@@ -70,14 +49,14 @@ public class DMDomainDataHandler {
     }
 
     /**
-     * The domain row's non-null columns keyed by column name; empty when no domain matches.
+     * The domain's non-null DOMAIN_ID and TENANT_ID; empty when no domain matches.
      */
     public static Properties getDomainProps(String name, Long customerId) throws DataAccessException {
         Properties props = new Properties();
         DataObject dobj = IdpsUtil.getPersistenceLite().get("DMDomain", getNameCri(name, customerId));
         if (dobj != null && dobj.containsTable("DMDomain")) {
             Row row = dobj.getFirstRow("DMDomain");
-            for (String col : new String[]{"DOMAIN_ID", "NAME", "CUSTOMER_ID", "CLIENT_ID", "TENANT_ID", "AD_DOMAIN_NAME", "DC_NAME"}) {
+            for (String col : new String[]{"DOMAIN_ID", "TENANT_ID"}) {
                 Object value = row.get(col);
                 if (value != null) {
                     props.put(col, value);

@@ -6,12 +6,10 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.util.IdpsUtil;
 
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Level;
 
 /**
  * Writes DMDomain rows.
@@ -43,7 +41,6 @@ public class DomainDataPopulator {
             dobj.updateRow(row);
             dobj = IdpsUtil.getPersistenceLite().update(dobj);
         }
-        IDPSlogger.SOM.log(Level.INFO, "{0} DMDomain {1}", new Object[]{isNew ? "added" : "updated", row.get("DOMAIN_ID")});
         return dobj;
     }
 }

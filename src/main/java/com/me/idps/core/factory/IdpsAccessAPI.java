@@ -8,6 +8,7 @@ import com.me.idps.core.sync.delta.SyncObjectListModel;
 import com.me.idps.core.util.DirectoryGroupOnConfig;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -33,19 +34,35 @@ public interface IdpsAccessAPI {
 
     void handleSuccess(String dmDomainName, Long customerID, Long dmDomainID);
 
-    boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception;
+    // Look-ups only an LDAP directory answers; nothing in the module calls them.
+    default boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception {
+        return false;
+    }
 
-    List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception;
+    default List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception {
+        return new ArrayList();
+    }
 
-    Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception;
+    default Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception {
+        return new Properties();
+    }
 
-    Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID);
+    default Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID) {
+        return new Properties();
+    }
 
-    boolean validatePassword(String netBIOSName, String userName, String password, Long customerID);
+    default boolean validatePassword(String netBIOSName, String userName, String password, Long customerID) {
+        return false;
+    }
+
+    default boolean isADDomainReachable(DomainModel domainModel) {
+        return true;
+    }
+
+    default void doHealthCheck(Connection connection) {
+    }
 
     void fetchBulkADData(DomainModel domainModel, SyncObjectListModel syncObjects, boolean doFullSync) throws Exception;
-
-    boolean isADDomainReachable(DomainModel domainModel);
 
     int getResourceType(int resType);
 
@@ -54,8 +71,6 @@ public interface IdpsAccessAPI {
     Set<Integer> getDefaultSyncObjectTypes();
 
     boolean alwaysDoFullSync();
-
-    void doHealthCheck(Connection connection);
 
     boolean handleError(DomainModel domainModel, Throwable thrown, String errorType);
 

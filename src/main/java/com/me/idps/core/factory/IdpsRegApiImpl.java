@@ -48,13 +48,9 @@ public abstract class IdpsRegApiImpl implements DmFactoryRegApi {
             DmjQData.getInstance().registerQueueProcessor(taskType.getQueueName(), DirectorySequenceAsynchImpl.getInstance());
         }
 
-        List<DMDomainListener> dmDomainListeners = getDMDomainListener();
-        if (dmDomainListeners != null) {
-            for (DMDomainListener dmDomainListener : dmDomainListeners) {
-                DMDomainListener.addListener(dmDomainListener);
-            }
+        for (DMDomainListener dmDomainListener : getDMDomainListener()) {
+            DMDomainListener.addListener(dmDomainListener);
         }
-        IDPSlogger.AUDIT.log(Level.INFO, "registered {0}", getClass().getName());
     }
 
     private static <T> void register(DmFactoryKey<T> key, Class<? extends T> impl) {

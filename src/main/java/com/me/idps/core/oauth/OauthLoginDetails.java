@@ -37,10 +37,6 @@ public class OauthLoginDetails {
         return tenantId;
     }
 
-    public Long getCustomerId() {
-        return customerId;
-    }
-
     public String getDomainName() {
         return domainName;
     }

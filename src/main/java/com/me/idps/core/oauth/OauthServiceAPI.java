@@ -25,7 +25,12 @@ public interface OauthServiceAPI {
      */
     JSONObject generateTokens(Long customerID, Long userID, Long dmDomainId, String clientId, String clientSecret, String code, String scope, String encryptedNonce, OauthState os, @Deprecated String additionalParams) throws OauthException;
 
-    boolean revokeTokens(String clientId, String clientSecret, String refreshToken);
+    /**
+     * Nothing in the module revokes a grant.
+     */
+    default boolean revokeTokens(String clientId, String clientSecret, String refreshToken) {
+        return false;
+    }
 
     String getAuthorizeUrl(SecurityRequestWrapper srw, OauthUrlRequestor our, String redirectUrl);
 
@@ -35,14 +40,18 @@ public interface OauthServiceAPI {
         return OAuthStateImpl.LOGIN_SCOPE;
     }
 
-    OauthState getReIntegStateImpl();
+    default OauthState getReIntegStateImpl() {
+        return OAuthStateImpl.INTEGRATION;
+    }
 
     /**
      * OAUTH_CLIENT_ID and OAUTH_CLIENT_SECRET (plain) of the client registered for this provider.
      */
     Properties fetchMetadata(Long customerID, Long userID, Long dmDomainID);
 
-    boolean isDomainSpecificOauth();
+    default boolean isDomainSpecificOauth() {
+        return false;
+    }
 
     String getLoginHint(JSONObject payloadJson, String idToken);
 
@@ -53,5 +62,13 @@ public interface OauthServiceAPI {
         return false;
     }
 
-    String getInternalOauthUrlGenerator(String ip, String userAgentStr, Long customerID, Long dmDomainId, String domainName, String tenantId, Object userId, OauthState oauthState, boolean forcePrompt, Object additionalParams) throws Exception;
+    int getDomainType();
+
+    int getOAuthType();
+
+    default String getInternalOauthUrlGenerator(String ip, String userAgentStr, Long customerID, Long dmDomainId, String domainName, String tenantId, Object userId, OauthState oauthState, boolean forcePrompt, Object additionalParams) throws Exception {
+        return OauthUrlRequestor.newBuilder().setRequestMeta(ip, userAgentStr).setCustomerId(customerID).setDomainId(dmDomainId).setDomainName(domainName)
+                .setTenantId(tenantId).setUserId((Long) userId).setOauthState(oauthState).setForcePrompt(forcePrompt).setAdditionalParams((String) additionalParams)
+                .setDomainType(getDomainType()).setOauthType(getOAuthType()).build().getOauthUrlGenerator();
+    }
 }

@@ -4,7 +4,11 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -20,7 +24,6 @@ import com.me.idps.core.crud.DMDomainListener;
 import com.me.idps.core.factory.IdpsAccessAPI;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DomainModel;
-import com.me.idps.core.oauth.model.DecodedTokenModel;
 import com.me.idps.core.oauth.model.meta.OAuthAccessTokenModel;
 import com.me.idps.core.sync.events.IdpEventConstants;
 import com.me.idps.core.sync.product.DirProdImplRequest;
@@ -41,7 +44,6 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -144,9 +146,9 @@ public final class OauthUtil implements DmSingletonIndicator {
 	}
 
 	/**
-	 * Integrates the directory the admin consented to: exchanges the code at the provider, checks
-	 * the id_token's nonce, adds or updates its DMDomain row, stores the tokens, resets its sync
-	 * details and queues its sync.
+	 * Integrates the directory the admin consented to: exchanges the code at the provider (which
+	 * checks the id_token's nonce), adds or updates its DMDomain row, stores the tokens, resets its
+	 * sync details and queues its sync.
 	 */
 	public void doOauthIntegration(String authCode, String nonce, Long domainId, Integer domainType, Long userId, Long customerId, OauthState oauthState, @Deprecated String additionalParams) throws Exception {
 		IdpsAccessAPI idpsAccessAPI = IdpsFactoryProvider.getIdpsAccessAPI(domainType);
@@ -160,11 +162,6 @@ public final class OauthUtil implements DmSingletonIndicator {
 		JSONObject resp = oauthImpl.generateTokens(customerId, userId, domainId, clientId, clientSecret, authCode, scope, nonce, oauthState, additionalParams);
 		if (resp == null || !resp.has("domain")) {
 			throw new OauthException("unavailable");
-		}
-		String idToken = resp.optString("id_token", null);
-		if (!IdpsUtil.isStringEmpty(idToken)) {
-			// Throws unauthorized when the id_token does not carry this state's nonce.
-			DecodedTokenModel.build(oauthType, idToken, null, nonce);
 		}
 
 		JSONObject domain = resp.getJSONObject("domain");
@@ -186,7 +183,10 @@ public final class OauthUtil implements DmSingletonIndicator {
 		Long dmDomainId = domainModel.getDomainId();
 		IDPSlogger.OAUTH.log(Level.INFO, "{0} domain {1} id {2} through {3}", new Object[]{isNew ? "added" : "re-integrated", domainName, dmDomainId, oauthState});
 
-		storeTokens(getMetadataId(oauthType, clientId), customerId, dmDomainId, resp.getJSONArray("tokens").toList(), getScope(resp.opt("scope"), scope));
+		// The providers answer the granted scopes as a String[].
+		Object granted = resp.opt("scope");
+		storeTokens(getMetadataId(oauthType, clientId, customerId), customerId, dmDomainId, resp.getJSONArray("tokens").toList(),
+				granted instanceof String[] ? String.join(" ", (String[]) granted) : scope);
 
 		HashMap<String, Object> syncDetails = new HashMap<>();
 		syncDetails.put("FETCH_STATUS", SYNC_IDLE_FETCH_STATUS);
@@ -203,21 +203,17 @@ public final class OauthUtil implements DmSingletonIndicator {
 		}
 	}
 
-	private static String getScope(Object respScope, String requestedScope) {
-		if (respScope instanceof JSONArray) {
-			StringBuilder sb = new StringBuilder();
-			for (Object s : (JSONArray) respScope) {
-				sb.append(sb.length() > 0 ? " " : "").append(s);
-			}
-			return sb.toString();
-		}
-		return respScope instanceof String ? (String) respScope : requestedScope;
-	}
-
-	private static Long getMetadataId(int oauthType, String clientId) throws DataAccessException {
-		Criteria criteria = new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), oauthType, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"), clientId, QueryConstants.EQUAL));
-		DataObject dobj = IdpsUtil.getPersistenceLite().get("OauthMetadata", criteria);
+	/**
+	 * The customer's registered client: the same client may be registered for several customers.
+	 */
+	private static Long getMetadataId(int oauthType, String clientId, Long customerId) throws DataAccessException {
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OauthMetadata"));
+		selectQuery.addJoin(new Join("OauthMetadata", "OAuthMetaPurposeRel", new String[]{"OAUTH_METADATA_ID"}, new String[]{"OAUTH_METADATA_ID"}, Join.INNER_JOIN));
+		selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_METADATA_ID"));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), oauthType, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"), clientId, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("OAuthMetaPurposeRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+		DataObject dobj = IdpsUtil.getPersistenceLite().get(selectQuery);
 		if (dobj == null || !dobj.containsTable("OauthMetadata")) {
 			throw new DmjAPIException(IdpOauthCoreErr.getInstance().invalidClient);
 		}

@@ -1,14 +1,12 @@
 package com.me.idps.core.oauth;
 
-import java.sql.Connection;
-
 /**
  * The connection holding the row lock of the OAuth validation running on this thread, so that
  * updates made during it join the same transaction.
  */
 public final class RowLockingConnectionThreadLocale {
 
-    private static final ThreadLocal<Connection> CONNECTION_TL = new ThreadLocal<>();
+    private static final ThreadLocal<Object> CONNECTION_TL = new ThreadLocal<>();
 
     private RowLockingConnectionThreadLocale() {
     }
@@ -18,7 +16,7 @@ public final class RowLockingConnectionThreadLocale {
     }
 
     public static void setConnectionTl(Object connection) {
-        CONNECTION_TL.set((Connection) connection);
+        CONNECTION_TL.set(connection);
     }
 
     public static void clearConnectionTl() {

@@ -24,8 +24,8 @@ public class DMDomainSyncDetailsDataHandler {
      * The column's value, or null when the domain has no sync details row.
      */
     public static Object getDMdomainSyncDetail(Long dmDomainId, String column) throws DataAccessException {
-        DataObject dobj = getSyncDetails(dmDomainId);
-        return dobj != null && dobj.containsTable("DMDomainSyncDetails") ? dobj.getFirstRow("DMDomainSyncDetails").get(column) : null;
+        Row row = getSyncDetails(dmDomainId).getFirstRow("DMDomainSyncDetails");
+        return row != null ? row.get(column) : null;
     }
 
     public static void addOrUpdateADDomainSyncDetails(Long dmDomainId, String column, Object value) throws DataAccessException {
@@ -36,23 +36,22 @@ public class DMDomainSyncDetailsDataHandler {
 
     /**
      * Sets the given columns on the domain's row, adding the row when it does not exist yet.
+     * Synchronized so that two first writes for a domain do not both insert.
      */
-    public static void addOrUpdateADDomainSyncDetails(Long dmDomainId, HashMap<String, Object> values) throws DataAccessException {
+    public static synchronized void addOrUpdateADDomainSyncDetails(Long dmDomainId, HashMap<String, Object> values) throws DataAccessException {
         DataObject dobj = getSyncDetails(dmDomainId);
-        boolean isNew = dobj == null || !dobj.containsTable("DMDomainSyncDetails");
-        Row row = isNew ? new Row("DMDomainSyncDetails") : dobj.getFirstRow("DMDomainSyncDetails");
-        row.set("DM_DOMAIN_ID", dmDomainId);
+        Row row = dobj.getFirstRow("DMDomainSyncDetails");
+        if (row == null) {
+            row = new Row("DMDomainSyncDetails");
+            row.set("DM_DOMAIN_ID", dmDomainId);
+            dobj.addRow(row);
+        } else {
+            dobj.updateRow(row);
+        }
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             row.set(entry.getKey(), entry.getValue());
         }
-        if (isNew) {
-            dobj = IdpsUtil.getPersistenceLite().constructDataObject();
-            dobj.addRow(row);
-            IdpsUtil.getPersistenceLite().add(dobj);
-        } else {
-            dobj.updateRow(row);
-            IdpsUtil.getPersistenceLite().update(dobj);
-        }
+        IdpsUtil.getPersistenceLite().update(dobj);
         IDPSlogger.SYNC.log(Level.INFO, "domain {0} sync details set: {1}", new Object[]{dmDomainId, values});
     }
 

@@ -13,18 +13,16 @@ public final class DirectoryAttributeConstants {
 	public static final String GUID = "objectGUID";
 	public static final String RESOURCE_TYPE = "RESOURCE_TYPE";
 	public static final String ADD_SUFFIX = ":add";
-	public static final String REMOVE_SUFFIX = ":remove";
 
 	/**
-	 * Attribute id to posted key. Id 118 (status) is the only integer attribute; 101 and 102 hold
-	 * lists of object GUIDs.
+	 * Attribute id to posted key. Id 118 (status) is the only integer attribute; 102 holds a list of
+	 * member GUIDs.
 	 */
 	public static final Map<Long, String> ATTR_KEYS;
 
 	static {
 		Map<Long, String> attrKeys = new LinkedHashMap<>();
 		attrKeys.put(2L, DirectoryConstants.USER_NAME);
-		attrKeys.put(101L, "memberOf");
 		attrKeys.put(102L, "member");
 		attrKeys.put(103L, "description");
 		attrKeys.put(104L, "name");

@@ -1,22 +1,19 @@
 package com.me.idps.core.util;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Tells the sync engine which attribute of a group type carries its members, and which resource
- * types those members may have.
+ * Tells the sync engine which attribute of a group type carries its members. The member resource
+ * types the providers pass are not used: they post only members of those types.
  */
 public final class DirectoryGroupOnConfig {
 
 	private final long attrId;
 	private final int resourceType;
-	private final List<Integer> memberResourceTypes;
 
 	public DirectoryGroupOnConfig(long attrId, int resourceType, List<Integer> memberResourceTypes) {
 		this.attrId = attrId;
 		this.resourceType = resourceType;
-		this.memberResourceTypes = memberResourceTypes != null ? Collections.unmodifiableList(memberResourceTypes) : Collections.<Integer>emptyList();
 	}
 
 	public long getAttrId() {
@@ -25,9 +22,5 @@ public final class DirectoryGroupOnConfig {
 
 	public int getResourceType() {
 		return resourceType;
-	}
-
-	public List<Integer> getMemberResourceTypes() {
-		return memberResourceTypes;
 	}
 }

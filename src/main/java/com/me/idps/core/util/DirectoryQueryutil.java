@@ -27,10 +27,6 @@ public class DirectoryQueryutil {
         int run(Connection connection) throws SQLException;
     }
 
-    private interface DbWork {
-        int run() throws DataAccessException;
-    }
-
     private DirectoryQueryutil() {
     }
 
@@ -52,7 +48,8 @@ public class DirectoryQueryutil {
 
     public static int executeUpdateQuery(DirectorySyncQueryConstant queryConstant, DirectorySyncTokenModel directorySyncTokenModel, UpdateQuery updateQuery,
             String block, String msg, boolean flag) throws Exception {
-        return executeAndRecord(queryConstant, directorySyncTokenModel, block, msg, () -> executeUpdateQuery(updateQuery, flag));
+        long start = System.currentTimeMillis();
+        return record(queryConstant, directorySyncTokenModel, block, msg, executeUpdateQuery(updateQuery, flag), start);
     }
 
     /**
@@ -61,8 +58,9 @@ public class DirectoryQueryutil {
      */
     public static int executeInsertQuery(DirectorySyncQueryConstant queryConstant, DirectorySyncTokenModel directorySyncTokenModel, SelectQuery selectQuery,
             String tableName, HashMap<String, Column> colMap, Object unused, String block, String msg, boolean flag) throws Exception {
-        return executeAndRecord(queryConstant, directorySyncTokenModel, block, msg,
-                () -> execute(null, selectQuery, con -> RelationalAPI.getInstance().executeInsert(con, tableName, colMap, selectQuery)));
+        long start = System.currentTimeMillis();
+        int affectedRows = execute(null, selectQuery, con -> RelationalAPI.getInstance().executeInsert(con, tableName, colMap, selectQuery));
+        return record(queryConstant, directorySyncTokenModel, block, msg, affectedRows, start);
     }
 
     private static int execute(Connection connection, Object query, SqlWork sqlWork) throws DataAccessException {
@@ -79,10 +77,8 @@ public class DirectoryQueryutil {
         }
     }
 
-    private static int executeAndRecord(DirectorySyncQueryConstant queryConstant, DirectorySyncTokenModel directorySyncTokenModel, String block, String msg,
-            DbWork dbWork) throws Exception {
-        long start = System.currentTimeMillis();
-        int affectedRows = dbWork.run();
+    private static int record(DirectorySyncQueryConstant queryConstant, DirectorySyncTokenModel directorySyncTokenModel, String block, String msg,
+            int affectedRows, long start) throws Exception {
         long duration = System.currentTimeMillis() - start;
         IDPSlogger.DBO.log(Level.INFO, "{0} {1} {2}: {3} rows in {4} ms", new Object[]{block, queryConstant, msg, affectedRows, duration});
         DetailedDbOpsModel.Builder builder = DetailedDbOpsModel.newBuilder();

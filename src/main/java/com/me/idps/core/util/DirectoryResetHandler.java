@@ -6,6 +6,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.model.DomainModel;
@@ -32,7 +34,7 @@ public final class DirectoryResetHandler {
 			tokenQuery.addSelectColumn(Column.getColumn("DirectorySyncDetails", "DM_DOMAIN_ID"));
 			tokenQuery.setCriteria(new Criteria(Column.getColumn("DirectorySyncDetails", "STATUS_ID"), 911, QueryConstants.NOT_EQUAL));
 			JSONArray activeTokens = IdpsUtil.executeSelectQuery(tokenQuery);
-			if (activeTokens != null && !activeTokens.isEmpty()) {
+			if (!activeTokens.isEmpty()) {
 				DirectorySequenceAsynchImpl.suspendSyncTokens(null, null);
 				for (Object activeToken : activeTokens) {
 					JSONObject token = (JSONObject) activeToken;
@@ -40,16 +42,11 @@ public final class DirectoryResetHandler {
 					DirectorySequenceAsynchImpl.clearSuspendedSyncTokens(DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).setSyncTokenId(Long.valueOf(String.valueOf(token.get("SYNC_TOKEN_ID")))).build());
 				}
 			}
-			SelectQuery domainQuery = new SelectQueryImpl(Table.getTable("DMDomainSyncDetails"));
-			domainQuery.addSelectColumn(Column.getColumn("DMDomainSyncDetails", "DM_DOMAIN_ID"));
-			domainQuery.setCriteria(new Criteria(Column.getColumn("DMDomainSyncDetails", "FETCH_STATUS"), new Integer[] { 951, 941, 931, 921 }, QueryConstants.IN));
-			JSONArray syncingDomains = IdpsUtil.executeSelectQuery(domainQuery);
-			if (syncingDomains != null) {
-				for (Object syncingDomain : syncingDomains) {
-					DMDomainSyncDetailsDataHandler.addOrUpdateADDomainSyncDetails(Long.valueOf(String.valueOf(((JSONObject) syncingDomain).get("DM_DOMAIN_ID"))), "FETCH_STATUS", 901);
-				}
-			}
-			IDPSlogger.SYNC.log(Level.INFO, "reset {0} sync tokens and {1} domains", new Object[] { activeTokens != null ? activeTokens.size() : 0, syncingDomains != null ? syncingDomains.size() : 0 });
+			UpdateQuery domainUpdate = new UpdateQueryImpl("DMDomainSyncDetails");
+			domainUpdate.setUpdateColumn("FETCH_STATUS", 901);
+			domainUpdate.setCriteria(new Criteria(Column.getColumn("DMDomainSyncDetails", "FETCH_STATUS"), new Integer[] { 951, 941, 931, 921 }, QueryConstants.IN));
+			int syncingDomains = DirectoryQueryutil.executeUpdateQuery(domainUpdate, false);
+			IDPSlogger.SYNC.log(Level.INFO, "reset {0} sync tokens and {1} domains", new Object[] { activeTokens.size(), syncingDomains });
 		} catch (Exception ex) {
 			IDPSlogger.ERR.log(Level.SEVERE, "directory reset failed", ex);
 		}

@@ -45,11 +45,6 @@ import org.json.simple.JSONObject;
  */
 public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskModel> {
 
-	/**
-	 * Fetch status values a running sync leaves on DMDomainSyncDetails.
-	 */
-	private static final Integer[] IN_PROGRESS_STATUSES = new Integer[] { 951, 941, 931, 921 };
-
 	protected DirectorySequenceUtil() {
 	}
 
@@ -59,16 +54,13 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 	 */
 	protected static boolean checkDomainFetchStatus(Long dmDomainID, String dmDomainName, boolean alsoNotQueued) throws Exception {
 		Object fetchStatus = DMDomainSyncDetailsDataHandler.getDMdomainSyncDetail(dmDomainID, "FETCH_STATUS");
-		if (fetchStatus != null && Arrays.asList(IN_PROGRESS_STATUSES).contains(Integer.valueOf(String.valueOf(fetchStatus)))) {
+		if (Arrays.asList(951, 941, 931, 921).contains(fetchStatus)) {
 			IDPSlogger.SYNC.log(Level.INFO, "{0} {1} fetch status is {2}", new Object[] { String.valueOf(dmDomainID), dmDomainName, fetchStatus });
 			return false;
 		}
 		if (alsoNotQueued) {
-			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirectorySyncDetails"));
-			selectQuery.addSelectColumn(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("DirectorySyncDetails", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DirectorySyncDetails", "STATUS_ID"), 911, QueryConstants.NOT_EQUAL)));
-			JSONArray activeTokens = IdpsUtil.executeSelectQuery(selectQuery);
-			if (activeTokens != null && !activeTokens.isEmpty()) {
+			JSONArray activeTokens = getActiveSyncTokens(dmDomainID);
+			if (!activeTokens.isEmpty()) {
 				IDPSlogger.SYNC.log(Level.INFO, "{0} {1} has active sync tokens {2}", new Object[] { String.valueOf(dmDomainID), dmDomainName, activeTokens });
 				return false;
 			}
@@ -76,9 +68,15 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 		return true;
 	}
 
+	private static JSONArray getActiveSyncTokens(Long dmDomainID) throws Exception {
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirectorySyncDetails"));
+		selectQuery.addSelectColumn(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("DirectorySyncDetails", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DirectorySyncDetails", "STATUS_ID"), 911, QueryConstants.NOT_EQUAL)));
+		return IdpsUtil.executeSelectQuery(selectQuery);
+	}
+
 	/**
-	 * Every DirectorySyncDetails row the criteria match (all rows for null), with its domain. Counts
-	 * and the acknowledged time are never null: a missing value reads as 0.
+	 * Every DirectorySyncDetails row the criteria match (all rows for null), with its domain.
 	 */
 	protected static List<DirectorySyncTokenModel> getDirectorySyncSummary(Criteria criteria) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirectorySyncDetails"));
@@ -87,35 +85,25 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 		selectQuery.setCriteria(criteria);
 		List<DirectorySyncTokenModel> summary = new ArrayList<>();
 		DataObject dataObject = IdpsUtil.getPersistenceLite().get(selectQuery);
-		if (dataObject == null || dataObject.isEmpty() || !dataObject.containsTable("DirectorySyncDetails")) {
-			return summary;
-		}
 		Iterator<Row> iterator = dataObject.getRows("DirectorySyncDetails");
 		while (iterator.hasNext()) {
 			Row row = iterator.next();
 			Row dmDomainRow = dataObject.getRow("DMDomain", new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), row.get("DM_DOMAIN_ID"), QueryConstants.EQUAL));
 			DomainModel domainModel = DomainModel.newBuilder().setDomainId((Long) dmDomainRow.get("DOMAIN_ID")).setName((String) dmDomainRow.get("NAME")).setClientId((Integer) dmDomainRow.get("CLIENT_ID")).setCustomerId((Long) dmDomainRow.get("CUSTOMER_ID")).build();
-			summary.add(DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).setSyncTokenId((Long) row.get("SYNC_TOKEN_ID")).setStatusId((Integer) row.get("STATUS_ID")).setSyncType((Integer) row.get("SYNC_TYPE")).setCollationId((Long) row.get("COLLATION_ID")).setLastCount(intOrZero(row.get("LAST_COUNT"))).setFirstCount(intOrZero(row.get("FIRST_COUNT"))).setPostedCount(intOrZero(row.get("POSTED_COUNT"))).setReceivedCount(intOrZero(row.get("RECEIVED_COUNT"))).setPreProcessedCount(intOrZero(row.get("PRE_PROCESSED_COUNT"))).setAcknowledgedAt(row.get("ADDED_AT") != null ? (Long) row.get("ADDED_AT") : 0L).build());
+			summary.add(DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).setSyncTokenId((Long) row.get("SYNC_TOKEN_ID")).setStatusId((Integer) row.get("STATUS_ID")).setSyncType((Integer) row.get("SYNC_TYPE")).setCollationId((Long) row.get("COLLATION_ID")).setLastCount((Integer) row.get("LAST_COUNT")).setFirstCount((Integer) row.get("FIRST_COUNT")).setPostedCount((Integer) row.get("POSTED_COUNT")).setReceivedCount((Integer) row.get("RECEIVED_COUNT")).setPreProcessedCount((Integer) row.get("PRE_PROCESSED_COUNT")).setAcknowledgedAt((Long) row.get("ADDED_AT")).build());
 		}
 		return summary;
 	}
 
-	private static int intOrZero(Object value) {
-		return value != null ? ((Number) value).intValue() : 0;
-	}
-
 	/**
-	 * Adds a DirectorySyncDetails row in status 951 (connection/query) and returns its id. With
-	 * suspendOtherTokens, the domain's still active tokens are suspended first and their temp data
-	 * is queued for clearing, so only the new token collects data.
+	 * Adds a DirectorySyncDetails row in status 951 with zero counts (collation reads them unboxed)
+	 * and returns its id. With suspendOtherTokens, the domain's active tokens are suspended first
+	 * and their temp data is queued for clearing.
 	 */
 	protected static Long getNewSyncToken(Long dmDomainID, String domainName, Integer syncType, String postSyncOPdetails, boolean suspendOtherTokens) throws Exception {
 		if (suspendOtherTokens) {
-			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirectorySyncDetails"));
-			selectQuery.addSelectColumn(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("DirectorySyncDetails", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DirectorySyncDetails", "STATUS_ID"), 911, QueryConstants.NOT_EQUAL)));
-			JSONArray activeTokens = IdpsUtil.executeSelectQuery(selectQuery);
-			if (activeTokens != null && !activeTokens.isEmpty()) {
+			JSONArray activeTokens = getActiveSyncTokens(dmDomainID);
+			if (!activeTokens.isEmpty()) {
 				DirectorySequenceAsynchImpl.suspendSyncTokens(dmDomainID, null);
 				DomainModel domainModel = DomainModel.newBuilder().setDomainId(dmDomainID).setName(domainName).build();
 				for (Object activeToken : activeTokens) {
@@ -160,16 +148,16 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 				selectQuery.addSelectColumn(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"));
 				selectQuery.setCriteria(criteria);
 				JSONArray tokens = IdpsUtil.executeSelectQuery(selectQuery);
-				return tokens != null && !tokens.isEmpty();
+				return !tokens.isEmpty();
 			}
 			throw new UnsupportedOperationException(String.format("unknown directory sequence task %s", taskType));
 		}
 	}
 
 	/**
-	 * Consumes the IdpQTaskType queues. A task whose sync token is no longer in the status its type
-	 * expects (suspended, or moved on) is skipped; clearing a suspended token is the one step meant
-	 * for suspended tokens. A failing step ends the token's sync through the error handler.
+	 * Consumes the IdpQTaskType queues. A task whose sync token is not in the status its type
+	 * expects is skipped, except clearing, which is meant for suspended tokens. A failing step ends
+	 * the token's sync through the error handler.
 	 */
 	@Override
 	public void accept(DmjQueueTaskModel task) {
@@ -191,7 +179,7 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 			processTask(taskType, dstm);
 		} catch (Exception ex) {
 			IDPSlogger.ERR.log(Level.SEVERE, "failed " + taskType, ex);
-			if (dstm != null && dstm.getDomainModel() != null && taskType != IdpQTaskType.AD_DB_CLEAR_TOKEN) {
+			if (dstm != null && taskType != IdpQTaskType.AD_DB_CLEAR_TOKEN) {
 				DirectorySyncErrorHandler.handleError(dstm, ex, null);
 			}
 		} finally {
@@ -232,26 +220,21 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 		case AD_PROC_INCREMENT_METRICS:
 			DirectoryMetricsDataHandler.incrementPendingMetrics();
 			break;
-		default:
-			IDPSlogger.QUEUE.log(Level.WARNING, "no handler for {0}", taskType);
 		}
 	}
 
 	/**
-	 * Asks the domain's provider for its directory data. The provider posts it batch by batch to
-	 * DirectoryDataReceiver on this thread, where the token's model is set. A provider that
-	 * returns without posting anything leaves the token at 951, which fails the sync.
+	 * The provider posts the data batch by batch to DirectoryDataReceiver on this thread, where the
+	 * token's model is set. A provider that posts nothing leaves the token at 951, which fails the
+	 * sync.
 	 */
 	private static void retrieveDirectoryData(DirectorySyncTokenModel dstm) throws Exception {
 		DomainModel domainModel = dstm.getDomainModel();
 		IdpsAccessAPI idpsAccessAPI = IdpsFactoryProvider.getIdpsAccessAPI(domainModel.getClientId());
-		boolean doFullSync = dstm.getSyncType() == null || dstm.getSyncType() == DirectoryConstants.FULL_SYNC;
+		boolean doFullSync = dstm.getSyncType() == DirectoryConstants.FULL_SYNC;
 		SyncObjectListModel.Builder syncObjects = SyncObjectListModel.newBuilder();
 		for (Integer resourceType : idpsAccessAPI.getDefaultSyncObjectTypes()) {
 			syncObjects.addSyncObjectModels(SyncObjectModel.newBuilder().setResourceType(resourceType).build());
-		}
-		if (doFullSync) {
-			syncObjects.clearDeltaTokens();
 		}
 		IDPSlogger.SYNC.log(Level.INFO, "fetching directory data of {0}", domainModel);
 		idpsAccessAPI.fetchBulkADData(domainModel, syncObjects.build(), doFullSync);

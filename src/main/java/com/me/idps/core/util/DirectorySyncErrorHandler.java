@@ -2,7 +2,6 @@ package com.me.idps.core.util;
 
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.crud.DMDomainDataHandler;
-import com.me.idps.core.factory.IdpsAccessAPI;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.model.DomainModel;
@@ -36,8 +35,7 @@ public final class DirectorySyncErrorHandler {
 		} catch (Exception suspendEx) {
 			IDPSlogger.ERR.log(Level.SEVERE, null, suspendEx);
 		}
-		String errorType = errorKey != null ? String.valueOf(errorKey) : (ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName());
-		handleError(dmDomainID, domainModel.getName(), domainModel.getCustomerId(), domainModel.getClientId(), ex, errorType);
+		handleError(dmDomainID, domainModel.getName(), domainModel.getCustomerId(), domainModel.getClientId(), ex, ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName());
 	}
 
 	/**
@@ -52,14 +50,8 @@ public final class DirectorySyncErrorHandler {
 			syncDetails.put("REMARKS", errorKey);
 			DMDomainSyncDetailsDataHandler.addOrUpdateADDomainSyncDetails(domainId, syncDetails);
 			DomainModel domainModel = DMDomainDataHandler.getDmDomainById(domainId);
-			if (domainModel.getName() == null) {
-				domainModel = DomainModel.newBuilder().setDomainId(domainId).setName(dmDomainName != null ? String.valueOf(dmDomainName) : null).setCustomerId(customerId != null ? Long.valueOf(String.valueOf(customerId)) : null).setClientId(domainType).build();
-			}
-			IdpsAccessAPI idpsAccessAPI = IdpsFactoryProvider.getIdpsAccessAPI(domainType != null ? domainType : domainModel.getClientId());
-			if (idpsAccessAPI != null) {
-				boolean handled = idpsAccessAPI.handleError(domainModel, ex, errorKey);
-				IDPSlogger.ERR.log(Level.INFO, "error {0} of {1} handled by provider: {2}", new Object[] { errorKey, String.valueOf(domainId), handled });
-			}
+			boolean handled = IdpsFactoryProvider.getIdpsAccessAPI(domainModel.getClientId()).handleError(domainModel, ex, errorKey);
+			IDPSlogger.ERR.log(Level.INFO, "error {0} of {1} handled by provider: {2}", new Object[] { errorKey, String.valueOf(domainId), handled });
 		} catch (Exception handlerEx) {
 			IDPSlogger.ERR.log(Level.SEVERE, null, handlerEx);
 		}

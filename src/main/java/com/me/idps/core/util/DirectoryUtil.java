@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
@@ -35,6 +36,8 @@ public class DirectoryUtil extends IdpsUtil {
 
 	private static final String GLOBAL_COLL_STATUS_CACHE = "dirGlobalCollStatus";
 	private static final AtomicLong FILE_SEQ = new AtomicLong();
+	// One folder per process: token ids restart with a new database, and no sync outlives its process.
+	private static final File SYNC_DATA_ROOT = new File(System.getProperty("java.io.tmpdir"), "idps-sync-data-" + UUID.randomUUID());// No I18N
 
 	private DirectoryUtil() {
 	}
@@ -45,9 +48,9 @@ public class DirectoryUtil extends IdpsUtil {
 	}
 
 	/**
-	 * Starts a sync of the domain: a new sync token (which suspends the domain's older ones) and a
-	 * retrieval task the sync engine picks up. A domain whose sync is already running or queued
-	 * is left alone. A full sync is done when asked for or when the provider always does one.
+	 * Starts a sync of the domain: a new sync token and a retrieval task the sync engine picks up.
+	 * A domain whose sync is already running or queued is left alone. A full sync is done when
+	 * asked for or when the provider always does one.
 	 */
 	public static void syncDomain(DomainModel domainModel, boolean doFullSync) throws Exception {
 		Long dmDomainID = domainModel.getDomainId();
@@ -145,18 +148,17 @@ public class DirectoryUtil extends IdpsUtil {
 	 * Folder holding the posted batches of one sync token until its temp injection reads them.
 	 */
 	public static File getSyncDataDir(Long syncTokenId) {
-		return new File(new File(System.getProperty("java.io.tmpdir"), "idps-sync-data"), String.valueOf(syncTokenId));// No I18N
+		return new File(SYNC_DATA_ROOT, String.valueOf(syncTokenId));
 	}
 
 	/**
-	 * Writes into the folder of the current thread's sync token. The file is written under a
-	 * temporary name and then renamed, so a reader never sees a partial batch.
+	 * Writes into the folder of the current thread's sync token. Names sort in write order; the file
+	 * is written under a temporary name and then renamed, so a reader never sees a partial batch.
 	 */
 	public static String writeDataIntoFileForProcessingLater(byte[] data) throws IOException {
-		DirectorySyncTokenModel dstm = DirectorySyncThreadLocal.getDirectorySyncTokenModel();
-		File dir = getSyncDataDir(dstm != null ? dstm.getSyncTokenId() : null);
+		File dir = getSyncDataDir(DirectorySyncThreadLocal.getDirectorySyncTokenModel().getSyncTokenId());
 		Files.createDirectories(dir.toPath());
-		String name = System.currentTimeMillis() + "_" + FILE_SEQ.incrementAndGet();
+		String name = String.format("%019d", FILE_SEQ.incrementAndGet());
 		File tmpFile = new File(dir, name + ".tmp");// No I18N
 		File dataFile = new File(dir, name + ".json");// No I18N
 		Files.write(tmpFile.toPath(), data);

@@ -16,10 +16,6 @@ public final class AuthUtil {
     }
 
     public static void setUserCredential(Credential credential) {
-        if (credential == null) {
-            CREDENTIAL.remove();
-        } else {
-            CREDENTIAL.set(credential);
-        }
+        CREDENTIAL.set(credential);
     }
 }

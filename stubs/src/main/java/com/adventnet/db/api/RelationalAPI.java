@@ -3,13 +3,9 @@ package com.adventnet.db.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DeleteQuery;
-import com.adventnet.ds.query.DerivedTable;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 
-import java.sql.Blob;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -48,8 +44,7 @@ public class RelationalAPI {
 
 	public int executeUpdate(Connection connection, UpdateQuery query) throws SQLException {
 		List<Object> values = new ArrayList<>();
-		String sql = query.toSQL(values);
-		return sql == null ? 0 : run(connection, sql, values);
+		return run(connection, query.toSQL(values), values);
 	}
 
 	public int executeDelete(Connection connection, DeleteQuery query) throws SQLException {
@@ -77,8 +72,8 @@ public class RelationalAPI {
 	/**
 	 * Runs sql (the query's SQL, possibly with a suffix such as FOR UPDATE OF ..) binding the query's
 	 * values. Returns one value array per row; fills columns with the column of each value ("*" expanded
-	 * to the table's columns) and types with the database type names. BLOB/CLOB values are read into
-	 * byte[]/String, and a column typed INTEGER or BIGINT (Column.setType) into Integer or Long.
+	 * to the table's columns) and types with the database type names. A column typed INTEGER
+	 * (Column.setType) is read as an Integer.
 	 */
 	public List<Object[]> executeQuery(Connection connection, SelectQuery query, String sql, List<Column> columns, List<String> types) throws SQLException {
 		List<Object> values = new ArrayList<>();
@@ -88,17 +83,8 @@ public class RelationalAPI {
 			ResultSetMetaData md = rs.getMetaData();
 			for (Column column : query.getResultColumns()) {
 				if (!column.isFunction() && "*".equals(column.getColumnName())) {
-					DerivedTable derived = derivedTable(query, column.getTableAlias());
-					if (derived != null) {
-						for (Column inner : derived.getSubQuery().getResultColumns()) {
-							Column expanded = Column.getColumn(column.getTableAlias(), inner.getColumnAlias() != null ? inner.getColumnAlias() : inner.getColumnName());
-							expanded.setType(inner.getType());
-							columns.add(expanded);
-						}
-					} else {
-						for (int i = columnCount(connection, column.getTableAlias()); i > 0; i--) {
-							columns.add(Column.getColumn(column.getTableAlias(), md.getColumnLabel(columns.size() + 1)));
-						}
+					for (int i = columnCount(connection, column.getTableAlias()); i > 0; i--) {
+						columns.add(Column.getColumn(column.getTableAlias(), md.getColumnLabel(columns.size() + 1)));
 					}
 				} else {
 					columns.add(column);
@@ -110,21 +96,13 @@ public class RelationalAPI {
 			while (rs.next()) {
 				Object[] row = new Object[columns.size()];
 				for (int i = 0; i < row.length; i++) {
-					row[i] = convert(rs.getObject(i + 1), columns.get(i).getType());
+					Object value = rs.getObject(i + 1);
+					row[i] = value instanceof Number && columns.get(i).getType() == Types.INTEGER ? ((Number) value).intValue() : value;
 				}
 				rows.add(row);
 			}
 		}
 		return rows;
-	}
-
-	private static DerivedTable derivedTable(SelectQuery query, String tableAlias) {
-		for (Join join : query.getJoins()) {
-			if (join.getReferencedTable() instanceof DerivedTable && join.getReferencedTable().getTableAlias().equalsIgnoreCase(tableAlias)) {
-				return (DerivedTable) join.getReferencedTable();
-			}
-		}
-		return null;
 	}
 
 	private static int columnCount(Connection connection, String tableName) throws SQLException {
@@ -135,17 +113,5 @@ public class RelationalAPI {
 			}
 		}
 		return count;
-	}
-
-	private static Object convert(Object value, int type) throws SQLException {
-		if (value instanceof Blob) {
-			value = ((Blob) value).getBytes(1, (int) ((Blob) value).length());
-		} else if (value instanceof Clob) {
-			value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
-		}
-		if (value instanceof Number && type == Types.INTEGER) {
-			return ((Number) value).intValue();
-		}
-		return value instanceof Number && type == Types.BIGINT ? (Object) ((Number) value).longValue() : value;
 	}
 }

@@ -37,7 +37,7 @@ public class Column {
 				break;
 			}
 		}
-		Column column = new Column(first == null ? null : first.tableAlias, first == null ? functionName : first.columnName);
+		Column column = new Column(first.tableAlias, first.columnName);
 		column.function = functionName;
 		column.args = args;
 		return column;
@@ -100,10 +100,5 @@ public class Column {
 		}
 		values.add(value);
 		return "?";
-	}
-
-	@Override
-	public String toString() {
-		return (function != null ? function + "(" + tableAlias + "." + columnName + ")" : tableAlias + "." + columnName) + (columnAlias == null ? "" : " AS " + columnAlias);
 	}
 }

@@ -8,8 +8,6 @@ public interface DeleteQuery {
 
 	void addJoin(Join join);
 
-	String getTableName();
-
 	/** DELETE with ? parameters; the values to bind are appended in order. */
 	String toSQL(List<Object> values);
 }

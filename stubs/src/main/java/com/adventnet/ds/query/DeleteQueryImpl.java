@@ -21,10 +21,6 @@ public class DeleteQueryImpl implements DeleteQuery {
 		joins.add(join);
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	public String toSQL(List<Object> values) {
 		String table = Column.quote(tableName);
 		if (joins.isEmpty()) {

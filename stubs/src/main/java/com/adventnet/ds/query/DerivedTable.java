@@ -11,10 +11,6 @@ public class DerivedTable extends Table {
 		this.subQuery = subQuery;
 	}
 
-	public SelectQuery getSubQuery() {
-		return subQuery;
-	}
-
 	@Override
 	public String toSQL(List<Object> values) {
 		return "(" + subQuery.toSQL(values) + ") " + Column.quote(getTableAlias());

@@ -40,9 +40,6 @@ public class Join {
 	}
 
 	public String toSQL(List<Object> values) {
-		if (joinType != LEFT_JOIN && joinType != INNER_JOIN) {
-			throw new IllegalArgumentException("unsupported join type " + joinType);
-		}
 		StringBuilder sb = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ").append(referencedTable.toSQL(values)).append(" ON ");
 		if (joinCriteria != null) {
 			return sb.append(joinCriteria.toSQL(values)).toString();
@@ -52,10 +49,5 @@ public class Join {
 					.append(Column.getColumn(referencedTable.getTableAlias(), referencedTableColumns[i]).toSQL(values));
 		}
 		return sb.toString();
-	}
-
-	@Override
-	public String toString() {
-		return toSQL(new java.util.ArrayList<Object>());
 	}
 }

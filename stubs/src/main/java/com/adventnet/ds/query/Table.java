@@ -14,10 +14,6 @@ public class Table {
 		return new Table(tableName);
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	public String getTableAlias() {
 		return tableName;
 	}
@@ -25,10 +21,5 @@ public class Table {
 	/** The FROM/JOIN item; a derived table appends its subquery's values to values. */
 	public String toSQL(List<Object> values) {
 		return Column.quote(tableName);
-	}
-
-	@Override
-	public String toString() {
-		return tableName;
 	}
 }

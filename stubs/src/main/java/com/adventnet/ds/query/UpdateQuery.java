@@ -11,8 +11,6 @@ public interface UpdateQuery {
 
 	void addJoin(Join join);
 
-	String getTableName();
-
-	/** UPDATE with ? parameters (null when no column is set); the values to bind are appended in order. */
+	/** UPDATE with ? parameters; the values to bind are appended in order. */
 	String toSQL(List<Object> values);
 }

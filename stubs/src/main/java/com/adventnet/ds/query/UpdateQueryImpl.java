@@ -29,19 +29,12 @@ public class UpdateQueryImpl implements UpdateQuery {
 		joins.add(join);
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	/**
 	 * Without joins: UPDATE "T" SET .. WHERE criteria. With joins, the target rows are those whose
 	 * _ROWID_ the joined select returns, and a Column value is read from the joined row of the same
 	 * target row.
 	 */
 	public String toSQL(List<Object> values) {
-		if (updateColumns.isEmpty()) {
-			return null;
-		}
 		String table = Column.quote(tableName);
 		String target = joins.isEmpty() ? table : "\"__T\"";
 		StringBuilder sb = new StringBuilder("UPDATE ").append(table).append(joins.isEmpty() ? "" : " " + target).append(" SET ");

@@ -1,13 +1,6 @@
 package com.me.idps.core.service.azure;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.SecurityRequestWrapper;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.idps.core.IDPSlogger;
@@ -43,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -80,16 +72,6 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 		return 3;
 	}
 
-	@Override
-	public boolean isDomainSpecificOauth() {
-		return false;
-	}
-
-	@Override
-	public OauthState getReIntegStateImpl() {
-		return OAuthStateImpl.INTEGRATION;
-	}
-
 	/**
 	 * The tenant segment of the sign-in paths: the domain's tenant when one is known, else "organizations" (any
 	 * work or school account).
@@ -100,13 +82,6 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 			tenantId = domainModel.getTenantId();
 		}
 		return IdpsUtil.isStringEmpty(tenantId) ? "organizations" : tenantId;
-	}
-
-	@Override
-	public String getInternalOauthUrlGenerator(String ip, String userAgentStr, Long customerID, Long dmDomainId, String domainName, String tenantId, Object userId, OauthState oauthState, boolean forcePrompt, Object additionalParams) throws Exception {
-		return OauthUrlRequestor.newBuilder().setRequestMeta(ip, userAgentStr).setCustomerId(customerID).setDomainId(dmDomainId).setDomainName(domainName)
-				.setTenantId(tenantId).setUserId((Long) userId).setOauthState(oauthState).setForcePrompt(forcePrompt).setAdditionalParams((String) additionalParams)
-				.setDomainType(getDomainType()).setOauthType(getOAuthType()).build().getOauthUrlGenerator();
 	}
 
 	@Override
@@ -168,7 +143,7 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 		}
 		JSONObject result = new JSONObject();
 		result.put("tokens", tokens);
-		result.put("scope", new JSONArray(Arrays.asList(resp.optString("scope", scope).split(" "))));
+		result.put("scope", resp.optString("scope", scope).split(" "));
 		result.put("domain", domain);
 		IDPSlogger.OAUTH.log(Level.INFO, "customerID:{0}, domain:{1}", new Object[] {customerID, IdpsUtil.getPrettyJSON(domain)});
 		return result;
@@ -230,12 +205,6 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 			IDPSlogger.OAUTH.log(Level.WARNING, "tenant name not read from graph", e);
 		}
 		return null;
-	}
-
-	@Override
-	public boolean revokeTokens(String clientId, String clientSecret, String refreshToken) {
-		// Entra offers no endpoint for a client to revoke its own refresh token.
-		return false;
 	}
 
 	@Override
@@ -345,8 +314,12 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 			}
 		}
 		int status = con.getResponseCode();
-		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
-		String body = in == null ? "" : new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
+		String body = "";
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			if (in != null) {
+				body = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
+			}
+		}
 		if (form == null && status >= 400) {
 			IDPSlogger.OAUTH.log(Level.WARNING, "graph {0} answered {1}: {2}", new Object[] {url, status, body});
 			if (status == 404) {
@@ -396,36 +369,6 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 	}
 
 	@Override
-	public boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception {
-		return false;
-	}
-
-	@Override
-	public List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception {
-		return new ArrayList();
-	}
-
-	@Override
-	public Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception {
-		return new Properties();
-	}
-
-	@Override
-	public Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID) {
-		return new Properties();
-	}
-
-	@Override
-	public boolean validatePassword(String netBIOSName, String userName, String password, Long customerID) {
-		return false;
-	}
-
-	@Override
-	public boolean isADDomainReachable(DomainModel domainModel) {
-		return true;
-	}
-
-	@Override
 	public int getResourceType(int resType) {
 		return resType;
 	}
@@ -447,10 +390,6 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 	@Override
 	public boolean alwaysDoFullSync() {
 		return true;
-	}
-
-	@Override
-	public void doHealthCheck(Connection connection) {
 	}
 
 	@Override

@@ -1,13 +1,6 @@
 package com.me.idps.core.service.okta;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.SecurityRequestWrapper;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.idps.core.IDPSlogger;
@@ -43,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -78,23 +70,6 @@ public class OktaHandler extends OAuthAccessAPI {
 	@Override
 	public int getOAuthType() {
 		return 301;
-	}
-
-	@Override
-	public boolean isDomainSpecificOauth() {
-		return false;
-	}
-
-	@Override
-	public OauthState getReIntegStateImpl() {
-		return OAuthStateImpl.INTEGRATION;
-	}
-
-	@Override
-	public String getInternalOauthUrlGenerator(String ip, String userAgentStr, Long customerID, Long dmDomainId, String domainName, String tenantId, Object userId, OauthState oauthState, boolean forcePrompt, Object additionalParams) throws Exception {
-		return OauthUrlRequestor.newBuilder().setRequestMeta(ip, userAgentStr).setCustomerId(customerID).setDomainId(dmDomainId).setDomainName(domainName)
-				.setTenantId(tenantId).setUserId((Long) userId).setOauthState(oauthState).setForcePrompt(forcePrompt).setAdditionalParams((String) additionalParams)
-				.setDomainType(getDomainType()).setOauthType(getOAuthType()).build().getOauthUrlGenerator();
 	}
 
 	@Override
@@ -155,7 +130,7 @@ public class OktaHandler extends OAuthAccessAPI {
 		}
 		JSONObject result = new JSONObject();
 		result.put("tokens", tokens);
-		result.put("scope", new JSONArray(Arrays.asList(resp.optString("scope", scope).split(" "))));
+		result.put("scope", resp.optString("scope", scope).split(" "));
 		result.put("domain", domain);
 		IDPSlogger.OAUTH.log(Level.INFO, "customerID:{0}, domain:{1}", new Object[] {customerID, IdpsUtil.getPrettyJSON(domain)});
 		return result;
@@ -202,19 +177,6 @@ public class OktaHandler extends OAuthAccessAPI {
 			tokens.add(refresh);
 		}
 		return tokens;
-	}
-
-	@Override
-	public boolean revokeTokens(String clientId, String clientSecret, String refreshToken) {
-		try {
-			JSONObject form = new JSONObject().put("client_id", clientId).put("client_secret", clientSecret).put("token", refreshToken)
-					.put("token_type_hint", "refresh_token");
-			String body = http(getOktaUrl() + "/oauth2/v1/revoke", null, generateAuthUrl(form), null);
-			return body.isEmpty() || !new JSONObject(body).has("error");
-		} catch (Exception e) {
-			IDPSlogger.OAUTH.log(Level.SEVERE, "okta revoke", e);
-		}
-		return false;
 	}
 
 	@Override
@@ -321,8 +283,12 @@ public class OktaHandler extends OAuthAccessAPI {
 			}
 		}
 		int status = con.getResponseCode();
-		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
-		String body = in == null ? "" : new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
+		String body = "";
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			if (in != null) {
+				body = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
+			}
+		}
 		if (nextLink != null) {
 			nextLink[0] = null;
 			List<String> links = con.getHeaderFields().get("Link");
@@ -382,36 +348,6 @@ public class OktaHandler extends OAuthAccessAPI {
 	}
 
 	@Override
-	public boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception {
-		return false;
-	}
-
-	@Override
-	public List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception {
-		return new ArrayList();
-	}
-
-	@Override
-	public Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception {
-		return new Properties();
-	}
-
-	@Override
-	public Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID) {
-		return new Properties();
-	}
-
-	@Override
-	public boolean validatePassword(String netBIOSName, String userName, String password, Long customerID) {
-		return false;
-	}
-
-	@Override
-	public boolean isADDomainReachable(DomainModel domainModel) {
-		return true;
-	}
-
-	@Override
 	public int getResourceType(int resType) {
 		return resType;
 	}
@@ -433,10 +369,6 @@ public class OktaHandler extends OAuthAccessAPI {
 	@Override
 	public boolean alwaysDoFullSync() {
 		return true;
-	}
-
-	@Override
-	public void doHealthCheck(Connection connection) {
 	}
 
 	@Override

@@ -91,12 +91,10 @@ public final class DirectoryCollationHandler {
 		}
 		for (DmjQueueTaskModel task : DmjQData.getInstance().getQueuedTasks(IdpQTaskType.AD_PROC_COLLATE.getQueueName())) {
 			IdpQueueTaskModel iqtm = (IdpQueueTaskModel) task;
-			DirectorySyncTokenModel dstm = iqtm.getDirectorySyncTokenModel();
-			if (iqtm.getTaskType() == IdpQTaskType.AD_PROC_COLLATE && dstm != null && dstm.getDomainModel() != null && dmDomainID.equals(dstm.getDomainModel().getDomainId())) {
+			if (iqtm.getTaskType() == IdpQTaskType.AD_PROC_COLLATE && dmDomainID.equals(iqtm.getDirectorySyncTokenModel().getDomainModel().getDomainId())) {
 				pending++;
 			}
 		}
-		IDPSlogger.SYNC.log(Level.INFO, "{0} {1} pending collate requests: {2}", new Object[] { String.valueOf(dmDomainID), dmDomainName, pending });
 		return pending;
 	}
 
@@ -115,14 +113,13 @@ public final class DirectoryCollationHandler {
 	}
 
 	/**
-	 * Stamps the domain's received (941, not yet collated) tokens, narrowed by tokenCriteria when
-	 * given, with the newest one's id as collation id, moves them to 921, allows the collation's
-	 * queries and queues the engine's first step.
+	 * Stamps the domain's received (941, not yet collated) tokens with the newest one's id as
+	 * collation id, moves them to 921, allows the collation's queries and queues the engine's first
+	 * step. Every caller passes a null tokenCriteria.
 	 */
 	public static synchronized void collate(DomainModel domainModel, Criteria tokenCriteria) throws Exception {
 		Long dmDomainID = domainModel.getDomainId();
 		Criteria criteria = new Criteria(Column.getColumn("DirectorySyncDetails", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DirectorySyncDetails", "STATUS_ID"), 941, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("DirectorySyncDetails", "COLLATION_ID"), null, QueryConstants.EQUAL));
-		criteria = IdpsUtil.andCriteria(criteria, tokenCriteria);
 		List<Long> syncTokenIds = getSyncTokenIds(criteria);
 		if (syncTokenIds.isEmpty()) {
 			IDPSlogger.SYNC.log(Level.INFO, "nothing to collate for {0}", domainModel);
@@ -134,7 +131,7 @@ public final class DirectoryCollationHandler {
 		DirectoryUtil.updateGlobalCollStatus(dmDomainID, String.valueOf(collationId), true);
 		DMDomainSyncDetailsDataHandler.addOrUpdateADDomainSyncDetails(dmDomainID, "FETCH_STATUS", 921);
 		IDPSlogger.SYNC.log(Level.INFO, "collated {0} under {1} for {2}", new Object[] { syncTokenIds, String.valueOf(collationId), domainModel.getName() });
-		DirectorySyncTokenModel collationDstm = DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel.getClientId() != null ? domainModel : DMDomainDataHandler.getDmDomainById(dmDomainID)).setSyncTokenId(collationId).setCollationId(collationId).build();
+		DirectorySyncTokenModel collationDstm = DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).setSyncTokenId(collationId).setCollationId(collationId).build();
 		addTask(IdpQTaskType.AD_DB_PROCESS_DATA, collationDstm);
 	}
 
@@ -156,7 +153,7 @@ public final class DirectoryCollationHandler {
 		for (Object tempRow : getTempRows(collationId)) {
 			JSONObject temp = (JSONObject) tempRow;
 			String guid = (String) temp.get("GUID");
-			if (guid != null && !objIds.containsKey(guid) && added.add(guid)) {
+			if (!objIds.containsKey(guid) && added.add(guid)) {
 				Row row = new Row("DirResRel");
 				row.set("GUID", guid);
 				row.set("DM_DOMAIN_ID", dmDomainID);
@@ -173,9 +170,9 @@ public final class DirectoryCollationHandler {
 	}
 
 	/**
-	 * Engine step 2 (931): posted attribute values replace the stored ones, group members are
-	 * added or removed (a full sync rebuilds the domain's memberships), and a full sync marks the
-	 * objects of the synced types it did not see as deleted in the directory.
+	 * Engine step 2 (931): posted attribute values replace the stored ones, posted group members
+	 * are added (a full sync rebuilds the domain's memberships), and a full sync marks the objects
+	 * of the synced types it did not see as deleted in the directory.
 	 */
 	public static void runCoreSyncEngine(DirectorySyncTokenModel dstm) throws Exception {
 		DomainModel domainModel = dstm.getDomainModel();
@@ -185,12 +182,11 @@ public final class DirectoryCollationHandler {
 			IDPSlogger.SYNC.log(Level.WARNING, "collation {0} revoked", String.valueOf(collationId));
 			return;
 		}
-		boolean isFullSync = dstm.getSyncType() == null || dstm.getSyncType() == DirectoryConstants.FULL_SYNC;
+		boolean isFullSync = dstm.getSyncType() == DirectoryConstants.FULL_SYNC;
 		Map<String, Long> objIds = getObjIds(dmDomainID);
 		Map<Long, Integer> objTypes = new HashMap<>();
 		Map<Long, Map<Long, Object>> attrValues = new LinkedHashMap<>();
 		Map<Long, Set<Long>> addedMembers = new LinkedHashMap<>();
-		Map<Long, Set<Long>> removedMembers = new LinkedHashMap<>();
 		JSONParser parser = new JSONParser();
 		for (Object tempRow : getTempRows(collationId)) {
 			JSONObject temp = (JSONObject) tempRow;
@@ -203,16 +199,13 @@ public final class DirectoryCollationHandler {
 			JSONObject posted = (JSONObject) parser.parse((String) temp.get("VALUE"));
 			Map<Long, Object> values = attrValues.computeIfAbsent(objId, id -> new LinkedHashMap<>());
 			for (Map.Entry<Long, String> attr : DirectoryAttributeConstants.ATTR_KEYS.entrySet()) {
-				if (attr.getKey() != 101L && attr.getKey() != 102L && posted.containsKey(attr.getValue())) {
+				if (attr.getKey() != 102L && posted.containsKey(attr.getValue())) {
 					values.put(attr.getKey(), posted.get(attr.getValue()));
 				}
 			}
 			for (DirectoryGroupOnConfig groupOnConfig : IdpsFactoryProvider.getIdpsAccessAPI(domainModel.getClientId()).getGroupOnProps(Collections.singletonList(resourceType))) {
 				if (groupOnConfig.getResourceType() == resourceType) {
-					String memberKey = DirectoryAttributeConstants.getAttrKey(groupOnConfig.getAttrId());
-					collectMembers(posted.get(memberKey + DirectoryAttributeConstants.ADD_SUFFIX), objId, objIds, addedMembers);
-					collectMembers(posted.get(memberKey), objId, objIds, addedMembers);
-					collectMembers(posted.get(memberKey + DirectoryAttributeConstants.REMOVE_SUFFIX), objId, objIds, removedMembers);
+					collectMembers(posted.get(DirectoryAttributeConstants.getAttrKey(groupOnConfig.getAttrId()) + DirectoryAttributeConstants.ADD_SUFFIX), objId, objIds, addedMembers);
 				}
 			}
 		}
@@ -229,11 +222,6 @@ public final class DirectoryCollationHandler {
 			affectedRows += deleteMembers(new Criteria(Column.getColumn("DirObjArrLngVal", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL));
 		}
 		Map<Long, Integer> allObjTypes = getObjTypes(dmDomainID);
-		for (Map.Entry<Long, Set<Long>> group : removedMembers.entrySet()) {
-			for (Long memberObjId : group.getValue()) {
-				affectedRows += deleteMembers(memberRelCri(group.getKey(), 102L, memberObjId).or(memberRelCri(memberObjId, 101L, group.getKey())));
-			}
-		}
 		DataObject memberRows = IdpsUtil.getPersistenceLite().constructDataObject();
 		for (Map.Entry<Long, Set<Long>> group : addedMembers.entrySet()) {
 			for (Long memberObjId : group.getValue()) {
@@ -325,11 +313,8 @@ public final class DirectoryCollationHandler {
 		selectQuery.addSelectColumn(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"));
 		selectQuery.setCriteria(criteria);
 		List<Long> syncTokenIds = new ArrayList<>();
-		JSONArray rows = IdpsUtil.executeSelectQuery(selectQuery);
-		if (rows != null) {
-			for (Object row : rows) {
-				syncTokenIds.add(Long.valueOf(String.valueOf(((JSONObject) row).get("SYNC_TOKEN_ID"))));
-			}
+		for (Object row : IdpsUtil.executeSelectQuery(selectQuery)) {
+			syncTokenIds.add(Long.valueOf(String.valueOf(((JSONObject) row).get("SYNC_TOKEN_ID"))));
 		}
 		return syncTokenIds;
 	}
@@ -339,15 +324,11 @@ public final class DirectoryCollationHandler {
 	 */
 	private static JSONArray getTempRows(Long collationId) throws Exception {
 		List<Long> syncTokenIds = getSyncTokenIds(new Criteria(Column.getColumn("DirectorySyncDetails", "COLLATION_ID"), collationId, QueryConstants.EQUAL));
-		if (syncTokenIds.isEmpty()) {
-			return new JSONArray();
-		}
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirObjTmp"));
 		selectQuery.addSelectColumns(Arrays.asList(Column.getColumn("DirObjTmp", "TEMP_ID"), Column.getColumn("DirObjTmp", "GUID"), Column.getColumn("DirObjTmp", "DIR_RESOURCE_TYPE"), Column.getColumn("DirObjTmp", "VALUE")));
 		selectQuery.setCriteria(new Criteria(Column.getColumn("DirObjTmp", "SYNC_TOKEN_ID"), syncTokenIds.toArray(new Long[0]), QueryConstants.IN));
 		selectQuery.addSortColumn(new SortColumn(Column.getColumn("DirObjTmp", "TEMP_ID"), true));
-		JSONArray rows = IdpsUtil.executeSelectQuery(selectQuery);
-		return rows != null ? rows : new JSONArray();
+		return IdpsUtil.executeSelectQuery(selectQuery);
 	}
 
 	private static Map<String, Long> getObjIds(Long dmDomainID) throws Exception {
@@ -370,8 +351,7 @@ public final class DirectoryCollationHandler {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirResRel"));
 		selectQuery.addSelectColumns(Arrays.asList(Column.getColumn("DirResRel", "OBJ_ID"), Column.getColumn("DirResRel", "GUID"), Column.getColumn("DirResRel", "DIR_RESOURCE_TYPE")));
 		selectQuery.setCriteria(new Criteria(Column.getColumn("DirResRel", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL));
-		JSONArray rows = IdpsUtil.executeSelectQuery(selectQuery);
-		return rows != null ? rows : new JSONArray();
+		return IdpsUtil.executeSelectQuery(selectQuery);
 	}
 
 	/**
@@ -392,12 +372,9 @@ public final class DirectoryCollationHandler {
 
 	/**
 	 * Replaces the given attribute values of one object: attribute 118 (status) is an integer
-	 * value, the others are strings. A null value just removes the stored one.
+	 * value, the others are strings.
 	 */
 	private static int writeAttrValues(Long objId, Integer resourceType, Long dmDomainID, Map<Long, Object> values) throws Exception {
-		if (values.isEmpty()) {
-			return 0;
-		}
 		int affectedRows = 0;
 		DataObject dataObject = IdpsUtil.getPersistenceLite().constructDataObject();
 		for (Map.Entry<Long, Object> value : values.entrySet()) {
@@ -405,20 +382,18 @@ public final class DirectoryCollationHandler {
 			DeleteQuery deleteQuery = new DeleteQueryImpl(table);
 			deleteQuery.setCriteria(new Criteria(Column.getColumn(table, "OBJ_ID"), objId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, "ATTR_ID"), value.getKey(), QueryConstants.EQUAL)));
 			affectedRows += DirectoryQueryutil.executeDeleteQuery(deleteQuery, false);
-			if (value.getValue() != null) {
-				Row row = new Row(table);
-				row.set("OBJ_ID", objId);
-				row.set("ATTR_ID", value.getKey());
-				if (value.getKey() == 118L) {
-					row.set("VALUE", Integer.valueOf(String.valueOf(value.getValue())));
-				} else {
-					row.set("VALUE", String.valueOf(value.getValue()));
-					row.set("DM_DOMAIN_ID", dmDomainID);
-					row.set("DIR_RESOURCE_TYPE", resourceType);
-				}
-				dataObject.addRow(row);
-				affectedRows++;
+			Row row = new Row(table);
+			row.set("OBJ_ID", objId);
+			row.set("ATTR_ID", value.getKey());
+			if (value.getKey() == 118L) {
+				row.set("VALUE", Integer.valueOf(String.valueOf(value.getValue())));
+			} else {
+				row.set("VALUE", String.valueOf(value.getValue()));
+				row.set("DM_DOMAIN_ID", dmDomainID);
+				row.set("DIR_RESOURCE_TYPE", resourceType);
 			}
+			dataObject.addRow(row);
+			affectedRows++;
 		}
 		IdpsUtil.getPersistenceLite().add(dataObject);
 		return affectedRows;

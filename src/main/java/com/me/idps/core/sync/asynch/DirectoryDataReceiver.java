@@ -7,7 +7,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.dmj.core.queue.model.DmjQueueTaskModel;
 import com.me.idps.core.IDPSlogger;
-import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.model.DomainModel;
@@ -16,7 +15,6 @@ import com.me.idps.core.queue.IdpQTaskType;
 import com.me.idps.core.queue.adasynch.PreSyncTaskModel;
 import com.me.idps.core.util.DMDomainSyncDetailsDataHandler;
 import com.me.idps.core.util.DirectoryAttributeConstants;
-import com.me.idps.core.util.DirectoryConstants;
 import com.me.idps.core.util.DirectoryUtil;
 import com.me.idps.core.util.IdpsUtil;
 
@@ -44,12 +42,13 @@ public final class DirectoryDataReceiver {
 	}
 
 	/**
-	 * Elements are Properties (or any Map) or JSON objects, one per directory object. The first
-	 * post of a sync moves its token to 941 (data being received); every post with isFirst or
-	 * isLast raises FIRST_COUNT or LAST_COUNT, which collation waits to see equal.
+	 * Called by the provider on the retrieval task's thread, which holds the sync's token model.
+	 * Elements are Maps, one per directory object. A post moves the token to 941 (data being
+	 * received); isFirst and isLast raise FIRST_COUNT and LAST_COUNT, which collation waits to see
+	 * equal.
 	 */
 	public static void proccessFetchedADData(ArrayList<?> directoryData, String domainName, Long customerId, int resourceType, boolean isFirst, boolean isLast) throws Exception {
-		DirectorySyncTokenModel dstm = getSyncTokenModel(domainName, customerId, isFirst);
+		DirectorySyncTokenModel dstm = DirectorySyncThreadLocal.getDirectorySyncTokenModel();
 		DomainModel domainModel = dstm.getDomainModel();
 		long postedAt = System.currentTimeMillis();
 		JSONArray postedData = new JSONArray();
@@ -63,7 +62,7 @@ public final class DirectoryDataReceiver {
 		}
 		PreSyncTaskModel preSyncTaskModel = PreSyncTaskModel.newBuilder().setResType(resourceType).setFirstList(isFirst).setLastList(isLast).setCurrentBatchPostedAt(postedAt).build();
 		preSyncTaskModel = IdpsFactoryProvider.getIdpsAccessAPI(domainModel.getClientId()).preSyncOperations(domainModel, preSyncTaskModel, postedData);
-		JSONArray preProcessedData = preSyncTaskModel != null && preSyncTaskModel.getDirectoryData() != null ? preSyncTaskModel.getDirectoryData() : postedData;
+		JSONArray preProcessedData = preSyncTaskModel.getDirectoryData();
 		String dataPath = preProcessedData.isEmpty() ? null : dstm.writeFile(preProcessedData.toJSONString().getBytes(StandardCharsets.UTF_8));
 
 		List<DirSyncTokenUpdationReq> updationReqs = new ArrayList<>();
@@ -89,23 +88,6 @@ public final class DirectoryDataReceiver {
 		} else if (isLast) {
 			addTask(IdpQTaskType.AD_PROC_TEMP_INJECTED, dstm);
 		}
-	}
-
-	/**
-	 * The model of the sync running on this thread when it is the posted domain's; otherwise the
-	 * first post of a sync starts a new full sync token.
-	 */
-	private static DirectorySyncTokenModel getSyncTokenModel(String domainName, Long customerId, boolean isFirst) throws Exception {
-		DirectorySyncTokenModel dstm = DirectorySyncThreadLocal.getDirectorySyncTokenModel();
-		if (dstm != null && dstm.getSyncTokenId() != null && dstm.getDomainModel() != null && domainName.equalsIgnoreCase(dstm.getDomainModel().getName()) && (customerId == null || customerId.equals(dstm.getDomainModel().getCustomerId()))) {
-			return dstm;
-		}
-		if (!isFirst) {
-			throw new IllegalStateException(String.format("no sync token for the data of %s", domainName));
-		}
-		DomainModel domainModel = DomainModel.newBuilder().setName(domainName).setCustomerId(customerId).build().reComputeVitals();
-		domainModel = DMDomainDataHandler.getDmDomainById(domainModel.getDomainId());
-		return DirectorySequenceAsynchImpl.getNewSyncToken(domainModel, DirectoryConstants.FULL_SYNC, null, "DirectoryDataReceiver");
 	}
 
 	private static void addTask(IdpQTaskType taskType, DirectorySyncTokenModel dstm) {

@@ -2,15 +2,12 @@ package com.me.idps.core.sync.product;
 
 import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.idps.core.factory.IdpFactoryKeys;
-import com.me.idps.core.oauth.OauthState;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import org.json.simple.JSONObject;
 
 /**
  * Hands an event to every registered product implementation, in registration order, and
@@ -34,7 +31,7 @@ public final class DirectoryProductOpsHandler {
             switch (dirProdImplRequest.eventType) {
                 case FEATURE_PARAMS:
                 case GET_FEATURE_VALUE_FROM_PRODUCT_RESOURCE:
-                    result = Boolean.TRUE.equals(result) || Boolean.TRUE.equals(prodImpl.customHandling(dirProdImplRequest));
+                    result = Boolean.TRUE.equals(prodImpl.customHandling(dirProdImplRequest)) || Boolean.TRUE.equals(result);
                     break;
                 case CUSTOM_HANDLING:
                     prodResult = prodImpl.customHandling(dirProdImplRequest);
@@ -48,31 +45,8 @@ public final class DirectoryProductOpsHandler {
                 case GET_AUTO_VA_DISABLED_TABLES:
                     merged.addAll(prodImpl.getAutoVADisabledTables(dirProdImplRequest));
                     break;
-                case GET_ME_TRACKING_KEYS:
-                    merged.addAll(prodImpl.getProdSpecificMeTrackingKeys(dirProdImplRequest));
-                    break;
-                case PROD_SPECIFIC_ME_TRACKING:
-                    prodResult = prodImpl.doProdSpecificMEtracking((Long) dirProdImplRequest.args[0], (JSONObject) dirProdImplRequest.args[1]);
-                    break;
                 case APPROVE_DOMAIN_DELETION:
                     prodImpl.approveDomainDeletion(dirProdImplRequest);
-                    break;
-                case USER_ACTIVATED:
-                    prodImpl.userActivated(dirProdImplRequest);
-                    break;
-                case USER_DIR_DISABLED:
-                    prodImpl.userDirDisabled(dirProdImplRequest);
-                    break;
-                case USER_DELETED:
-                    prodImpl.userDeleted(dirProdImplRequest);
-                    break;
-                case POST_SYNC_OPS:
-                    prodImpl.postSyncOPS(dirProdImplRequest);
-                    break;
-                case HANDLE_UPGRADE:
-                    prodImpl.handleUpgrade(dirProdImplRequest);
-                    break;
-                default:
                     break;
             }
             if (result == null) {
@@ -81,18 +55,8 @@ public final class DirectoryProductOpsHandler {
         }
         switch (dirProdImplRequest.eventType) {
             case GET_OAUTH_REINTEG_PURPOSES:
-                List<OauthState> purposes = new ArrayList<>();
-                for (Object purpose : merged) {
-                    purposes.add((OauthState) purpose);
-                }
-                return purposes;
             case GET_AUTO_VA_DISABLED_TABLES:
-            case GET_ME_TRACKING_KEYS:
-                ArrayList<String> names = new ArrayList<>();
-                for (Object name : merged) {
-                    names.add((String) name);
-                }
-                return names;
+                return new ArrayList<>(merged);
             default:
                 return result;
         }

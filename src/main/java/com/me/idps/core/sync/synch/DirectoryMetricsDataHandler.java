@@ -22,7 +22,6 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
@@ -41,10 +40,6 @@ public class DirectoryMetricsDataHandler {
 	}
 
 	public static void enQueueIncrementTask(Long customerId, String metricKey, int incrementBy) {
-		if (customerId == null) {
-			IDPSlogger.ASYNCH.log(Level.WARNING, "{0} not tracked, no customer", metricKey);
-			return;
-		}
 		PENDING_INCREMENTS.add(AdProcIncMetricsModel.newBuilder().setCustomerId(customerId).setKey(metricKey).setValue(incrementBy).build());
 		DirectoryUtil.addTaskToQueue(IdpQueueTaskModel.newBuilder(DmjQueueTaskModel.newBuilder().setTaskType(IdpQTaskType.AD_PROC_INCREMENT_METRICS)).build());
 	}
@@ -70,15 +65,11 @@ public class DirectoryMetricsDataHandler {
 	 * its alias for that customer.
 	 */
 	public static void updateDirTrackingData(Connection connection, SelectQuery selectQuery) throws Exception {
-		JSONArray rows = IdpsUtil.executeSelectQuery(connection, selectQuery);
-		if (rows == null) {
-			return;
-		}
-		for (Object resultRow : rows) {
+		for (Object resultRow : IdpsUtil.executeSelectQuery(connection, selectQuery)) {
 			JSONObject row = (JSONObject) resultRow;
 			Long customerId = Long.valueOf(String.valueOf(row.get("CUSTOMER_ID")));
 			for (Object key : row.keySet()) {
-				if (!"CUSTOMER_ID".equals(key) && row.get(key) != null) {
+				if (!"CUSTOMER_ID".equals(key)) {
 					setTrackingValue(customerId, String.valueOf(key), Long.valueOf(String.valueOf(row.get(key))), false);
 				}
 			}
@@ -89,8 +80,7 @@ public class DirectoryMetricsDataHandler {
 	 * COUNT of column over the rows the criteria hold for, under the given alias.
 	 */
 	protected static Column getCountCol(String alias, Criteria criteria, Column column) {
-		Column countedCol = criteria != null ? Column.createFunction("CASEWHEN", criteria, column, null) : column;
-		Column countCol = Column.createFunction("COUNT", countedCol);
+		Column countCol = Column.createFunction("COUNT", Column.createFunction("CASEWHEN", criteria, column, null));
 		countCol.setType(Types.INTEGER);
 		countCol.setColumnAlias(alias);
 		return countCol;
@@ -99,21 +89,18 @@ public class DirectoryMetricsDataHandler {
 	private static synchronized void setTrackingValue(Long customerId, String paramName, long value, boolean increment) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("DirTrackingData", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DirTrackingData", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
 		DataObject dataObject = IdpsUtil.getPersistenceLite().get("DirTrackingData", criteria);
-		if (dataObject == null || dataObject.isEmpty()) {
-			Row row = new Row("DirTrackingData");
+		Row row = dataObject.getFirstRow("DirTrackingData");
+		if (row == null) {
+			row = new Row("DirTrackingData");
 			row.set("CUSTOMER_ID", customerId);
 			row.set("PARAM_NAME", paramName);
 			row.set("PARAM_VALUE", value);
-			dataObject = IdpsUtil.getPersistenceLite().constructDataObject();
 			dataObject.addRow(row);
-			IdpsUtil.getPersistenceLite().add(dataObject);
 		} else {
-			Row row = dataObject.getRow("DirTrackingData");
-			Object stored = row.get("PARAM_VALUE");
-			row.set("PARAM_VALUE", increment && stored != null ? ((Number) stored).longValue() + value : value);
+			row.set("PARAM_VALUE", increment ? ((Number) row.get("PARAM_VALUE")).longValue() + value : value);
 			dataObject.updateRow(row);
-			IdpsUtil.getPersistenceLite().update(dataObject);
 		}
+		IdpsUtil.getPersistenceLite().update(dataObject);
 		IDPSlogger.ASYNCH.log(Level.INFO, "tracking {0} of customer {1}: {2}{3}", new Object[] { paramName, String.valueOf(customerId), increment ? "+" : "=", value });
 	}
 }

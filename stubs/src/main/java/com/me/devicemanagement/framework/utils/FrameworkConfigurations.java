@@ -10,6 +10,6 @@ public final class FrameworkConfigurations {
 
     public static JSONObject getFrameworkConfigurations() {
         String json = System.getProperty("host.frameworkConfigurations");
-        return json == null || json.trim().isEmpty() ? null : new JSONObject(json);
+        return json == null ? null : new JSONObject(json);
     }
 }

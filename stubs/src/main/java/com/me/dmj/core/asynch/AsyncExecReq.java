@@ -12,7 +12,7 @@ public abstract class AsyncExecReq<T> {
     final AtomicBoolean active = new AtomicBoolean();
     Long partitionFeed;
     boolean monotonous;
-    volatile CompletableFuture<T> future;
+    volatile CompletableFuture<Object> future;
     Runnable afterRun;
 
     public AsyncExecReq(ThreadPoolExecutorModel tpe) {
@@ -28,12 +28,8 @@ public abstract class AsyncExecReq<T> {
 
     // Blocks until processData has finished; rethrows what it threw.
     public Object getResult() throws Exception {
-        CompletableFuture<T> f = future;
-        if (f == null) {
-            throw new IllegalStateException("not submitted: " + tpe);
-        }
         try {
-            return f.get();
+            return future.get();
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
             if (cause instanceof Exception) {

@@ -18,7 +18,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public abstract class DbSynchronousApi<T> {
@@ -89,7 +88,6 @@ public abstract class DbSynchronousApi<T> {
             }
             return result;
         } catch (Exception e) {
-            getLogger().log(Level.SEVERE, "row level update of " + getTableName() + " failed", e);
             if (given == null) {
                 connection.rollback();
             }

@@ -32,11 +32,10 @@ public final class ExecutionService {
 
     public static void executeAsynchronously(AsyncExecReq<?> aer) {
         if (aer.monotonous && !aer.active.compareAndSet(false, true)) {
-            LOGGER.log(Level.FINE, "{0} already queued or running on {1}", new Object[]{aer, aer.tpe});
             return;
         }
         CompletableFuture<Object> future = new CompletableFuture<>();
-        setFuture(aer, future);
+        aer.future = future;
         String customerId = null;
         String skipFilter = null;
         boolean setOrg = Boolean.TRUE.equals(aer.isSetOrg());
@@ -70,11 +69,6 @@ public final class ExecutionService {
             busy.set(false);
             throw e;
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void setFuture(AsyncExecReq<T> aer, CompletableFuture<?> future) {
-        aer.future = (CompletableFuture<T>) future;
     }
 
     private static Runnable run(AsyncExecReq<?> aer, CompletableFuture<Object> future, boolean setOrg, String customerId, String skipFilter) {

@@ -8,13 +8,9 @@ public class DmjAPIException extends RuntimeException {
     private DmjApiError dmjApiError;
     private final Object[] args;
 
-    public DmjAPIException(DmjApiError dmjApiError) {
-        this(dmjApiError, new Object[0]);
-    }
-
     public DmjAPIException(DmjApiError dmjApiError, Object... args) {
         this.dmjApiError = dmjApiError;
-        this.args = args == null ? new Object[0] : args;
+        this.args = args;
     }
 
     public DmjApiError getDmjApiError() {
@@ -25,10 +21,6 @@ public class DmjAPIException extends RuntimeException {
         this.dmjApiError = dmjApiError;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     // The error's text formatted with the arguments.
     public String getLocalizedErrorString() {
         String key = dmjApiError.getErrorI18nKey();
@@ -37,6 +29,6 @@ public class DmjAPIException extends RuntimeException {
 
     @Override
     public String getMessage() {
-        return dmjApiError == null ? null : dmjApiError.getErrorCode() + ": " + getLocalizedErrorString();
+        return dmjApiError.getErrorCode() + ": " + getLocalizedErrorString();
     }
 }

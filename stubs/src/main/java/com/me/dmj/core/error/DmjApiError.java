@@ -3,8 +3,6 @@ package com.me.dmj.core.error;
 
 import com.adventnet.i18n.I18N;
 
-import java.util.Objects;
-
 public final class DmjApiError {
 
     private final int httpStatus;
@@ -51,26 +49,6 @@ public final class DmjApiError {
 
     public String getErrorResolution() {
         return errorResolution;
-    }
-
-    // Errors are told apart by code and status; the resolution does not count.
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof DmjApiError)) {
-            return false;
-        }
-        DmjApiError other = (DmjApiError) o;
-        return httpStatus == other.httpStatus && Objects.equals(errorCode, other.errorCode);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(httpStatus, errorCode);
-    }
-
-    @Override
-    public String toString() {
-        return httpStatus + " " + errorCode + " " + errorI18nKey;
     }
 
     public static final class Builder {

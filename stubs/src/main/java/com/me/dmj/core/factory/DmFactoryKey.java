@@ -3,24 +3,19 @@ package com.me.dmj.core.factory;
 
 public final class DmFactoryKey<T> {
 
-    private final Class<T> type;
     private final String keyName;
     private final boolean overRideAllowed;
     private final boolean multiValue;
 
     private DmFactoryKey(Builder<T> builder) {
-        type = builder.type;
         keyName = builder.keyName;
         overRideAllowed = builder.overRideAllowed;
         multiValue = builder.multiValue;
     }
 
+    // The class only types the key; keys are told apart by name.
     public static <T> Builder<T> newBuilder(Class<T> clazz) {
-        return new Builder<>(clazz);
-    }
-
-    public Class<T> getType() {
-        return type;
+        return new Builder<>();
     }
 
     public String getKeyName() {
@@ -35,31 +30,12 @@ public final class DmFactoryKey<T> {
         return multiValue;
     }
 
-    // Keys sharing a type are told apart by name.
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DmFactoryKey && keyName.equals(((DmFactoryKey<?>) o).keyName);
-    }
-
-    @Override
-    public int hashCode() {
-        return keyName.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return keyName;
-    }
-
     public static final class Builder<T> {
-        private final Class<T> type;
         private String keyName;
         private boolean overRideAllowed;
         private boolean multiValue;
 
-        private Builder(Class<T> type) {
-            this.type = type;
-            this.keyName = type.getName();
+        private Builder() {
         }
 
         public Builder<T> setKeyName(String keyName) {

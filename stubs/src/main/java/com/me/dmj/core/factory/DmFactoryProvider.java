@@ -2,22 +2,16 @@
 package com.me.dmj.core.factory;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public final class DmFactoryProvider {
 
-    private static final Logger LOGGER = Logger.getLogger(DmFactoryProvider.class.getName());
-    // Reentrant: a constructor may ask the provider for another singleton while one is being created.
-    private static final ReentrantLock LOCK = new ReentrantLock();
     private static final Map<Class<?>, Object> INSTANCES = new ConcurrentHashMap<>();
+    // Guarded by the class lock, which a constructor may take again to ask for another singleton.
     private static final Map<String, List<Class<?>>> REGISTERED = new HashMap<>();
 
     private DmFactoryProvider() {
@@ -26,15 +20,12 @@ public final class DmFactoryProvider {
     public static <T> T getSingletonInstance(Class<T> clazz) {
         Object instance = INSTANCES.get(clazz);
         if (instance == null) {
-            LOCK.lock();
-            try {
+            synchronized (DmFactoryProvider.class) {
                 instance = INSTANCES.get(clazz);
                 if (instance == null) {
                     instance = newInstance(clazz);
                     INSTANCES.put(clazz, instance);
                 }
-            } finally {
-                LOCK.unlock();
             }
         }
         return clazz.cast(instance);
@@ -43,12 +34,9 @@ public final class DmFactoryProvider {
     @SuppressWarnings("unchecked")
     public static <T> T getSingletonInstance(DmFactoryKey<T> key) {
         Class<?> impl;
-        LOCK.lock();
-        try {
+        synchronized (DmFactoryProvider.class) {
             List<Class<?>> classes = REGISTERED.get(key.getKeyName());
-            impl = classes == null || classes.isEmpty() ? null : classes.get(0);
-        } finally {
-            LOCK.unlock();
+            impl = classes == null ? null : classes.get(0);
         }
         return impl == null ? null : (T) getSingletonInstance(impl);
     }
@@ -56,11 +44,8 @@ public final class DmFactoryProvider {
     @SuppressWarnings("unchecked")
     public static <T> List<T> getMultiValueInstances(DmFactoryKey<T> key) {
         List<Class<?>> classes;
-        LOCK.lock();
-        try {
+        synchronized (DmFactoryProvider.class) {
             classes = new ArrayList<>(REGISTERED.getOrDefault(key.getKeyName(), new ArrayList<>()));
-        } finally {
-            LOCK.unlock();
         }
         List<T> instances = new ArrayList<>(classes.size());
         for (Class<?> impl : classes) {
@@ -69,24 +54,17 @@ public final class DmFactoryProvider {
         return instances;
     }
 
-    public static <T> void register(DmFactoryKey<T> key, Class<? extends T> impl) {
-        LOCK.lock();
-        try {
-            List<Class<?>> classes = REGISTERED.computeIfAbsent(key.getKeyName(), k -> new ArrayList<>());
-            if (classes.contains(impl)) {
-                return;
-            }
-            if (key.isMultiValue() || classes.isEmpty()) {
-                classes.add(impl);
-            } else if (key.isOverRideAllowed()) {
-                INSTANCES.remove(classes.get(0));
-                classes.set(0, impl);
-            } else {
-                LOGGER.log(Level.WARNING, "key {0} already holds {1}; {2} not registered",
-                        new Object[]{key, classes.get(0).getName(), impl.getName()});
-            }
-        } finally {
-            LOCK.unlock();
+    // A single-value key keeps its first class unless the key allows overriding.
+    public static synchronized <T> void register(DmFactoryKey<T> key, Class<? extends T> impl) {
+        List<Class<?>> classes = REGISTERED.computeIfAbsent(key.getKeyName(), k -> new ArrayList<>());
+        if (classes.contains(impl)) {
+            return;
+        }
+        if (key.isMultiValue() || classes.isEmpty()) {
+            classes.add(impl);
+        } else if (key.isOverRideAllowed()) {
+            INSTANCES.remove(classes.get(0));
+            classes.set(0, impl);
         }
     }
 
@@ -95,11 +73,6 @@ public final class DmFactoryProvider {
             Constructor<?> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
             return constructor.newInstance();
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IllegalStateException("cannot create " + clazz.getName(), e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + clazz.getName(), e);
         }

@@ -21,7 +21,6 @@ public final class DmjQData implements DmSingletonIndicator {
 
     private static final Logger LOGGER = Logger.getLogger(DmjQData.class.getName());
 
-    private final Map<DmjQTaskModelTypes, Class<? extends DmjQueueTaskModel>> modelTypes = new ConcurrentHashMap<>();
     private final Map<Byte, DmjQTaskType> taskTypes = new ConcurrentHashMap<>();
     private final Map<String, TaskQueue> queues = new ConcurrentHashMap<>();
 
@@ -32,15 +31,12 @@ public final class DmjQData implements DmSingletonIndicator {
         return DmFactoryProvider.getSingletonInstance(DmjQData.class);
     }
 
+    // Queued tasks stay objects in memory, so no model class is needed to rebuild one.
     public void registerQTaskModelTypes(DmjQTaskModelTypes modelType, Class<? extends DmjQueueTaskModel> modelClass) {
-        modelTypes.put(modelType, modelClass);
     }
 
     public void registerQTaskTypes(DmjQTaskType taskType) {
-        DmjQTaskType known = taskTypes.putIfAbsent(taskType.getQTaskType(), taskType);
-        if (known != null && known != taskType) {
-            throw new IllegalArgumentException("task type code " + taskType.getQTaskType() + " of " + taskType + " is already used by " + known);
-        }
+        taskTypes.put(taskType.getQTaskType(), taskType);
     }
 
     public DmjQTaskType getQTaskType(byte code) {

@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class DmjUtil implements DmSingletonIndicator {
@@ -51,15 +50,10 @@ public class DmjUtil implements DmSingletonIndicator {
 		return Boolean.getBoolean("host.csez");
 	}
 
-	/** A new list holding first then second; null counts as empty. */
+	/** A new list holding first then second. */
 	public static <T> List<T> concatLists(List<? extends T> first, List<? extends T> second) {
-		List<T> list = new ArrayList<>();
-		if (first != null) {
-			list.addAll(first);
-		}
-		if (second != null) {
-			list.addAll(second);
-		}
+		List<T> list = new ArrayList<>(first);
+		list.addAll(second);
 		return list;
 	}
 
@@ -89,11 +83,7 @@ public class DmjUtil implements DmSingletonIndicator {
 	}
 
 	public static String getErrLogMsgWithArgs(String msg, Object... args) {
-		try {
-			return MessageFormat.format(msg, args);
-		} catch (RuntimeException e) {
-			return msg + " " + Arrays.toString(args);
-		}
+		return MessageFormat.format(msg, args);
 	}
 
 	/** A hash over the values; deep also hashes the contents of nested arrays. */
@@ -102,17 +92,12 @@ public class DmjUtil implements DmSingletonIndicator {
 	}
 
 	public static String getI18NMsg(String i18nKey) {
-		try {
-			return I18N.getMsg(i18nKey);
-		} catch (RuntimeException e) {
-			return i18nKey;
-		}
+		return I18N.getMsg(i18nKey);
 	}
 
-	/** True for the JDK's unmodifiable and immutable collection wrappers; false for null. */
+	/** True for the JDK's unmodifiable collection wrappers; false for null. */
 	public static boolean isUnmodifiableCollection(Collection<?> collection) {
-		String name = collection == null ? "" : collection.getClass().getName();
-		return name.startsWith("java.util.Collections$Unmodifiable") || name.startsWith("java.util.ImmutableCollections$");
+		return collection != null && collection.getClass().getName().startsWith("java.util.Collections$Unmodifiable");
 	}
 
 	public static Persistence getPersistenceLite() {
@@ -120,37 +105,16 @@ public class DmjUtil implements DmSingletonIndicator {
 	}
 
 	public static String getPrettyJSON(org.json.JSONObject json) {
-		try {
-			return json.toString(2);
-		} catch (RuntimeException e) {
-			return String.valueOf(json);
-		}
+		return json.toString(2);
 	}
 
 	public static String getPrettyJSON(org.json.JSONArray json) {
-		try {
-			return json.toString(2);
-		} catch (RuntimeException e) {
-			return String.valueOf(json);
-		}
+		return json.toString(2);
 	}
 
-	/** Indented when the text is a JSON object or array, else the text as given. */
+	/** The JSON object text, indented. */
 	public static String getPrettyJSON(String json) {
-		try {
-			String trimmed = json.trim();
-			return trimmed.startsWith("[") ? new org.json.JSONArray(trimmed).toString(2) : new org.json.JSONObject(trimmed).toString(2);
-		} catch (RuntimeException e) {
-			return json;
-		}
-	}
-
-	public static String getPrettyJSON(org.json.simple.JSONArray json) {
-		try {
-			return new org.json.JSONArray(json.toJSONString()).toString(2);
-		} catch (RuntimeException e) {
-			return String.valueOf(json);
-		}
+		return new org.json.JSONObject(json).toString(2);
 	}
 
 	public static org.json.simple.JSONArray executeSelectQuery(SelectQuery selectQuery) throws DataAccessException {
@@ -207,50 +171,28 @@ public class DmjUtil implements DmSingletonIndicator {
 		}
 	}
 
+	/** The module passes no range (Range has no members here). */
 	public static SelectQuery formSelectQuery(String baseTable, Criteria criteria, ArrayList<Column> selectColumns, GroupByClause groupByClause,
 			ArrayList<SortColumn> sortColumns, ArrayList<Join> joins, Range range) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(baseTable));
-		if (joins != null) {
-			joins.forEach(selectQuery::addJoin);
-		}
-		if (selectColumns != null) {
-			selectQuery.addSelectColumns(selectColumns);
-		}
-		if (sortColumns != null) {
-			sortColumns.forEach(selectQuery::addSortColumn);
-		}
+		joins.forEach(selectQuery::addJoin);
+		selectQuery.addSelectColumns(selectColumns);
+		sortColumns.forEach(selectQuery::addSortColumn);
 		selectQuery.setCriteria(criteria);
 		selectQuery.setGroupByClause(groupByClause);
-		selectQuery.setRange(range);
 		return selectQuery;
-	}
-
-	/** COUNT(column), read as an Integer, under the column's alias. */
-	public static Column getCountOfColumn(Column column) {
-		return typed(Column.createFunction("COUNT", column), column.getColumnAlias(), Types.INTEGER);
 	}
 
 	/** COUNT(DISTINCT CASE WHEN column IS NOT NULL THEN column END), read as an Integer, under the column's alias. */
 	public static Column getDistinctIntegerCountCaseExpressionColumn(Column column) {
-		return typed(Column.createFunction("COUNT", Column.createFunction("DISTINCT", Column.createFunction("CASEWHEN",
-				new Criteria(column, null, 1), column, null))), column.getColumnAlias(), Types.INTEGER);
-	}
-
-	public static Column getMaxOfColumn(String tableName, String columnName, String columnAlias, int sqlType) {
-		return typed(Column.createFunction("MAX", Column.getColumn(tableName, columnName)), columnAlias, sqlType);
-	}
-
-	private static Column typed(Column column, String alias, int sqlType) {
-		column.setColumnAlias(alias);
-		column.setType(sqlType);
-		return column;
+		Column count = Column.createFunction("COUNT", Column.createFunction("DISTINCT", Column.createFunction("CASEWHEN", new Criteria(column, null, 1), column, null)));
+		count.setColumnAlias(column.getColumnAlias());
+		count.setType(Types.INTEGER);
+		return count;
 	}
 
 	/** Runs selectQueryStr (the query's SQL, possibly with FOR UPDATE OF ..) on the connection, binding the query's values. */
 	public static DataObject execSelectQuery(Connection connection, SelectQuery selectQuery, String selectQueryStr, Logger logger) throws DataAccessException {
-		if (logger != null) {
-			logger.log(Level.FINE, "executing {0}", selectQueryStr);
-		}
 		return PERSISTENCE.get(connection, selectQuery, selectQueryStr);
 	}
 

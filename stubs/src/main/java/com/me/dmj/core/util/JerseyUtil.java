@@ -5,27 +5,21 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.core.UriInfo;
 
 public final class JerseyUtil {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
+    private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private JerseyUtil() {
     }
 
-    // A parameter given once binds as a single value, one given several times as a list; unknown ones are ignored.
+    // Each parameter's first value binds to the model's property of that name; unknown ones are ignored.
     public static Object extractQueryParams(UriInfo uriInfo, Class<?> modelClass) {
-        Map<String, Object> params = new HashMap<>();
-        for (Map.Entry<String, List<String>> param : uriInfo.getQueryParameters().entrySet()) {
-            List<String> values = param.getValue();
-            params.put(param.getKey(), values.size() == 1 ? values.get(0) : values);
-        }
+        Map<String, String> params = new HashMap<>();
+        uriInfo.getQueryParameters().forEach((name, values) -> params.put(name, values.get(0)));
         return MAPPER.convertValue(params, modelClass);
     }
 }

@@ -27,10 +27,6 @@ public class OAuthMetaInfoModel {
   @JsonProperty(value = "client_secret", access = JsonProperty.Access.WRITE_ONLY)
   private String clientSecret;
 
-  public Long getOauthMetadataId() {
-    return oauthMetadataId;
-  }
-
   public void setOauthMetadataId(Long oauthMetadataId) {
     this.oauthMetadataId = oauthMetadataId;
   }
@@ -61,9 +57,5 @@ public class OAuthMetaInfoModel {
 
   public String getClientSecret() {
     return clientSecret;
-  }
-
-  public void setClientSecret(String clientSecret) {
-    this.clientSecret = clientSecret;
   }
 }

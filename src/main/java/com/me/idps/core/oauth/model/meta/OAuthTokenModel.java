@@ -27,40 +27,20 @@ public class OAuthTokenModel {
   @JsonProperty("scope")
   private String scope;
 
-  public Long getOauthTokenId() {
-    return oauthTokenId;
-  }
-
   public void setOauthTokenId(Long oauthTokenId) {
     this.oauthTokenId = oauthTokenId;
-  }
-
-  public Long getDomainId() {
-    return domainId;
   }
 
   public void setDomainId(Long domainId) {
     this.domainId = domainId;
   }
 
-  public Integer getTokenType() {
-    return tokenType;
-  }
-
   public void setTokenType(Integer tokenType) {
     this.tokenType = tokenType;
   }
 
-  public Long getExpiresAt() {
-    return expiresAt;
-  }
-
   public void setExpiresAt(Long expiresAt) {
     this.expiresAt = expiresAt;
-  }
-
-  public String getScope() {
-    return scope;
   }
 
   public void setScope(String scope) {

@@ -14,7 +14,7 @@ public final class DomainHandler {
         return INSTANCE;
     }
 
-    // The message of key dm.domain.error.<errorId>; type picks the message's form in the host and is not needed here.
+    // The message of key dm.domain.error.<errorId>.
     public String getErrorMessageForErrorID(int errorId, int type) {
         return I18N.getMsg("dm.domain.error." + errorId);
     }

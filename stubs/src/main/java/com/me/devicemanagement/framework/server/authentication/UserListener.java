@@ -3,9 +3,7 @@ package com.me.devicemanagement.framework.server.authentication;
 
 public interface UserListener {
 
-    default void userAdded(Long loginId) {
-    }
+    void userAdded(Long loginId);
 
-    default void userDeleted(Long loginId) {
-    }
+    void userDeleted(Long loginId);
 }

@@ -3,12 +3,9 @@ package com.me.devicemanagement.framework.server.customer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public final class CustomerHandler {
 
-    private static final Logger LOGGER = Logger.getLogger(CustomerHandler.class.getName());
     private static final CustomerHandler INSTANCE = new CustomerHandler();
     private final List<CustomerListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -23,15 +20,11 @@ public final class CustomerHandler {
         listeners.add(listener);
     }
 
-    // Called by the host after it has stored a new customer; a failing listener does not stop the others.
+    // Called by the host after it has stored a new customer.
     public void customerAdded(Long customerId) {
         CustomerEvent event = new CustomerEvent(customerId);
         for (CustomerListener listener : listeners) {
-            try {
-                listener.customerAdded(event);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.SEVERE, "customer listener " + listener + " failed", e);
-            }
+            listener.customerAdded(event);
         }
     }
 }

@@ -1,13 +1,9 @@
-// Stand-in for the host's service factory: AES crypto, an in-memory cache, the request's login, the scheduler.
+// Stand-in for the host's service factory: AES crypto, an in-memory cache, the request's login, the edition.
 package com.me.devicemanagement.framework.server.factory;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
-import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
-import com.me.dmj.core.asynch.AsyncExecReq;
-import com.me.dmj.core.asynch.ExecutionService;
-import com.me.dmj.core.asynch.ThreadPoolExecutorModel;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -31,14 +27,6 @@ public final class ApiFactoryProvider {
         return credential == null ? null : credential.getLoginId();
     };
     private static final UtilAccessAPI UTIL = () -> CustomerInfoUtil.getInstance().isMSP();
-    private static final SchedulerAPI SCHEDULER = (taskClassName, taskInfoMap, taskProps, poolName) ->
-            ExecutionService.executeAsynchronously(new AsyncExecReq<Object>(ThreadPoolExecutorModel.newBuilder().setTpeModuleName("scheduler").setTpeName(poolName).build()) {
-                @Override
-                public Object processData() throws Exception {
-                    ((SchedulerExecutionInterface) Class.forName(taskClassName).getDeclaredConstructor().newInstance()).executeTask(taskProps);
-                    return null;
-                }
-            });
 
     private ApiFactoryProvider() {
     }
@@ -59,10 +47,6 @@ public final class ApiFactoryProvider {
         return UTIL;
     }
 
-    public static SchedulerAPI getSchedulerAPI() {
-        return SCHEDULER;
-    }
-
     // AES-256/GCM under a key derived from the setting host.crypto.key; the text is Base64url of IV + ciphertext.
     private static final class AesCrypto implements CryptoAPI {
 
@@ -76,9 +60,6 @@ public final class ApiFactoryProvider {
 
         @Override
         public String encrypt(String plain, int encType) {
-            if (plain == null) {
-                return null;
-            }
             try {
                 byte[] iv = new byte[12];
                 RANDOM.nextBytes(iv);
@@ -93,9 +74,6 @@ public final class ApiFactoryProvider {
 
         @Override
         public String decrypt(String cipherText, int encType) {
-            if (cipherText == null) {
-                return null;
-            }
             try {
                 byte[] all = Base64.getUrlDecoder().decode(cipherText);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -121,14 +99,9 @@ public final class ApiFactoryProvider {
             return cache(cacheType).get(key);
         }
 
-        // A null value removes the entry.
         @Override
         public void putCache(String key, Object value, int cacheType) {
-            if (value == null) {
-                cache(cacheType).remove(key);
-            } else {
-                cache(cacheType).put(key, value);
-            }
+            cache(cacheType).put(key, value);
         }
     }
 }

@@ -11,6 +11,8 @@ import com.adventnet.persistence.Row;
 import com.me.dmj.core.util.DmjUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,23 +25,13 @@ public class DBUtil {
 		return "postgres";
 	}
 
-	/** The first value of the first row of the query (its COUNT column) as an int, 0 when there is none; a query without select columns counts its rows. */
-	public static int getRecordCount(SelectQuery query) throws DataAccessException {
-		List<Column> columns = query.getSelectColumns();
-		return count(query, columns.isEmpty() ? Collections.singletonList(Column.createFunction("COUNT", Column.getColumn(null, "*"))) : columns);
-	}
-
 	/** COUNT([DISTINCT] table.column) over the query's tables, joins and criteria. */
 	public int getRecordCount(SelectQuery query, String tableName, String columnName, boolean distinct) throws DataAccessException {
 		Column column = Column.getColumn(tableName, columnName);
-		return count(query, Collections.singletonList(Column.createFunction("COUNT", distinct ? Column.createFunction("DISTINCT", column) : column)));
-	}
-
-	private static int count(SelectQuery query, List<Column> columns) throws DataAccessException {
 		List<Object> values = new ArrayList<>();
-		String sql = query.toSQL(values, columns);
+		String sql = query.toSQL(values, Collections.singletonList(Column.createFunction("COUNT", distinct ? Column.createFunction("DISTINCT", column) : column)));
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
-				java.sql.PreparedStatement ps = RelationalAPI.getInstance().prepare(connection, sql, values); java.sql.ResultSet rs = ps.executeQuery()) {
+				PreparedStatement ps = RelationalAPI.getInstance().prepare(connection, sql, values); ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? rs.getInt(1) : 0;
 		} catch (SQLException e) {
 			throw new DataAccessException(e.getMessage() + " in " + sql, e);

@@ -41,18 +41,18 @@ public class SyMUtil {
 	}
 
 	/**
-	 * Sends the request: the method (GET unless set), headers, and the parameters as the query
-	 * string of a GET or else a form body; data, when set, is the body instead. Any status gives a
-	 * response; an I/O failure throws UncheckedIOException.
+	 * Sends the request: the method, headers, and the parameters as the query string of a GET or else
+	 * a form body; data, when set, is the body instead. Any status gives a response; an I/O failure
+	 * throws UncheckedIOException.
 	 */
 	public static DMHttpResponse executeDMHttpRequest(DMHttpRequest request) {
 		try {
 			StringBuilder form = new StringBuilder();
 			for (Map.Entry<String, String> parameter : request.parameters.entrySet()) {
 				form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(parameter.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(String.valueOf(parameter.getValue()), "UTF-8"));
+						.append(URLEncoder.encode(parameter.getValue(), "UTF-8"));
 			}
-			String method = request.method == null ? "GET" : request.method.toUpperCase();
+			String method = request.method.toUpperCase();
 			boolean get = method.equals("GET");
 			String url = get && form.length() > 0 ? request.url + (request.url.contains("?") ? "&" : "?") + form : request.url;
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -27,10 +27,4 @@ public final class MessageProvider {
             customers.remove(customerId);
         }
     }
-
-    // A message is shown until it is hidden.
-    public boolean isMessageHidden(String messageName, Long customerId) {
-        Set<Long> customers = hiddenFor.get(messageName);
-        return customers != null && customers.contains(customerId);
-    }
 }

@@ -14,8 +14,8 @@ import java.util.List;
 
 public class CoreUserUtil {
 
-    // AaaAccountStatusExtn.STATUS of a deactivated account; an active one has STATUS 0 and REMARKS 1.
-    public static final int STATUS_DEACTIVATED = 1;
+    // AaaAccountStatusExtn.STATUS of a deactivated account.
+    private static final int STATUS_DEACTIVATED = 1;
 
     // An update of AaaAccountStatusExtn to deactivated, reaching AaaLogin through AaaAccount; the given joins start at AaaLogin.
     public UpdateQuery formDeActivateAccountStatusExtnRow(List<Join> joins, Criteria criteria) {

@@ -62,7 +62,6 @@ public class OAuthMetaDetailsController extends BaseController {
         selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_METADATA_ID"));
         selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_TYPE"));
         selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"));
-        selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_SECRET"));
         selectQuery.addSelectColumn(Column.getColumn("OAuthMetaPurposeRel", "OAUTH_METADATA_ID"));
         selectQuery.addSelectColumn(Column.getColumn("OAuthMetaPurposeRel", "CUSTOMER_ID"));
         selectQuery.addSelectColumn(Column.getColumn("OAuthMetaPurposeRel", "DOMAIN_ID"));
