@@ -1,4 +1,4 @@
-// Stand-in for the host's console login: POST /login with user_name and password opens a session for that host user.
+// Stand-in for the host's console login: GET /login shows its form; POST /login with user_name and password opens a session for that host user.
 package host;
 
 import com.adventnet.authentication.PAM;
@@ -30,6 +30,14 @@ public class HostLogin extends HttpServlet {
     private static final Map<Long, Set<HttpSession>> SESSIONS = new ConcurrentHashMap<>();
 
     @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        response.setContentType("text/html; charset=UTF-8");
+        response.getWriter().write("<html><head><title>Sign in</title></head><body><form method=\"post\" action=\"/login\">"
+                + "<input type=\"hidden\" name=\"next\" value=\"/webclient\"/>User <input name=\"user_name\"/> Password <input type=\"password\" name=\"password\"/>"
+                + " <button type=\"submit\">Sign in</button></form></body></html>");
+    }
+
+    @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Long loginId = null;
         try (Connection connection = RelationalAPI.getInstance().getConnection();
@@ -53,6 +61,9 @@ public class HostLogin extends HttpServlet {
             return;
         }
         startSession(request, loginId);
+        if (request.getParameter("next") != null) {
+            response.sendRedirect(request.getParameter("next"));
+        }
     }
 
     // Replaces the request's session with one signed in as the login: USER_ID, LOGIN_ID, CUSTOMER_ID, j_username and DOMAINNAME,

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -15,6 +16,7 @@ import com.me.devicemanagement.framework.server.httpclient.DMHttpRequest;
 import com.me.devicemanagement.framework.server.httpclient.DMHttpResponse;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.dmj.core.error.DmjAPIException;
+import com.me.dmj.core.error.DmjCoreErr;
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.crud.DMDomainDataHandler;
@@ -22,24 +24,45 @@ import com.me.idps.core.crud.DomainDataPopulator;
 import com.me.idps.core.factory.IdpsAccessAPI;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DomainModel;
+import com.me.idps.core.model.obj.IdpObj;
+import com.me.idps.core.model.obj.IdpUser;
+import com.me.idps.core.oauth.OAuthStateImpl;
 import com.me.idps.core.oauth.OauthException;
 import com.me.idps.core.oauth.OauthLoginDetails;
 import com.me.idps.core.oauth.OauthServiceAPI;
 import com.me.idps.core.oauth.OauthState;
+import com.me.idps.core.oauth.OauthStateGenerator;
+import com.me.idps.core.oauth.OauthUrlRequestor;
 import com.me.idps.core.oauth.OauthUtil;
+import com.me.idps.core.oauth.model.DecodedTokenModel;
 import com.me.idps.core.oauth.model.meta.OAuthAccessTokenModel;
+import com.me.idps.core.queue.adasynch.PreSyncTaskModel;
+import com.me.idps.core.sync.asynch.DirectoryDataReceiver;
+import com.me.idps.core.util.DMDomainSyncDetailsDataHandler;
+import com.me.idps.core.util.DirectoryAttributeConstants;
+import com.me.idps.core.util.DirectoryConstants;
+import com.me.idps.core.util.DirectoryGroupOnConfig;
 import com.me.idps.core.util.DirectorySyncErrorHandler;
 import com.me.idps.core.util.DirectoryUtil;
 import com.me.idps.core.util.IdpsUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.ToIntFunction;
 import java.util.logging.Level;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -373,5 +396,237 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 			return oald;
 		}
 		return null;
+	}
+
+	/**
+	 * The provider's authorize address with the registered client, a one-use state and nonce, form_post answers and
+	 * the prompt when one is given; null when it could not be made.
+	 */
+	protected String buildAuthorizeUrl(SecurityRequestWrapper srw, OauthUrlRequestor our, String redirectUrl, String authorizeUrl, String prompt) {
+		String clientId = fetchMetadata(our.getCustomerId(), our.getUserId(), our.getDomainId()).getProperty("OAUTH_CLIENT_ID");
+		try {
+			JSONObject securityParams = OauthStateGenerator.getInstance().generateOneUseStateKey(srw, our, new JSONObject());
+			JSONObject urlParams = new JSONObject();
+			urlParams.put("url", authorizeUrl);
+			urlParams.put("client_id", clientId);
+			urlParams.put("response_type", "code");
+			urlParams.put("redirect_uri", redirectUrl);
+			urlParams.put("scope", our.getOauthState().getScopes(getDomainType()));
+			urlParams.put("state", securityParams.getString("state"));
+			urlParams.put("nonce", securityParams.getString("nonce"));
+			urlParams.put("response_mode", "form_post");
+			urlParams.putOpt("prompt", prompt);
+			return generateAuthUrl(urlParams);
+		} catch (Exception e) {
+			IDPSlogger.ERR.log(Level.SEVERE, "getting the Authorize URL", e);
+		}
+		return null;
+	}
+
+	/**
+	 * POSTs the form to the provider's token endpoint. handleErr checks the answer whatever its status, so a
+	 * rejected grant or client is thrown as its OauthException, and no answer as "unavailable".
+	 */
+	protected JSONObject requestToken(Long customerID, String tokenUrl, JSONObject form) throws OauthException {
+		DMHttpRequest request = new DMHttpRequest();
+		request.url = tokenUrl;
+		request.method = "POST";
+		request.headers.put("Accept", "application/json");
+		for (String key : form.keySet()) {
+			request.parameters.put(key, String.valueOf(form.get(key)));
+		}
+		JSONObject resp;
+		try {
+			resp = executeDMHttpRequest(request);
+		} catch (RuntimeException e) {
+			IDPSlogger.OAUTH.log(Level.SEVERE, "token endpoint " + tokenUrl, e);
+			throw new OauthException("unavailable");
+		}
+		handleErr(customerID, resp);
+		return resp;
+	}
+
+	/**
+	 * generateTokens over the authorization_code grant at tokenUrl, form holding the provider's own fields. Once the
+	 * id_token carries the nonce staged with the state, domainProps gives the domain from the id_token's payload and
+	 * the access token; DC_NAME is the token endpoint's host.
+	 */
+	protected JSONObject exchangeCode(Long customerID, String clientId, String clientSecret, String code, String scope, String nonce, String tokenUrl, JSONObject form, BiFunction<JSONObject, String, JSONObject> domainProps) throws OauthException {
+		if (!IdpsUtil.isStringValid(clientId) || !IdpsUtil.isStringValid(clientSecret)) {
+			throw new OauthException("invalid_client");
+		}
+		if (!IdpsUtil.isStringValid(code)) {
+			throw new OauthException("invalid_request");
+		}
+		form.put("client_id", clientId).put("client_secret", clientSecret).put("grant_type", "authorization_code").put("code", code)
+				.put("redirect_uri", IdpsFactoryProvider.getIdpsProdEnvAPI().getUnOauthRedirectUri());
+		JSONObject resp = requestToken(customerID, tokenUrl, form);
+		// Checks the nonce of the id_token against the one staged with the state.
+		DecodedTokenModel dtm = DecodedTokenModel.build(getOAuthType(), resp, nonce);
+		if (dtm == null) {
+			throw new DmjAPIException(DmjCoreErr.getInstance().badRequest);
+		}
+		JSONObject domain = domainProps.apply(DecodedTokenModel.build(resp.getString("id_token")).getPayload(), resp.getString("access_token"));
+		domain.put("login_hint", dtm.getLoginHint());
+		domain.put("CLIENT_ID", getDomainType());
+		domain.put("DC_NAME", URI.create(tokenUrl).getHost());
+
+		JSONArray tokens = new JSONArray();
+		for (Properties token : toTokenList(resp)) {
+			tokens.put(new JSONObject(token));
+		}
+		JSONObject result = new JSONObject();
+		result.put("tokens", tokens);
+		result.put("scope", resp.optString("scope", scope).split(" "));
+		result.put("domain", domain);
+		IDPSlogger.OAUTH.log(Level.INFO, "customerID:{0}, domain:{1}", new Object[] {customerID, IdpsUtil.getPrettyJSON(domain)});
+		return result;
+	}
+
+	/** The refresh_token grant at tokenUrl, for the scope or else the integration scopes; null when it failed. */
+	protected List refreshAccessToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope, String tokenUrl) {
+		try {
+			JSONObject form = new JSONObject().put("client_id", clientId).put("client_secret", clientSecret).put("grant_type", "refresh_token")
+					.put("refresh_token", refreshToken).put("scope", IdpsUtil.isStringEmpty(scope) ? OAuthStateImpl.INTEGRATION.getScopes(getDomainType()) : scope);
+			return toTokenList(requestToken(customerID, tokenUrl, form));
+		} catch (Exception e) {
+			IDPSlogger.OAUTH.log(Level.SEVERE, "refresh of access token " + oauthTokenId + " at " + tokenUrl, e);
+		}
+		return null;
+	}
+
+	/** Access token (type 2, absolute expiry in ms) and, when sent, refresh token (type 1, no expiry). */
+	protected static List<Properties> toTokenList(JSONObject resp) {
+		List<Properties> tokens = new ArrayList<>();
+		Properties access = new Properties();
+		access.put("S_TOKEN_VALUE", resp.getString("access_token"));
+		access.put("TOKEN_TYPE", 2);
+		access.put("EXPIRES_AT", System.currentTimeMillis() + resp.optLong("expires_in", 3600L) * 1000L);
+		tokens.add(access);
+		if (resp.has("refresh_token")) {
+			Properties refresh = new Properties();
+			refresh.put("S_TOKEN_VALUE", resp.getString("refresh_token"));
+			refresh.put("TOKEN_TYPE", 1);
+			refresh.put("EXPIRES_AT", Long.MAX_VALUE);
+			tokens.add(refresh);
+		}
+		return tokens;
+	}
+
+	/**
+	 * GETs a directory address with the access token: the answer, null for 404, else OauthException ("invalid_grant"
+	 * for 401). It calls the host's HTTP itself, as executeDMHttpRequest keeps neither the status nor the headers
+	 * (paging links) and reads no list.
+	 */
+	protected static DMHttpResponse getDirectoryData(String url, String accessToken) throws OauthException {
+		DMHttpRequest request = new DMHttpRequest();
+		request.url = url;
+		request.headers.put("Accept", "application/json");
+		request.headers.put("Authorization", "Bearer " + accessToken);
+		DMHttpResponse response = SyMUtil.executeDMHttpRequest(request);
+		if (response.status >= 400) {
+			IDPSlogger.OAUTH.log(Level.WARNING, "{0} answered {1}: {2}", new Object[] {url, response.status, response.responseBodyAsString});
+			if (response.status == 404) {
+				return null;
+			}
+			throw new OauthException(response.status == 401 ? "invalid_grant" : "unavailable");
+		}
+		return response;
+	}
+
+	/** The user at url, read with the domain's access token, with the status it gives; null without a token or user. */
+	protected IdpObj getIdpUser(Long dmDomainId, String url, ToIntFunction<JSONObject> status) throws OauthException {
+		JSONObject token = getAccessTokenForDomain(DMDomainDataHandler.getDmDomainById(dmDomainId), null);
+		DMHttpResponse response = token == null ? null : getDirectoryData(url, token.getString("access_token"));
+		if (response == null) {
+			return null;
+		}
+		JSONObject user = new JSONObject(response.responseBodyAsString);
+		IdpUser.Builder builder = IdpUser.newBuilder();
+		builder.setGuid(user.getString("id"));
+		builder.setStatus(status.applyAsInt(user));
+		return builder.build();
+	}
+
+	/** Posts one group of a full sync, active, with the ids of its user members. */
+	protected static void postGroup(DomainModel domainModel, String guid, String name, List<String> members) throws Exception {
+		Properties groupProps = new Properties();
+		groupProps.put("objectGUID", guid);
+		groupProps.put("name", name);
+		groupProps.put("RESOURCE_TYPE", 7);
+		groupProps.put(DirectoryAttributeConstants.getAttrKey(118L), DirectoryConstants.ACTIVE);
+		ArrayList<Properties> groupData = new ArrayList<>(Arrays.asList(groupProps));
+		if (!members.isEmpty()) {
+			Properties memberProps = new Properties();
+			memberProps.put("objectGUID", guid);
+			memberProps.put("member:add", members);
+			groupData.add(memberProps);
+		}
+		DirectoryDataReceiver.proccessFetchedADData(groupData, domainModel.getName(), domainModel.getCustomerId(), 7, false, false);
+	}
+
+	@Override
+	public OauthLoginDetails getOAuthUserDetails(String ip, String userAgentStr, Long customerID, Long dmDomainId, String authCode, String nonce, OauthState os) throws Exception {
+		return getOALD(ip, userAgentStr, customerID, dmDomainId, authCode, nonce, OAuthStateImpl.LOGIN_SCOPE, os);
+	}
+
+	@Override
+	public boolean handleError(DomainModel domainModel, Throwable thrown, String errorType) {
+		Long dmDomainID = domainModel.getDomainId();
+		boolean handled = thrown instanceof DmjAPIException && handleDmjApiException(dmDomainID, (DmjAPIException) thrown);
+		if (!handled) {
+			try {
+				// A rejected client is fixed on the OAuth client page; anything else by authorizing again.
+				String remarks = "OAUTH_INVALID_CLIENT_ERROR".equalsIgnoreCase(errorType) ? "/webclient#/uems/mdm/enrollment/activeDirectory/list/oauth"
+						: getInternalOauthUrlGenerator(null, null, domainModel.getCustomerId(), dmDomainID, domainModel.getName(), domainModel.getTenantId(), null, OAuthStateImpl.INTEGRATION, false, null);
+				DMDomainSyncDetailsDataHandler.addOrUpdateADDomainSyncDetails(dmDomainID, "REMARKS", remarks);
+				handled = true;
+			} catch (DmjAPIException ex) {
+				handled = handleDmjApiException(dmDomainID, ex);
+			} catch (Exception e) {
+				IDPSlogger.ERR.log(Level.SEVERE, null, e);
+			}
+		}
+		OauthUtil.getInstance().hideOrShowOauthMessage(domainModel.getCustomerId());
+		return handled;
+	}
+
+	@Override
+	public int getResourceType(int resType) {
+		return resType;
+	}
+
+	@Override
+	public List<DirectoryGroupOnConfig> getGroupOnProps(List<Integer> objectsToBeSynced) {
+		List<DirectoryGroupOnConfig> groupOnDetails = new ArrayList<>();
+		if (objectsToBeSynced.contains(7)) {
+			groupOnDetails.add(new DirectoryGroupOnConfig(102L, 7, Arrays.asList(2)));
+		}
+		return groupOnDetails;
+	}
+
+	@Override
+	public Set<Integer> getDefaultSyncObjectTypes() {
+		return new HashSet<>(Arrays.asList(2, 7));
+	}
+
+	@Override
+	public boolean alwaysDoFullSync() {
+		return true;
+	}
+
+	@Override
+	public PreSyncTaskModel preSyncOperations(DomainModel domainModel, PreSyncTaskModel preSyncTaskModel, org.json.simple.JSONArray directoryData) {
+		return preSyncTaskModel.toBuilder().setDirectoryData(directoryData).build();
+	}
+
+	@Override
+	public int minExpectedParity(Long dmDomainID) {
+		return -1;
+	}
+
+	@Override
+	public int getCollateWaitTime() {
+		return 0;
 	}
 }

@@ -185,10 +185,23 @@ public class DmjUtil implements DmSingletonIndicator {
 
 	/** COUNT(DISTINCT CASE WHEN column IS NOT NULL THEN column END), read as an Integer, under the column's alias. */
 	public static Column getDistinctIntegerCountCaseExpressionColumn(Column column) {
-		Column count = Column.createFunction("COUNT", Column.createFunction("DISTINCT", Column.createFunction("CASEWHEN", new Criteria(column, null, 1), column, null)));
-		count.setColumnAlias(column.getColumnAlias());
-		count.setType(Types.INTEGER);
-		return count;
+		return typed(Column.createFunction("COUNT", Column.createFunction("DISTINCT", Column.createFunction("CASEWHEN",
+				new Criteria(column, null, 1), column, null))), column.getColumnAlias(), Types.INTEGER);
+	}
+
+	/** COUNT(column), read as an Integer, under the column's alias. */
+	public static Column getCountOfColumn(Column column) {
+		return typed(Column.createFunction("COUNT", column), column.getColumnAlias(), Types.INTEGER);
+	}
+
+	public static Column getMaxOfColumn(String tableName, String columnName, String columnAlias, int sqlType) {
+		return typed(Column.createFunction("MAX", Column.getColumn(tableName, columnName)), columnAlias, sqlType);
+	}
+
+	private static Column typed(Column column, String alias, int sqlType) {
+		column.setColumnAlias(alias);
+		column.setType(sqlType);
+		return column;
 	}
 
 	/** Runs selectQueryStr (the query's SQL, possibly with FOR UPDATE OF ..) on the connection, binding the query's values. */
