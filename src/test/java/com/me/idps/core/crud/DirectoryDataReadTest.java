@@ -15,10 +15,9 @@ import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.model.obj.IdpGroup;
 import com.me.idps.core.model.obj.IdpObj;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import host.TestDatabase;
+
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import org.h2.tools.RunScript;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,15 +35,9 @@ import org.junit.Test;
  */
 public class DirectoryDataReadTest {
 
-    private static String previousUrl;
-
     @BeforeClass
     public static void loadSchemaAndRows() throws Exception {
-        previousUrl = System.setProperty("host.db.url", "jdbc:h2:mem:DirectoryDataReadTest;MODE=PostgreSQL;DB_CLOSE_DELAY=-1");
-        try (Connection connection = DriverManager.getConnection(System.getProperty("host.db.url")); Statement statement = connection.createStatement()) {
-            for (String script : new String[]{"/host-schema.sql", "/idps-schema.sql"}) {
-                RunScript.execute(connection, new InputStreamReader(DirectoryDataReadTest.class.getResourceAsStream(script), StandardCharsets.UTF_8));
-            }
+        try (Connection connection = TestDatabase.create("DirectoryDataReadTest"); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO DMDomain (DOMAIN_ID, NAME, CUSTOMER_ID, CLIENT_ID, TENANT_ID) VALUES (10, 'corp.example', 1, 3, 'tenant-1')");
             statement.execute("INSERT INTO DirResRel (OBJ_ID, GUID, DM_DOMAIN_ID, RESOURCE_ID, DIR_RESOURCE_TYPE) VALUES"
                     + " (100, 'u-1', 10, 1000, 2), (101, 'u-2', 10, 1001, 2), (200, 'g-1', 10, 2000, 7)");
@@ -60,11 +52,7 @@ public class DirectoryDataReadTest {
 
     @AfterClass
     public static void restoreUrl() {
-        if (previousUrl == null) {
-            System.clearProperty("host.db.url");
-        } else {
-            System.setProperty("host.db.url", previousUrl);
-        }
+        TestDatabase.restore();
     }
 
     @Test

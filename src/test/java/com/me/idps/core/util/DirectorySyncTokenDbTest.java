@@ -2,6 +2,7 @@ package com.me.idps.core.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -10,14 +11,12 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.sync.query.DirectorySyncQueryConstant;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import host.TestDatabase;
+
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import org.h2.tools.RunScript;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,15 +26,9 @@ import org.junit.Test;
  */
 public class DirectorySyncTokenDbTest {
 
-    private static String previousUrl;
-
     @BeforeClass
     public static void loadSchemaAndRows() throws Exception {
-        previousUrl = System.setProperty("host.db.url", "jdbc:h2:mem:DirectorySyncTokenDbTest;MODE=PostgreSQL;DB_CLOSE_DELAY=-1");
-        try (Connection connection = DriverManager.getConnection(System.getProperty("host.db.url")); Statement statement = connection.createStatement()) {
-            for (String script : new String[]{"/host-schema.sql", "/idps-schema.sql"}) {
-                RunScript.execute(connection, new InputStreamReader(DirectorySyncTokenDbTest.class.getResourceAsStream(script), StandardCharsets.UTF_8));
-            }
+        try (Connection connection = TestDatabase.create("DirectorySyncTokenDbTest"); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO DMDomain (DOMAIN_ID, NAME, CUSTOMER_ID, CLIENT_ID, TENANT_ID) VALUES (10, 'corp.example', 1, 3, 'tenant-1')");
             statement.execute("INSERT INTO DMDomainSyncDetails (DM_DOMAIN_ID, FETCH_STATUS, LAST_SYNC_INITIATED) VALUES (10, 941, 5000)");
             statement.execute("INSERT INTO DirectorySyncDetails (SYNC_TOKEN_ID, DM_DOMAIN_ID, STATUS_ID, SYNC_TYPE, ADDED_AT, FIRST_COUNT, LAST_COUNT,"
@@ -46,11 +39,7 @@ public class DirectorySyncTokenDbTest {
 
     @AfterClass
     public static void restoreUrl() {
-        if (previousUrl == null) {
-            System.clearProperty("host.db.url");
-        } else {
-            System.setProperty("host.db.url", previousUrl);
-        }
+        TestDatabase.restore();
     }
 
     @Test
@@ -71,7 +60,7 @@ public class DirectorySyncTokenDbTest {
         updateQuery.setCriteria(new Criteria(Column.getColumn("DirResRel", "DM_DOMAIN_ID"), 10L, QueryConstants.EQUAL));
         int rows = DirectoryQueryutil.executeUpdateQuery(DirectorySyncQueryConstant.UPDATE_MAP_RES_TO_DIR_OBJ, dstm, updateQuery, "coreSyncEngine", "mapping", false);
         assertEquals(2, rows);
-        try (Connection connection = DriverManager.getConnection(System.getProperty("host.db.url")); Statement statement = connection.createStatement();
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
              ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM DirResRel WHERE RESOURCE_ID = 77")) {
             rs.next();
             assertEquals(2, rs.getInt(1));
