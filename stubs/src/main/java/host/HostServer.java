@@ -1,4 +1,4 @@
-// Stand-in for the host program: builds the database, runs the module's registrars and serves its JAX-RS application.
+// Stand-in for the host program: builds the database, runs the registrars and the startup task, serves the module, the login, the directory page and the identity-provider stand-in.
 package host;
 
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
@@ -19,11 +19,14 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class HostServer {
 
+    private static final Logger LOGGER = Logger.getLogger(HostServer.class.getName());
     private static final Pattern FIRST_TABLE = Pattern.compile("CREATE TABLE (\\w+)");
     // A host registers each registrar once per process, however often the server is restarted.
     private static final Set<String> REGISTERED = new HashSet<>();
@@ -77,7 +80,14 @@ public final class HostServer {
 
     private static void register(String name) throws Exception {
         if (REGISTERED.add(name)) {
-            ((DmFactoryRegApi) Class.forName(name).getDeclaredConstructor().newInstance()).register();
+            Class<?> registrar;
+            try {
+                registrar = Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                LOGGER.log(Level.WARNING, "registrar {0} is not in the build yet", name);
+                return;
+            }
+            ((DmFactoryRegApi) registrar.getDeclaredConstructor().newInstance()).register();
         }
     }
 

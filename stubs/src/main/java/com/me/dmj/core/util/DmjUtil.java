@@ -189,11 +189,6 @@ public class DmjUtil implements DmSingletonIndicator {
 				new Criteria(column, null, 1), column, null))), column.getColumnAlias(), Types.INTEGER);
 	}
 
-	/** COUNT(column), read as an Integer, under the column's alias. */
-	public static Column getCountOfColumn(Column column) {
-		return typed(Column.createFunction("COUNT", column), column.getColumnAlias(), Types.INTEGER);
-	}
-
 	public static Column getMaxOfColumn(String tableName, String columnName, String columnAlias, int sqlType) {
 		return typed(Column.createFunction("MAX", Column.getColumn(tableName, columnName)), columnAlias, sqlType);
 	}
