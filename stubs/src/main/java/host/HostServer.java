@@ -88,6 +88,7 @@ public final class HostServer {
                 return;
             }
             ((DmFactoryRegApi) registrar.getDeclaredConstructor().newInstance()).register();
+            LOGGER.log(Level.INFO, "registrar {0} registered", name);
         }
     }
 
