@@ -1,20 +1,26 @@
-// Stand-in for the host program: builds the database, runs the registrars and the startup task, serves the module, the login, the directory page and the identity-provider stand-in.
+// Stand-in for the host program: builds the database, runs the registrars and the startup task, serves the module, the login, the directory page,
+// the admin actions and the identity-provider stand-in.
 package host;
 
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
+import com.me.devicemanagement.onpremise.server.settings.nat.NATHandler;
+import com.me.devicemanagement.onpremise.server.settings.nat.NATObject;
 import com.me.dmj.core.factory.DmFactoryRegApi;
 import com.me.idps.op.schedule.DirectoryStartupTask;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.servlet.ServletContainer;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Scanner;
@@ -23,6 +29,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public final class HostServer {
 
@@ -55,13 +66,25 @@ public final class HostServer {
         ServletHolder jersey = new ServletHolder("idps-api", new ServletContainer());
         jersey.setInitParameter("javax.ws.rs.Application", "com.me.idps.core.IdpApplicationLoader");
         context.addServlet(jersey, apiPath + "/*");
+        context.addFilter(new FilterHolder(new HostLogin.SignedInUser()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(HostLogin.class, "/login");
+        context.addServlet(HostLogin.class, "/j_security_check");
         context.addServlet(new ServletHolder(new host.idp.DomainPage()), "/webclient");
+        context.addServlet(AdminPage.class, "/admin");
+        // The server's root is the host's start page, the directory page.
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                response.sendRedirect("/webclient");
+            }
+        }), "");
         server = new Server(Integer.getInteger("host.port", 8080));
         server.setHandler(context);
         server.start();
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         System.setProperty("host.port", String.valueOf(port));
+        // The saved NAT settings: the server name setting (empty for none) and the port the server listens on.
+        NATHandler.getInstance().loadNATSettings(new NATObject(System.getProperty("host.serverName", "localhost"), port));
         runStartupTask();
         System.out.println("Host serving http://" + System.getProperty("host.serverName", "localhost") + ":" + port + apiPath);
         return server;

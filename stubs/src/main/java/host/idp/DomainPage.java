@@ -1,11 +1,17 @@
-// Stand-in for the host's directory page at /webclient: lists the customer's DMDomain rows and starts an OAuth integration (?integrate=<domain type>).
+// Stand-in for the host's directory page at /webclient: lists the customer's DMDomain rows, starts an OAuth integration (?integrate=<domain type>)
+// and deletes a domain (POST delete=<domain id>) once the module approves.
 package host.idp;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.me.devicemanagement.framework.webclient.message.MessageProvider;
+import com.me.dmj.core.error.DmjAPIException;
+import com.me.dmj.core.error.DmjAPIExceptionMapper;
+import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.oauth.OAuthStateImpl;
 import com.me.idps.core.oauth.OauthServiceAPI;
+import com.me.idps.core.util.IdpsUtil;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -17,6 +23,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.ws.rs.core.Response;
 
 public class DomainPage extends HttpServlet {
 
@@ -38,6 +45,8 @@ public class DomainPage extends HttpServlet {
             try {
                 response.sendRedirect(provider.getInternalOauthUrlGenerator(srw.getRemoteUserIPAddr(), srw.getUserAgent().toString(), customerId, null,
                         null, null, userId, OAuthStateImpl.INTEGRATION, false, null));
+            } catch (DmjAPIException e) {
+                sendError(response, e);
             } catch (Exception e) {
                 throw new ServletException(e);
             }
@@ -61,12 +70,50 @@ public class DomainPage extends HttpServlet {
         } catch (Exception e) {
             throw new ServletException(e);
         }
-        page.append("</table><p><a href=\"?integrate=3\">Integrate Microsoft Entra ID</a> | <a href=\"?integrate=301\">Integrate Okta</a></p></body></html>");
+        page.append("</table><form method=\"post\">Domain ID <input name=\"delete\"/> <button>Delete domain</button></form>")
+                .append("<p>OAuth sign-in message (IDP_OAUTH_LOGIN): ").append(MessageProvider.getInstance().isMessageHidden("IDP_OAUTH_LOGIN", customerId) ? "hidden" : "shown")
+                .append("</p><p><a href=\"?integrate=3\">Integrate Microsoft Entra ID</a> | <a href=\"?integrate=301\">Integrate Okta</a></p></body></html>");
         response.setContentType("text/html; charset=UTF-8");
         response.getWriter().write(page.toString());
     }
 
-    private static String escape(String value) {
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        HttpSession session = request.getSession(false);
+        Long customerId = session == null ? null : (Long) session.getAttribute("CUSTOMER_ID");
+        if (customerId == null) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Sign in at /login first.");
+            return;
+        }
+        long domainId = Long.parseLong(request.getParameter("delete"));
+        try {
+            // As the host does: the products approve first; a refusal is the module's error.
+            IdpsUtil.approveDomainDeletion(DMDomainDataHandler.getDmDomainById(domainId));
+        } catch (DmjAPIException e) {
+            sendError(response, e);
+            return;
+        }
+        // The domain's directory rows, tokens and sync details go with it.
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = connection.prepareStatement("DELETE FROM DMDomain WHERE DOMAIN_ID = ? AND CUSTOMER_ID = ?")) {
+            statement.setLong(1, domainId);
+            statement.setLong(2, customerId);
+            statement.executeUpdate();
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
+        response.sendRedirect("/webclient");
+    }
+
+    // The module's error as the host's API answers it.
+    private static void sendError(HttpServletResponse response, DmjAPIException e) throws IOException {
+        Response answer = new DmjAPIExceptionMapper().toResponse(e);
+        response.setStatus(answer.getStatus());
+        response.setContentType("application/json");
+        response.getWriter().write(String.valueOf(answer.getEntity()));
+    }
+
+    public static String escape(String value) {
         return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

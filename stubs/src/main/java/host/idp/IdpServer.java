@@ -1,16 +1,19 @@
-// Stand-in for an identity provider: Entra-style and Okta-style OAuth, token and directory endpoints on localhost, served from a data file.
+// Stand-in for an identity provider: Entra-style and Okta-style OAuth, token and directory endpoints on localhost, served from a data file
+// that it reads again when the file changes.
 package host.idp;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -29,21 +32,30 @@ import org.json.JSONObject;
  * Entra-style paths: /{tenant}/oauth2/v2.0/authorize|token and Graph /v1.0/organization, /v1.0/users[/{id}],
  * /v1.0/groups[/{id}/members]. Okta-style paths: /oauth2/v1/authorize|token and /api/v1/users[/{id}],
  * /api/v1/groups[/{id}/users]. The data names tenants (provider "entra" or "okta", id, name, signIn user, users,
- * groups) and clients (clientId, clientSecret, tenant); expiresIn is optional.
+ * groups) and clients (clientId, clientSecret, tenant); expiresIn is optional. The authorize page signs in the user its login_hint
+ * names, or offers the tenant's users with the signIn user first; a user who is not active is refused.
  */
 public class IdpServer {
 
     // The providers' base-URL settings, pointed at this server when they are not given.
     private static final String[] PROVIDER_URL_SETTINGS = {"idps.azure.loginUrl", "idps.azure.graphUrl", "idps.okta.url"};
 
-    private final JSONObject data;
+    private final File dataFile;
+    private long dataVersion;
+    private JSONObject data;
     private final Map<String, JSONObject> codes = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> refreshTokens = new ConcurrentHashMap<>();
     private final HttpServer server;
 
-    private IdpServer(JSONObject data, int port) throws IOException {
-        this.data = data;
+    private IdpServer(File dataFile, int port) throws IOException {
+        this.dataFile = dataFile;
+        if (dataFile == null) {
+            try (InputStream in = IdpServer.class.getResourceAsStream("idp-data.json")) {
+                data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            }
+        }
+        data();
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -52,11 +64,7 @@ public class IdpServer {
     /** Starts on host.idp.port with the data file host.idp.data, or the shipped one when it is not given. */
     public static IdpServer startFromSettings() throws IOException {
         String path = System.getProperty("host.idp.data");
-        JSONObject data;
-        try (InputStream in = path == null ? IdpServer.class.getResourceAsStream("idp-data.json") : new FileInputStream(path)) {
-            data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
-        }
-        IdpServer idp = new IdpServer(data, Integer.getInteger("host.idp.port", 0));
+        IdpServer idp = new IdpServer(path == null ? null : new File(path), Integer.getInteger("host.idp.port", 0));
         for (String key : PROVIDER_URL_SETTINGS) {
             if (System.getProperty(key) == null) {
                 System.setProperty(key, idp.getBaseUrl());
@@ -73,6 +81,17 @@ public class IdpServer {
             }
         }
         server.stop(0);
+    }
+
+    // The data, read again from its file when the file changed.
+    private synchronized JSONObject data() throws IOException {
+        if (dataFile != null && dataFile.lastModified() + dataFile.length() != dataVersion) {
+            dataVersion = dataFile.lastModified() + dataFile.length();
+            try (InputStream in = new FileInputStream(dataFile)) {
+                data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            }
+        }
+        return data;
     }
 
     private String getBaseUrl() {
@@ -101,35 +120,52 @@ public class IdpServer {
         }
     }
 
-    // Signs in the tenant's signIn user and form-posts code and state, or the error, to redirect_uri.
+    // Signs in the login_hint's user, else the tenant's signIn user, and form-posts code and state, or the error, to redirect_uri.
     private void authorize(HttpExchange ex, Map<String, String> p, String provider) throws IOException {
         Map<String, String> back = new LinkedHashMap<>();
-        JSONObject client = find(data.getJSONArray("clients"), "clientId", p.get("client_id"));
-        JSONObject tenant = client == null ? null : find(data.getJSONArray("tenants"), "id", client.getString("tenant"));
+        JSONObject client = find(data().getJSONArray("clients"), "clientId", p.get("client_id"));
+        JSONObject tenant = client == null ? null : find(data().getJSONArray("tenants"), "id", client.getString("tenant"));
+        String hint = p.get("login_hint");
+        JSONObject user = tenant == null ? null : find(tenant.getJSONArray("users"), "userName", hint == null ? tenant.getString("signIn") : hint);
+        StringBuilder others = new StringBuilder();
         if (tenant == null || !tenant.getString("provider").equals(provider)) {
             back.put("error", "unauthorized_client");
             back.put("error_description", "Application with identifier '" + p.get("client_id") + "' was not found in the directory.");
+        } else if (user == null || !user.optBoolean("active", true)) {
+            back.put("error", "access_denied");
+            back.put("error_description", "The user '" + (hint == null ? tenant.getString("signIn") : hint) + "' cannot sign in to this directory.");
         } else {
             String code = UUID.randomUUID().toString();
-            JSONObject user = find(tenant.getJSONArray("users"), "userName", tenant.getString("signIn"));
             codes.put(code, new JSONObject().put("client_id", client.getString("clientId")).putOpt("nonce", p.get("nonce"))
                     .put("scope", p.getOrDefault("scope", "openid")).put("tenant", tenant.getString("id")).put("user", user.getString("id")));
             back.put("code", code);
+            if (hint == null) {
+                for (Object other : tenant.getJSONArray("users")) {
+                    String name = ((JSONObject) other).getString("userName");
+                    others.append("<li><a href=\"").append(esc(ex.getRequestURI() + "&login_hint=" + URLEncoder.encode(name, "UTF-8"))).append("\">")
+                            .append(esc(name)).append("</a></li>");
+                }
+            }
         }
         if (p.containsKey("state")) {
             back.put("state", p.get("state"));
         }
-        StringBuilder sb = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"")
-                .append(esc(p.get("redirect_uri"))).append("\">");
+        // The page posts itself unless the person may still choose another user.
+        StringBuilder sb = new StringBuilder(others.length() == 0 ? "<html><body onload=\"document.forms[0].submit()\">" : "<html><body>")
+                .append("<form method=\"post\" action=\"").append(esc(p.get("redirect_uri"))).append("\">");
         for (Map.Entry<String, String> e : back.entrySet()) {
             sb.append("<input type=\"hidden\" name=\"").append(esc(e.getKey())).append("\" value=\"").append(esc(e.getValue())).append("\"/>");
         }
-        sendHtml(ex, 200, sb.append("<noscript><button type=\"submit\">Continue</button></noscript></form></body></html>").toString());
+        sb.append("<button type=\"submit\">Continue").append(user == null || others.length() == 0 ? "" : " as " + esc(user.getString("userName"))).append("</button></form>");
+        if (others.length() > 0) {
+            sb.append("<p>Or sign in as:</p><ul>").append(others).append("</ul>");
+        }
+        sendHtml(ex, 200, sb.append("</body></html>").toString());
     }
 
     // Exchanges a code this server issued, or a refresh token, of the authenticated client.
     private void token(HttpExchange ex, Map<String, String> p, String provider) throws Exception {
-        JSONObject client = find(data.getJSONArray("clients"), "clientId", p.get("client_id"));
+        JSONObject client = find(data().getJSONArray("clients"), "clientId", p.get("client_id"));
         if (client == null || !client.getString("clientSecret").equals(p.get("client_secret"))) {
             send(ex, 401, error("invalid_client", "Invalid client secret provided."));
             return;
@@ -140,13 +176,13 @@ public class IdpServer {
             send(ex, 400, error("invalid_grant", "The code or refresh token is invalid or has expired."));
             return;
         }
-        JSONObject tenant = find(data.getJSONArray("tenants"), "id", grant.getString("tenant"));
+        JSONObject tenant = find(data().getJSONArray("tenants"), "id", grant.getString("tenant"));
         JSONObject user = find(tenant.getJSONArray("users"), "id", grant.getString("user"));
         String secret = client.getString("clientSecret");
         String scope = grant.getString("scope");
         String accessToken = jwt(new JSONObject().put("sub", user.getString("id")).put("jti", UUID.randomUUID().toString()), secret);
         accessTokens.put(accessToken, grant);
-        JSONObject resp = new JSONObject().put("token_type", "Bearer").put("expires_in", data.optLong("expiresIn", 3600)).put("scope", scope)
+        JSONObject resp = new JSONObject().put("token_type", "Bearer").put("expires_in", data().optLong("expiresIn", 3600)).put("scope", scope)
                 .put("access_token", accessToken);
         if (scope.contains("openid")) {
             JSONObject claims = new JSONObject().put("sub", user.getString("id")).put("preferred_username", user.getString("userName"))
@@ -177,7 +213,7 @@ public class IdpServer {
             send(ex, 401, error("invalid_token", "Access token is missing or invalid."));
             return;
         }
-        JSONObject tenant = find(data.getJSONArray("tenants"), "id", grant.getString("tenant"));
+        JSONObject tenant = find(data().getJSONArray("tenants"), "id", grant.getString("tenant"));
         JSONArray users = tenant.getJSONArray("users");
         String[] seg = path.substring(entra ? 6 : 8).split("/");
         Object body = null;

@@ -11,9 +11,12 @@ import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.devicemanagement.onpremise.server.settings.nat.NATHandler;
+import com.me.devicemanagement.onpremise.server.settings.nat.NATObject;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.dmj.core.serialize.ByteAble;
+import com.me.dmj.op.error.DmjOpErr;
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.factory.IdpsProdEnvAPI;
@@ -32,8 +35,8 @@ import javax.ws.rs.core.Response;
 import org.json.JSONObject;
 
 /**
- * The on-premise environment: one server whose address comes from the settings host.serverName,
- * host.port and host.apiPath, the host's crypto, and no SaaS ranges.
+ * The on-premise environment: one server whose address comes from the host's NAT settings and the
+ * setting host.apiPath, the host's crypto, and no SaaS ranges.
  */
 public class IdpsOPEnvImpl implements IdpsProdEnvAPI
 {
@@ -107,15 +110,24 @@ public class IdpsOPEnvImpl implements IdpsProdEnvAPI
 		return IdpsUtil.getInstance();
 	}
 
+	/**
+	 * The server as the host's NAT settings name it, with the custom server name in its place when
+	 * one is given; natNotConfigured when neither names it.
+	 */
 	private static String getServerBase(String serverName)
 	{
-		return "http://" + serverName + ":" + System.getProperty("host.port", "8080") + System.getProperty("host.apiPath", "/api/idps");
+		NATObject nat = NATHandler.getInstance().getNATSettings();
+		String name = serverName == null ? nat.getNatAddress() : serverName;
+		if (IdpsUtil.isStringEmpty(name)) {
+			throw new DmjAPIException(DmjOpErr.getInstance().natNotConfigured);
+		}
+		return "http://" + name + ":" + nat.getNatPort() + System.getProperty("host.apiPath", "/api/idps");
 	}
 
 	@Override
 	public String getOauthRedirectUri()
 	{
-		return getServerBase(System.getProperty("host.serverName", "localhost")) + "/oauth";
+		return getServerBase(null) + "/oauth";
 	}
 
 	/**
@@ -125,7 +137,7 @@ public class IdpsOPEnvImpl implements IdpsProdEnvAPI
 	@Override
 	public String getUnOauthRedirectUri()
 	{
-		String serverName = System.getProperty("host.serverName", "localhost");
+		String serverName = null;
 		CustomRedirectModel crm = customRedirectModel;
 		if (crm != null && crm.isValid()) {
 			try {

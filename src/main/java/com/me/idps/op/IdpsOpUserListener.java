@@ -26,7 +26,7 @@ import java.util.logging.Level;
 /**
  * Keeps IdpUserLoginMapping in step with the console logins of OAuth directory users: a login
  * added in an OAuth domain is mapped to the directory user of the same name (sAMAccountName or
- * userPrincipalName), a deleted login loses its mappings, and the customer's OAuth login hint is
+ * userPrincipalName), a changed login is mapped anew, a deleted login loses its mappings, and the customer's OAuth login hint is
  * refreshed either way.
  */
 public class IdpsOpUserListener implements UserListener
@@ -68,6 +68,13 @@ public class IdpsOpUserListener implements UserListener
 		} catch (Exception e) {
 			IDPSlogger.ERR.log(Level.SEVERE, null, e);
 		}
+	}
+
+	@Override
+	public void userModified(Long loginId)
+	{
+		userDeleted(loginId);
+		userAdded(loginId);
 	}
 
 	@Override

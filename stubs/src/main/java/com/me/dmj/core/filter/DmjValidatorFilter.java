@@ -46,7 +46,8 @@ public class DmjValidatorFilter implements ContainerRequestFilter, ContainerResp
     public void filter(ContainerRequestContext requestContext) {
         HttpSession session = servletRequest.getSession(false);
         Credential credential = null;
-        if (session != null && session.getAttribute("USER_ID") != null) {
+        // A session that the module's OAuth sign-in completed names its user and domain before j_security_check gives it a host user.
+        if (session != null && session.getAttribute("j_username") != null) {
             credential = new Credential((Long) session.getAttribute("LOGIN_ID"), (Long) session.getAttribute("USER_ID"),
                     (String) session.getAttribute(PAM.DOMAINNAME), (Long) session.getAttribute("CUSTOMER_ID"));
         }
@@ -60,7 +61,7 @@ public class DmjValidatorFilter implements ContainerRequestFilter, ContainerResp
         if (method == null) {
             return;
         }
-        if (credential == null && !method.isAnnotationPresent(PermitAll.class) && !resourceInfo.getResourceClass().isAnnotationPresent(PermitAll.class)) {
+        if ((credential == null || credential.getUserId() == null) && !method.isAnnotationPresent(PermitAll.class) && !resourceInfo.getResourceClass().isAnnotationPresent(PermitAll.class)) {
             throw new DmjAPIException(DmjCoreErr.getInstance().unauthenticated);
         }
         Validator validator = method.getAnnotation(Validator.class);

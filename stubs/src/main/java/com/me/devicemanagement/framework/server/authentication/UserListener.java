@@ -5,5 +5,7 @@ public interface UserListener {
 
     void userAdded(Long loginId);
 
+    void userModified(Long loginId);
+
     void userDeleted(Long loginId);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's console-user hub: keeps the user listeners and tells them of added and deleted logins.
+// Stand-in for the host's console-user hub: keeps the user listeners and tells them of added, changed and deleted logins.
 package com.me.devicemanagement.framework.server.authentication;
 
 import java.util.List;
@@ -23,6 +23,12 @@ public final class UserListenerHandler {
     public void userAdded(Long loginId) {
         for (UserListener listener : listeners) {
             listener.userAdded(loginId);
+        }
+    }
+
+    public void userModified(Long loginId) {
+        for (UserListener listener : listeners) {
+            listener.userModified(loginId);
         }
     }
 

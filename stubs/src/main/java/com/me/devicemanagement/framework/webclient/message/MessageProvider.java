@@ -27,4 +27,9 @@ public final class MessageProvider {
             customers.remove(customerId);
         }
     }
+
+    public boolean isMessageHidden(String messageName, Long customerId) {
+        Set<Long> customers = hiddenFor.get(messageName);
+        return customers != null && customers.contains(customerId);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the on-premise host's NAT settings hub: asks the listeners before a NAT change and tells them after.
+// Stand-in for the on-premise host's NAT settings hub: holds the NAT settings, asks the listeners before a change and tells them after.
 package com.me.devicemanagement.onpremise.server.settings.nat;
 
 import java.util.List;
@@ -8,6 +8,7 @@ public final class NATHandler {
 
     private static final NATHandler INSTANCE = new NATHandler();
     private final List<NATListener> listeners = new CopyOnWriteArrayList<>();
+    private volatile NATObject natSettings = new NATObject();
 
     private NATHandler() {
     }
@@ -20,13 +21,23 @@ public final class NATHandler {
         listeners.add(listener);
     }
 
-    // Applies a NAT change: refused (false) when a listener does not answer "update_safe", else every listener is told.
+    public NATObject getNATSettings() {
+        return natSettings;
+    }
+
+    // The saved settings the host loads at its start; the listeners are not told.
+    public void loadNATSettings(NATObject natObject) {
+        natSettings = natObject;
+    }
+
+    // Applies a NAT change: refused (false) when a listener does not answer "update_safe", else saved and every listener is told.
     public boolean updateNAT(NATObject natObject) {
         for (NATListener listener : listeners) {
             if (!"update_safe".equals(listener.isNATUpdateSafe(natObject))) {
                 return false;
             }
         }
+        natSettings = natObject;
         for (NATListener listener : listeners) {
             listener.natModified(natObject);
         }

@@ -1,0 +1,163 @@
+// Stand-in for the host's admin actions at /admin: console users (add, change, remove), customers (add) and the NAT settings, each firing the host's hub.
+package host;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.authentication.UserListenerHandler;
+import com.me.devicemanagement.framework.server.customer.CustomerHandler;
+import com.me.devicemanagement.onpremise.server.settings.nat.NATHandler;
+import com.me.devicemanagement.onpremise.server.settings.nat.NATObject;
+
+import host.idp.DomainPage;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * POST action=addUser (user_name, domain_name, password), changeUser (login_id, user_name, domain_name), removeUser (login_id),
+ * addCustomer, nat (nat_address, nat_port; an empty address leaves the host without one). GET lists the console users and the NAT settings.
+ */
+public class AdminPage extends HttpServlet {
+
+    private static final String ACCOUNTS = "SELECT ACCOUNT_ID FROM AaaAccount WHERE LOGIN_ID = ?";
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        if (signedInUser(request, response) == null) {
+            return;
+        }
+        NATObject nat = NATHandler.getInstance().getNATSettings();
+        StringBuilder page = new StringBuilder("<html><head><title>Admin</title></head><body><h1>Console users</h1>")
+                .append("<table border=\"1\"><tr><th>Login</th><th>Name</th><th>Domain</th><th>Status</th></tr>");
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery("SELECT l.LOGIN_ID, l.NAME, l.DOMAINNAME, CASE WHEN s.STATUS = 0 AND s.REMARKS = 1 THEN 'active' ELSE 'inactive' END"
+                     + " FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID LEFT JOIN AaaAccountStatusExtn s ON s.ACCOUNT_ID = a.ACCOUNT_ID ORDER BY l.LOGIN_ID")) {
+            while (rows.next()) {
+                page.append("<tr>");
+                for (int i = 1; i <= 4; i++) {
+                    page.append("<td>").append(DomainPage.escape(rows.getString(i))).append("</td>");
+                }
+                page.append("</tr>");
+            }
+        } catch (SQLException e) {
+            throw new ServletException(e);
+        }
+        page.append("</table><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"addUser\"/>User <input name=\"user_name\"/>")
+                .append(" Domain <input name=\"domain_name\"/> Password <input name=\"password\"/> <button>Add user</button></form>")
+                .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"changeUser\"/>Login <input name=\"login_id\"/>")
+                .append(" User <input name=\"user_name\"/> Domain <input name=\"domain_name\"/> <button>Change user</button></form>")
+                .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"removeUser\"/>Login <input name=\"login_id\"/> <button>Remove user</button></form>")
+                .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"addCustomer\"/><button>Add customer</button></form>")
+                .append("<h1>NAT settings</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"nat\"/>Server name <input name=\"nat_address\" value=\"")
+                .append(DomainPage.escape(nat.getNatAddress())).append("\"/> Port <input name=\"nat_port\" value=\"").append(nat.getNatPort())
+                .append("\"/> <button>Save</button></form></body></html>");
+        response.setContentType("text/html; charset=UTF-8");
+        response.getWriter().write(page.toString());
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        HttpSession admin = signedInUser(request, response);
+        if (admin == null) {
+            return;
+        }
+        String action = String.valueOf(request.getParameter("action"));
+        String result;
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            switch (action) {
+                case "addUser":
+                    long userId = insert(connection, "INSERT INTO AaaUser DEFAULT VALUES");
+                    long loginId = insert(connection, "INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME, PASSWORD) VALUES (?, ?, ?, ?)", userId,
+                            request.getParameter("user_name"), request.getParameter("domain_name"), request.getParameter("password"));
+                    long accountId = insert(connection, "INSERT INTO AaaAccount (LOGIN_ID) VALUES (?)", loginId);
+                    update(connection, "INSERT INTO AaaAccountStatusExtn (ACCOUNT_ID, STATUS, REMARKS) VALUES (?, 0, 1)", accountId);
+                    update(connection, "INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, ?)", userId, admin.getAttribute("CUSTOMER_ID"));
+                    UserListenerHandler.getInstance().userAdded(loginId);
+                    result = "LOGIN_ID=" + loginId;
+                    break;
+                case "changeUser":
+                    loginId = Long.parseLong(request.getParameter("login_id"));
+                    update(connection, "UPDATE AaaLogin SET NAME = ?, DOMAINNAME = ? WHERE LOGIN_ID = ?", request.getParameter("user_name"),
+                            request.getParameter("domain_name"), loginId);
+                    UserListenerHandler.getInstance().userModified(loginId);
+                    result = "LOGIN_ID=" + loginId;
+                    break;
+                case "removeUser":
+                    // The listeners are told while the login still exists; then its sessions end and its rows go.
+                    loginId = Long.parseLong(request.getParameter("login_id"));
+                    UserListenerHandler.getInstance().userDeleted(loginId);
+                    HostLogin.endSessions(loginId);
+                    update(connection, "DELETE FROM AaaAccHttpSession WHERE SESSION_ID IN (SELECT SESSION_ID FROM AaaAccSession WHERE ACCOUNT_ID IN (" + ACCOUNTS + "))", loginId);
+                    update(connection, "DELETE FROM AaaAccSession WHERE ACCOUNT_ID IN (" + ACCOUNTS + ")", loginId);
+                    update(connection, "DELETE FROM AaaAccountStatusExtn WHERE ACCOUNT_ID IN (" + ACCOUNTS + ")", loginId);
+                    update(connection, "DELETE FROM AaaAccount WHERE LOGIN_ID = ?", loginId);
+                    update(connection, "DELETE FROM AaaLogin WHERE LOGIN_ID = ?", loginId);
+                    result = "LOGIN_ID=" + loginId;
+                    break;
+                case "addCustomer":
+                    long customerId = insert(connection, "INSERT INTO CustomerInfo DEFAULT VALUES");
+                    update(connection, "INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, ?)", admin.getAttribute("USER_ID"), customerId);
+                    CustomerHandler.getInstance().customerAdded(customerId);
+                    result = "CUSTOMER_ID=" + customerId;
+                    break;
+                case "nat":
+                    String port = request.getParameter("nat_port");
+                    NATObject nat = new NATObject(request.getParameter("nat_address"), port == null || port.isEmpty() ? 0 : Integer.parseInt(port));
+                    if (!NATHandler.getInstance().updateNAT(nat)) {
+                        response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "The NAT change was refused.");
+                        return;
+                    }
+                    result = "NAT saved";
+                    break;
+                default:
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown action.");
+                    return;
+            }
+        } catch (SQLException | RuntimeException e) {
+            throw new ServletException(e);
+        }
+        response.setContentType("text/plain; charset=UTF-8");
+        response.getWriter().write(result);
+    }
+
+    private static HttpSession signedInUser(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        HttpSession session = request.getSession(false);
+        if (session == null || session.getAttribute("USER_ID") == null) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Sign in at /login first.");
+            return null;
+        }
+        return session;
+    }
+
+    private static long insert(Connection connection, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            bind(statement, values).executeUpdate();
+            try (ResultSet keys = statement.getGeneratedKeys()) {
+                keys.next();
+                return keys.getLong(1);
+            }
+        }
+    }
+
+    private static void update(Connection connection, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            bind(statement, values).executeUpdate();
+        }
+    }
+
+    private static PreparedStatement bind(PreparedStatement statement, Object... values) throws SQLException {
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
+    }
+}
