@@ -78,6 +78,11 @@ public final class HostServer {
         }
     }
 
+    // The identity-provider stand-in serves its data file as it is now.
+    public static synchronized void reloadIdpData() throws Exception {
+        idp.reload();
+    }
+
     private static void register(String name) throws Exception {
         if (REGISTERED.add(name)) {
             Class<?> registrar;

@@ -3,9 +3,12 @@ package host.idp;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.factory.IdpsFactoryProvider;
+import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.oauth.OAuthStateImpl;
 import com.me.idps.core.oauth.OauthServiceAPI;
+import com.me.idps.core.util.DirectoryUtil;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -43,6 +46,20 @@ public class DomainPage extends HttpServlet {
             }
             return;
         }
+        String sync = request.getParameter("sync");
+        if (sync != null) {
+            // As the host's "sync now" does: the module syncs the customer's domain.
+            DomainModel domainModel = DMDomainDataHandler.getDmDomainById(Long.valueOf(sync));
+            try {
+                if (domainModel != null && customerId.equals(domainModel.getCustomerId())) {
+                    DirectoryUtil.syncDomain(domainModel, false);
+                }
+            } catch (Exception e) {
+                throw new ServletException(e);
+            }
+            response.sendRedirect("/webclient");
+            return;
+        }
         StringBuilder page = new StringBuilder("<html><head><title>Directories</title></head><body><h1>Directories</h1>")
                 .append("<table border=\"1\"><tr><th>ID</th><th>Name</th><th>Type</th><th>Tenant</th><th>Fetch status</th><th>Remarks</th></tr>");
         try (Connection connection = RelationalAPI.getInstance().getConnection();
@@ -55,6 +72,7 @@ public class DomainPage extends HttpServlet {
                     for (int i = 1; i <= 6; i++) {
                         page.append("<td>").append(escape(rows.getString(i))).append("</td>");
                     }
+                    page.append("<td><a href=\"?sync=").append(rows.getLong(1)).append("\">Sync now</a></td>");
                     page.append("</tr>");
                 }
             }

@@ -65,6 +65,16 @@ public class IdpServer {
         return idp;
     }
 
+    /** Reads the data file host.idp.data again; the codes and tokens it issued stay valid. */
+    public void reload() throws IOException {
+        try (InputStream in = new FileInputStream(System.getProperty("host.idp.data"))) {
+            JSONObject reloaded = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            for (String key : reloaded.keySet()) {
+                data.put(key, reloaded.get(key));
+            }
+        }
+    }
+
     // Settings that point at this stand-in are dropped with it, so a restart points them anew.
     public void stop() {
         for (String key : PROVIDER_URL_SETTINGS) {

@@ -14,7 +14,9 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.UserListener;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.oauth.OauthUtil;
+import com.me.idps.core.sync.synch.DirectoryMetricsDataHandler;
 import com.me.idps.core.util.DirectoryQueryutil;
 import com.me.idps.core.util.IdpsUtil;
 
@@ -27,7 +29,7 @@ import java.util.logging.Level;
  * Keeps IdpUserLoginMapping in step with the console logins of OAuth directory users: a login
  * added in an OAuth domain is mapped to the directory user of the same name (sAMAccountName or
  * userPrincipalName), a deleted login loses its mappings, and the customer's OAuth login hint is
- * refreshed either way.
+ * refreshed and its usage tracking updated either way.
  */
 public class IdpsOpUserListener implements UserListener
 {
@@ -104,6 +106,7 @@ public class IdpsOpUserListener implements UserListener
 		}
 		for (Long customerId : customerIds) {
 			OauthUtil.getInstance().hideOrShowOauthMessage(customerId);
+			DirectoryMetricsDataHandler.enQueueUpdateTask(DomainModel.newBuilder().setCustomerId(customerId).build());
 		}
 	}
 }

@@ -1007,7 +1007,8 @@ public final class DirectorySyncTokenModel implements ByteAble {
     }
 
     /**
-     * If any of the ops models got new entries, a new model is built, as the model is immutable.
+     * If any of the ops models got new entries, or the source holds event details of its own, a new
+     * model is built, as the model is immutable.
      */
     public DirectorySyncTokenModel mergeOrIncrementCounts(DirectorySyncTokenModel newDirSyncTokenModel) {
         // Only entries not yet marked serialized are merged, and each one is marked on the source
@@ -1023,9 +1024,15 @@ public final class DirectorySyncTokenModel implements ByteAble {
             boolean coreModelUpdated = updateDbOpsModel(builder, newDirSyncTokenModel, CORE_OPS_MODEL);
             boolean prodModelUpdated = updateDbOpsModel(builder, newDirSyncTokenModel, PROD_OPS_MODEL);
             boolean eventModelUpdated = updateDbOpsModel(builder, newDirSyncTokenModel, EVENT_OPS_MODEL);
+            // The event details are kept whole: a source that holds a list of its own started from
+            // this model's list and added to it.
+            boolean eventDetailsUpdated = newDirSyncTokenModel.getDetailedEventOps() != null && newDirSyncTokenModel.getDetailedEventOps() != getDetailedEventOps();
+            if(eventDetailsUpdated) {
+                builder.setDetailedEventOps(newDirSyncTokenModel.getDetailedEventOps());
+            }
             IDPSlogger.ASYNCH.log(Level.INFO, "fileModelUpdated:{0}, tempModelUpdated:{1}, coreModelUpdated:{2}, prodModelUpdated:{3}, eventModelUpdated:{4}",
                     new Object[]{fileModelUpdated, tempModelUpdated, coreModelUpdated, prodModelUpdated, eventModelUpdated});
-            if(fileModelUpdated || tempModelUpdated || coreModelUpdated || prodModelUpdated || eventModelUpdated) {
+            if(fileModelUpdated || tempModelUpdated || coreModelUpdated || prodModelUpdated || eventModelUpdated || eventDetailsUpdated) {
 
                 DirectorySyncTokenModel updatedDirSyncTokenModel = builder.build();
 

@@ -77,7 +77,10 @@ public class DirectoryQueryutil {
         }
     }
 
-    private static int record(DirectorySyncQueryConstant queryConstant, DirectorySyncTokenModel directorySyncTokenModel, String block, String msg,
+    /**
+     * Records on the token, under the block, a query that affected the rows since start (ms).
+     */
+    public static int record(DirectorySyncQueryConstant queryConstant, DirectorySyncTokenModel directorySyncTokenModel, String block, String msg,
             int affectedRows, long start) throws Exception {
         long duration = System.currentTimeMillis() - start;
         IDPSlogger.DBO.log(Level.INFO, "{0} {1} {2}: {3} rows in {4} ms", new Object[]{block, queryConstant, msg, affectedRows, duration});

@@ -25,6 +25,8 @@ import com.me.idps.core.sync.asynch.DirectorySequenceAsynchImpl;
 import com.me.idps.core.sync.asynch.DirectorySyncThreadLocal;
 import com.me.idps.core.sync.delta.SyncObjectListModel;
 import com.me.idps.core.sync.delta.SyncObjectModel;
+import com.me.idps.core.sync.events.DirectoryEventsUtil;
+import com.me.idps.core.sync.product.DirectoryPostSyncEngine;
 import com.me.idps.core.sync.synch.DirectoryMetricsDataHandler;
 
 import java.util.ArrayList;
@@ -212,6 +214,15 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 			DirectoryCollationHandler.runCoreSyncEngine(dstm);
 			break;
 		case AD_PROC_CORE_SYNC_OPS_COMPLETED:
+			DirectoryPostSyncEngine.syncResources(dstm);
+			DirectoryUtil.addTaskToQueue(IdpQTaskType.TRIGGER_EVENTS, dstm);
+			break;
+		case TRIGGER_EVENTS:
+			DirectoryEventsUtil.triggerEvents(dstm);
+			DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_ASYNC_POST_SYNC, dstm);
+			break;
+		case AD_ASYNC_POST_SYNC:
+			DirectoryPostSyncEngine.runPostSyncOps(dstm);
 			DirectoryCollationHandler.completeSync(dstm);
 			break;
 		case AD_DB_CLEAR_TOKEN:
@@ -219,6 +230,9 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 			break;
 		case AD_PROC_INCREMENT_METRICS:
 			DirectoryMetricsDataHandler.incrementPendingMetrics();
+			break;
+		case AD_PROC_UPDATE_METRICS:
+			DirectoryMetricsDataHandler.updateProdMetrics(dstm.getDomainModel().getCustomerId());
 			break;
 		}
 	}

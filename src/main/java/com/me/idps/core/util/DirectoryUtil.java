@@ -47,6 +47,10 @@ public class DirectoryUtil extends IdpsUtil {
 		DmjQData.getInstance().addToQueue(task);
 	}
 
+	public static void addTaskToQueue(IdpQTaskType taskType, DirectorySyncTokenModel dstm) {
+		addTaskToQueue(IdpQueueTaskModel.newBuilder(DmjQueueTaskModel.newBuilder().setTaskType(taskType)).setDirectorySyncTokenModel(dstm).build());
+	}
+
 	/**
 	 * Starts a sync of the domain: a new sync token and a retrieval task the sync engine picks up.
 	 * A domain whose sync is already running or queued is left alone. A full sync is done when

@@ -21,7 +21,9 @@ import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.model.IdpQueueTaskModel;
 import com.me.idps.core.queue.IdpQTaskType;
+import com.me.idps.core.sync.events.DirectoryEventsUtil;
 import com.me.idps.core.sync.query.DirectorySyncQueryConstant;
+import com.me.idps.core.sync.synch.DirectoryMetricsDataHandler;
 import com.me.idps.core.util.DMDomainSyncDetailsDataHandler;
 import com.me.idps.core.util.DirectoryAttributeConstants;
 import com.me.idps.core.util.DirectoryConstants;
@@ -57,7 +59,8 @@ import org.json.simple.parser.JSONParser;
 /**
  * Collation joins a domain's fully received sync tokens under one collation id (the newest token's
  * id), then the sync engine applies their DirObjTmp rows to the directory tables in three queued
- * steps: objects (921), attributes and memberships (931), completion.
+ * steps: objects (921), attributes and memberships (931), then, after the product steps,
+ * completion.
  */
 public final class DirectoryCollationHandler {
 
@@ -172,7 +175,8 @@ public final class DirectoryCollationHandler {
 	/**
 	 * Engine step 2 (931): posted attribute values replace the stored ones, posted group members
 	 * are added (a full sync rebuilds the domain's memberships), and a full sync marks the objects
-	 * of the synced types it did not see as deleted in the directory.
+	 * of the synced types it did not see as deleted in the directory. The users whose status
+	 * changes are taken as events before the new statuses are stored.
 	 */
 	public static void runCoreSyncEngine(DirectorySyncTokenModel dstm) throws Exception {
 		DomainModel domainModel = dstm.getDomainModel();
@@ -209,6 +213,25 @@ public final class DirectoryCollationHandler {
 				}
 			}
 		}
+		Map<Long, Integer> allObjTypes = getObjTypes(dmDomainID);
+		Map<Long, Integer> newStatuses = new HashMap<>();
+		for (Map.Entry<Long, Map<Long, Object>> objValues : attrValues.entrySet()) {
+			if (objValues.getValue().containsKey(118L)) {
+				newStatuses.put(objValues.getKey(), Integer.valueOf(String.valueOf(objValues.getValue().get(118L))));
+			}
+		}
+		Set<Long> deletedObjIds = new HashSet<>();
+		if (isFullSync) {
+			Set<Integer> syncedTypes = new HashSet<>(objTypes.values());
+			for (Map.Entry<Long, Integer> obj : allObjTypes.entrySet()) {
+				if (!objTypes.containsKey(obj.getKey()) && syncedTypes.contains(obj.getValue())) {
+					deletedObjIds.add(obj.getKey());
+					newStatuses.put(obj.getKey(), DirectoryConstants.OBJECT_DIR_DELETED);
+				}
+			}
+		}
+		DirectoryEventsUtil.populateEvents(dstm, newStatuses);
+
 		long start = System.currentTimeMillis();
 		int affectedRows = 0;
 		for (Map.Entry<Long, Map<Long, Object>> objValues : attrValues.entrySet()) {
@@ -221,7 +244,6 @@ public final class DirectoryCollationHandler {
 		if (isFullSync) {
 			affectedRows += deleteMembers(new Criteria(Column.getColumn("DirObjArrLngVal", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL));
 		}
-		Map<Long, Integer> allObjTypes = getObjTypes(dmDomainID);
 		DataObject memberRows = IdpsUtil.getPersistenceLite().constructDataObject();
 		for (Map.Entry<Long, Set<Long>> group : addedMembers.entrySet()) {
 			for (Long memberObjId : group.getValue()) {
@@ -241,11 +263,8 @@ public final class DirectoryCollationHandler {
 		if (isFullSync) {
 			start = System.currentTimeMillis();
 			affectedRows = 0;
-			Set<Integer> syncedTypes = new HashSet<>(objTypes.values());
-			for (Map.Entry<Long, Integer> obj : allObjTypes.entrySet()) {
-				if (!objTypes.containsKey(obj.getKey()) && syncedTypes.contains(obj.getValue())) {
-					affectedRows += writeAttrValues(obj.getKey(), obj.getValue(), dmDomainID, Collections.<Long, Object>singletonMap(118L, DirectoryConstants.OBJECT_DIR_DELETED));
-				}
+			for (Long deletedObjId : deletedObjIds) {
+				affectedRows += writeAttrValues(deletedObjId, allObjTypes.get(deletedObjId), dmDomainID, Collections.<Long, Object>singletonMap(118L, DirectoryConstants.OBJECT_DIR_DELETED));
 			}
 			recordOp(dstm, DirectorySyncQueryConstant.UPDATE_DETECT_DELETED_OBJECTS, affectedRows, start);
 		}
@@ -254,7 +273,8 @@ public final class DirectoryCollationHandler {
 
 	/**
 	 * Ends the collation: its tokens end (911), its queries are no longer allowed, the domain is
-	 * back to 901 with no remarks, the provider is told, and the tokens' temp data is cleared.
+	 * back to 901 with no remarks, the provider is told, the tokens' temp data is cleared and the
+	 * customer's usage tracking is updated.
 	 */
 	public static void completeSync(DirectorySyncTokenModel dstm) throws Exception {
 		DomainModel domainModel = dstm.getDomainModel();
@@ -272,6 +292,7 @@ public final class DirectoryCollationHandler {
 			IDPSlogger.ERR.log(Level.SEVERE, null, ex);
 		}
 		DirectorySequenceAsynchImpl.clearSuspendedSyncTokens(dstm);
+		DirectoryMetricsDataHandler.enQueueUpdateTask(domainModel);
 	}
 
 	/**

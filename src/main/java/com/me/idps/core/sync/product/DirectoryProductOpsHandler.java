@@ -9,6 +9,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.simple.JSONObject;
+
 /**
  * Hands an event to every registered product implementation, in registration order, and
  * combines their answers: lists are merged, the first non-null state or value wins, a feature is
@@ -48,6 +50,24 @@ public final class DirectoryProductOpsHandler {
                 case APPROVE_DOMAIN_DELETION:
                     prodImpl.approveDomainDeletion(dirProdImplRequest);
                     break;
+                case USER_DELETED:
+                    prodImpl.userDeleted(dirProdImplRequest);
+                    break;
+                case USER_DIR_DISABLED:
+                    prodImpl.userDirDisabled(dirProdImplRequest);
+                    break;
+                case USER_ACTIVATED:
+                    prodImpl.userActivated(dirProdImplRequest);
+                    break;
+                case POST_SYNC_OPS:
+                    prodImpl.postSyncOPS(dirProdImplRequest);
+                    break;
+                case GET_ME_TRACKING_KEYS:
+                    merged.addAll(prodImpl.getProdSpecificMeTrackingKeys(dirProdImplRequest));
+                    break;
+                case ME_TRACKING:
+                    prodResult = prodImpl.doProdSpecificMEtracking((Long) dirProdImplRequest.args[0], (JSONObject) dirProdImplRequest.args[1]);
+                    break;
             }
             if (result == null) {
                 result = prodResult;
@@ -56,6 +76,7 @@ public final class DirectoryProductOpsHandler {
         switch (dirProdImplRequest.eventType) {
             case GET_OAUTH_REINTEG_PURPOSES:
             case GET_AUTO_VA_DISABLED_TABLES:
+            case GET_ME_TRACKING_KEYS:
                 return new ArrayList<>(merged);
             default:
                 return result;

@@ -8,15 +8,21 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.dmj.core.queue.model.DmjQueueTaskModel;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.model.DirectorySyncTokenModel;
+import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.model.IdpQueueTaskModel;
 import com.me.idps.core.queue.IdpQTaskType;
 import com.me.idps.core.queue.adproc.AdProcIncMetricsModel;
+import com.me.idps.core.sync.events.IdpEventConstants;
+import com.me.idps.core.sync.product.DirProdImplRequest;
+import com.me.idps.core.sync.product.DirectoryProductOpsHandler;
 import com.me.idps.core.util.DirectoryUtil;
 import com.me.idps.core.util.IdpsUtil;
 
 import java.sql.Connection;
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -26,8 +32,8 @@ import org.json.simple.JSONObject;
 
 /**
  * Per-customer directory tracking values (DirTrackingData: CUSTOMER_ID, PARAM_NAME, PARAM_VALUE).
- * Increments are queued and summed by the AD_PROC_INCREMENT_METRICS task; counts taken by a query
- * replace the stored value.
+ * Increments are queued and summed by the AD_PROC_INCREMENT_METRICS task; counts taken by a query,
+ * such as the products' own on AD_PROC_UPDATE_METRICS, replace the stored value.
  */
 public class DirectoryMetricsDataHandler {
 
@@ -42,6 +48,29 @@ public class DirectoryMetricsDataHandler {
 	public static void enQueueIncrementTask(Long customerId, String metricKey, int incrementBy) {
 		PENDING_INCREMENTS.add(AdProcIncMetricsModel.newBuilder().setCustomerId(customerId).setKey(metricKey).setValue(incrementBy).build());
 		DirectoryUtil.addTaskToQueue(IdpQueueTaskModel.newBuilder(DmjQueueTaskModel.newBuilder().setTaskType(IdpQTaskType.AD_PROC_INCREMENT_METRICS)).build());
+	}
+
+	/**
+	 * Queues AD_PROC_UPDATE_METRICS for the domain's customer; the task carries no sync token.
+	 */
+	public static void enQueueUpdateTask(DomainModel domainModel) {
+		DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_PROC_UPDATE_METRICS, DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).build());
+	}
+
+	/**
+	 * The products recount their tracking values of the customer. Their keys start from 0, so a
+	 * count that finds no rows reads 0.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void updateProdMetrics(Long customerId) throws Exception {
+		DirProdImplRequest dirProdImplRequest = new DirProdImplRequest();
+		dirProdImplRequest.eventType = IdpEventConstants.GET_ME_TRACKING_KEYS;
+		for (String key : (List<String>) DirectoryProductOpsHandler.invokeProductImpl(dirProdImplRequest)) {
+			setTrackingValue(customerId, key, 0L, false);
+		}
+		dirProdImplRequest.eventType = IdpEventConstants.ME_TRACKING;
+		dirProdImplRequest.args = new Object[] { customerId, null };
+		DirectoryProductOpsHandler.invokeProductImpl(dirProdImplRequest);
 	}
 
 	/**
