@@ -6,6 +6,7 @@ import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.oauth.OAuthStateImpl;
 import com.me.idps.core.oauth.OauthServiceAPI;
+import com.me.idps.core.oauth.OauthUtil;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -43,6 +44,7 @@ public class DomainPage extends HttpServlet {
             }
             return;
         }
+        String entraDomainId = null;
         StringBuilder page = new StringBuilder("<html><head><title>Directories</title></head><body><h1>Directories</h1>")
                 .append("<table border=\"1\"><tr><th>ID</th><th>Name</th><th>Type</th><th>Tenant</th><th>Fetch status</th><th>Remarks</th></tr>");
         try (Connection connection = RelationalAPI.getInstance().getConnection();
@@ -51,6 +53,7 @@ public class DomainPage extends HttpServlet {
             statement.setLong(1, customerId);
             try (ResultSet rows = statement.executeQuery()) {
                 while (rows.next()) {
+                    entraDomainId = entraDomainId == null && "3".equals(rows.getString(3)) ? rows.getString(1) : entraDomainId;
                     page.append("<tr>");
                     for (int i = 1; i <= 6; i++) {
                         page.append("<td>").append(escape(rows.getString(i))).append("</td>");
@@ -62,6 +65,12 @@ public class DomainPage extends HttpServlet {
             throw new ServletException(e);
         }
         page.append("</table><p><a href=\"?integrate=3\">Integrate Microsoft Entra ID</a> | <a href=\"?integrate=301\">Integrate Okta</a></p></body></html>");
+        if (entraDomainId != null && OauthUtil.getInstance().getOauthState((byte) 3) != null) {
+            // The MDM edition's page, as the MDM UI does: asks the module's MDM endpoint for this admin's link to a purpose for the first Entra domain and follows it.
+            page.insert(page.lastIndexOf("</body>"), "<p>MDM: <a href=\"javascript:mdm(3)\">Entra conditional access</a> | <a href=\"javascript:mdm(4)\">Entra MAM</a></p>"
+                    + "<script>function mdm(p){fetch('" + System.getProperty("host.apiPath", "/api/idps")
+                    + "/oauth/mdm/'+p+'?domain_type=3&domain_id=" + entraDomainId + "').then(r=>r.json()).then(j=>location=j.oauth_url)}</script>");
+        }
         response.setContentType("text/html; charset=UTF-8");
         response.getWriter().write(page.toString());
     }

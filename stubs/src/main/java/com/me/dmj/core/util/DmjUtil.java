@@ -193,6 +193,11 @@ public class DmjUtil implements DmSingletonIndicator {
 		return typed(Column.createFunction("MAX", Column.getColumn(tableName, columnName)), columnAlias, sqlType);
 	}
 
+	/** COUNT(column), read as an Integer, under the column's alias. */
+	public static Column getCountOfColumn(Column column) {
+		return typed(Column.createFunction("COUNT", column), column.getColumnAlias(), Types.INTEGER);
+	}
+
 	private static Column typed(Column column, String alias, int sqlType) {
 		column.setColumnAlias(alias);
 		column.setType(sqlType);

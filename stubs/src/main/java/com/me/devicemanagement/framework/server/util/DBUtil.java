@@ -30,6 +30,16 @@ public class DBUtil {
 		Column column = Column.getColumn(tableName, columnName);
 		List<Object> values = new ArrayList<>();
 		String sql = query.toSQL(values, Collections.singletonList(Column.createFunction("COUNT", distinct ? Column.createFunction("DISTINCT", column) : column)));
+		return count(sql, values);
+	}
+
+	/** The count the query selects as its first column. */
+	public static int getRecordCount(SelectQuery query) throws DataAccessException {
+		List<Object> values = new ArrayList<>();
+		return count(query.toSQL(values), values);
+	}
+
+	private static int count(String sql, List<Object> values) throws DataAccessException {
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
 				PreparedStatement ps = RelationalAPI.getInstance().prepare(connection, sql, values); ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? rs.getInt(1) : 0;

@@ -1,0 +1,15 @@
+package com.me.idps.mdmop;
+
+import com.me.idps.mdm.IdpsMdmImpl;
+
+/**
+ * Registrar of the on-premise MDM edition, which the host starts after the on-premise one: the
+ * MDM listener, controller and errors, and the MDM product implementation.
+ */
+public class IdpsMdmOpImpl extends IdpsMdmImpl {
+
+	@Override
+	public Class<? extends IdpsMdmOpProdImpl> getIdpsProductImpl() {
+		return IdpsMdmOpProdImpl.class;
+	}
+}

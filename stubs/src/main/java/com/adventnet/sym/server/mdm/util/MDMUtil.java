@@ -1,0 +1,27 @@
+// Stand-in for the host's MDM utility: the MDM application properties and the product URL placeholders.
+package com.adventnet.sym.server.mdm.util;
+
+import java.util.Properties;
+
+public final class MDMUtil {
+
+    private static final MDMUtil INSTANCE = new MDMUtil();
+
+    private MDMUtil() {
+    }
+
+    public static MDMUtil getInstance() {
+        return INSTANCE;
+    }
+
+    // Google lists at most 500 users a page.
+    public Properties getMDMApplicationProperties() {
+        Properties properties = new Properties();
+        properties.setProperty("chrome_users_batch_max_size", System.getProperty("mdm.chrome_users_batch_max_size", "500"));
+        return properties;
+    }
+
+    public static String replaceProductUrlLoaderValuesinText(String text, String urlLoader) {
+        return text.replace("$(mdmUrl)", "http://" + System.getProperty("host.serverName", "localhost") + ":" + System.getProperty("host.port", "8080"));
+    }
+}
