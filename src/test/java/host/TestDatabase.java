@@ -1,9 +1,13 @@
 package host;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.h2.tools.RunScript;
 
@@ -26,6 +30,15 @@ public final class TestDatabase {
             RunScript.execute(connection, new InputStreamReader(TestDatabase.class.getResourceAsStream(script), StandardCharsets.UTF_8));
         }
         return connection;
+    }
+
+    /** The first column of the first row the query answers on the host's database. */
+    public static long queryLong(String sql) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery(sql)) {
+            resultSet.next();
+            return resultSet.getLong(1);
+        }
     }
 
     public static void restore() {

@@ -10,9 +10,9 @@ import com.adventnet.db.api.RelationalAPI;
 
 import host.Browser;
 import host.HostServer;
+import host.TestDatabase;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
 
@@ -90,11 +90,7 @@ public class OauthIntegrationTest {
     }
 
     private static long count(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet resultSet = statement.executeQuery(sql)) {
-            resultSet.next();
-            return resultSet.getLong(1);
-        }
+        return TestDatabase.queryLong(sql);
     }
 
     private static void execute(String sql) throws Exception {
