@@ -45,7 +45,7 @@ public class OauthLoginTest {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(
                 java.nio.file.Paths.get(OauthLoginTest.class.getResource("/host/idp/idp-data.json").toURI())), StandardCharsets.UTF_8));
         JSONArray users = data.getJSONArray("tenants").getJSONObject(0).getJSONArray("users");
-        for (String name : new String[]{"grady", "joni", "nestor", "olga", "pat", "quinn", "ravi", "sam"}) {
+        for (String name : new String[]{"grady", "joni", "nestor", "olga", "pat", "quinn", "ravi", "sam", "tess"}) {
             users.put(new JSONObject().put("id", "id-" + name).put("userName", name + "@" + DOMAIN).put("displayName", name));
         }
         idpData = Files.createTempFile("idp-data", ".json");
@@ -199,6 +199,9 @@ public class OauthLoginTest {
     public void sessionMonitorDisablesTheAccountOfAUserTheDirectoryDisabled() throws Exception {
         long grady = addConsoleUser("grady@" + DOMAIN, DOMAIN);
         Browser browser = signedIn("grady");
+        // A sign-in starts or wakes the monitor, which then watches every session open at that time.
+        addConsoleUser("tess@" + DOMAIN, DOMAIN);
+        signedIn("tess");
         JSONObject data = new JSONObject(new String(Files.readAllBytes(idpData), StandardCharsets.UTF_8));
         for (Object user : data.getJSONArray("tenants").getJSONObject(0).getJSONArray("users")) {
             if (((JSONObject) user).getString("id").equals("id-grady")) {
