@@ -49,3 +49,12 @@ CREATE TABLE Resource (
     RESOURCE_TYPE INTEGER NOT NULL,
     CUSTOMER_ID BIGINT REFERENCES CustomerInfo (CUSTOMER_ID)
 );
+-- The host's AD user provisioning settings: whether the sync is on, and the security groups of each domain whose users it provisions.
+CREATE TABLE ADUserSyncSettings (
+    SYNC_ON BOOLEAN NOT NULL
+);
+CREATE TABLE ADUserSecGroupSettings (
+    DOMAIN_NAME VARCHAR(255) NOT NULL,
+    GROUP_NAME VARCHAR(255) NOT NULL,
+    PRIMARY KEY (DOMAIN_NAME, GROUP_NAME)
+);

@@ -25,6 +25,7 @@ import javax.servlet.http.HttpSession;
 /**
  * POST action=addUser (user_name, domain_name, password), changeUser (login_id, user_name, domain_name), removeUser (login_id),
  * addCustomer, nat (nat_address, nat_port; an empty address leaves the host without one). GET lists the console users and the NAT settings.
+ * POST action=adUserSync saves the AD user provisioning settings: sync ("on" or not) and, with domain_name, that domain's security groups (groups, comma-separated).
  */
 public class AdminPage extends HttpServlet {
 
@@ -57,6 +58,8 @@ public class AdminPage extends HttpServlet {
                 .append(" User <input name=\"user_name\"/> Domain <input name=\"domain_name\"/> <button>Change user</button></form>")
                 .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"removeUser\"/>Login <input name=\"login_id\"/> <button>Remove user</button></form>")
                 .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"addCustomer\"/><button>Add customer</button></form>")
+                .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"adUserSync\"/>AD user sync <input type=\"checkbox\" name=\"sync\"/>")
+                .append(" Domain <input name=\"domain_name\"/> Security groups <input name=\"groups\"/> <button>Save AD user sync</button></form>")
                 .append("<h1>NAT settings</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"nat\"/>Server name <input name=\"nat_address\" value=\"")
                 .append(DomainPage.escape(nat.getNatAddress())).append("\"/> Port <input name=\"nat_port\" value=\"").append(nat.getNatPort())
                 .append("\"/> <button>Save</button></form></body></html>");
@@ -117,6 +120,22 @@ public class AdminPage extends HttpServlet {
                         return;
                     }
                     result = "NAT saved";
+                    break;
+                case "adUserSync":
+                    boolean syncOn = "on".equals(request.getParameter("sync"));
+                    update(connection, "DELETE FROM ADUserSyncSettings");
+                    update(connection, "INSERT INTO ADUserSyncSettings (SYNC_ON) VALUES (?)", syncOn);
+                    String domainName = request.getParameter("domain_name");
+                    if (domainName != null && !domainName.isEmpty()) {
+                        update(connection, "DELETE FROM ADUserSecGroupSettings WHERE DOMAIN_NAME = ?", domainName);
+                        String groups = request.getParameter("groups");
+                        for (String group : groups == null ? new String[0] : groups.split(",")) {
+                            if (!group.trim().isEmpty()) {
+                                update(connection, "INSERT INTO ADUserSecGroupSettings (DOMAIN_NAME, GROUP_NAME) VALUES (?, ?)", domainName, group.trim());
+                            }
+                        }
+                    }
+                    result = "AD user sync " + (syncOn ? "on" : "off");
                     break;
                 default:
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown action.");

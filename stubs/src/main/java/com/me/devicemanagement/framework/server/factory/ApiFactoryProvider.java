@@ -1,17 +1,32 @@
-// Stand-in for the host's service factory: AES crypto, an in-memory cache, the request's login, the edition.
+// Stand-in for the host's service factory: AES crypto, an in-memory cache, the request's login, the edition, the scheduler,
+// the AD user provisioning settings of the host's tables.
 package com.me.devicemanagement.framework.server.factory;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
+import com.me.dmj.core.asynch.AsyncExecReq;
+import com.me.dmj.core.asynch.ExecutionService;
+import com.me.dmj.core.asynch.ThreadPoolExecutorModel;
+import com.me.ems.framework.uac.aduserprovision.ADUserProvisionAPI;
+import com.me.ems.framework.uac.aduserprovision.model.ADUserSecGroupSettings;
+import com.me.ems.framework.uac.aduserprovision.model.ADUserSyncSettings;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
@@ -27,6 +42,15 @@ public final class ApiFactoryProvider {
         return credential == null ? null : credential.getLoginId();
     };
     private static final UtilAccessAPI UTIL = () -> CustomerInfoUtil.getInstance().isMSP();
+    private static final SchedulerAPI SCHEDULER = (taskClassName, taskInfoMap, taskProps, poolName) ->
+            ExecutionService.executeAsynchronously(new AsyncExecReq<Object>(ThreadPoolExecutorModel.newBuilder().setTpeModuleName("scheduler").setTpeName(poolName).build()) {
+                @Override
+                public Object processData() throws Exception {
+                    ((SchedulerExecutionInterface) Class.forName(taskClassName).getDeclaredConstructor().newInstance()).executeTask(taskProps);
+                    return null;
+                }
+            });
+    private static final ADUserProvisionAPI AD_USER_PROVISIONING = new HostADUserProvisioning();
 
     private ApiFactoryProvider() {
     }
@@ -45,6 +69,14 @@ public final class ApiFactoryProvider {
 
     public static UtilAccessAPI getUtilAccessAPI() {
         return UTIL;
+    }
+
+    public static SchedulerAPI getSchedulerAPI() {
+        return SCHEDULER;
+    }
+
+    public static ADUserProvisionAPI getAdUserProvisioningAPI() {
+        return AD_USER_PROVISIONING;
     }
 
     // AES-256/GCM under a key derived from the setting host.crypto.key; the text is Base64url of IV + ciphertext.
@@ -102,6 +134,30 @@ public final class ApiFactoryProvider {
         @Override
         public void putCache(String key, Object value, int cacheType) {
             cache(cacheType).put(key, value);
+        }
+    }
+
+    // The settings saved at /admin (action adUserSync): the sync settings while the sync is on, one entry a security group.
+    private static final class HostADUserProvisioning implements ADUserProvisionAPI {
+
+        @Override
+        public Optional<ADUserSyncSettings> getAdUserSyncSettings() throws Exception {
+            try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
+                 ResultSet rows = statement.executeQuery("SELECT SYNC_ON FROM ADUserSyncSettings WHERE SYNC_ON")) {
+                return rows.next() ? Optional.of(new ADUserSyncSettings()) : Optional.empty();
+            }
+        }
+
+        @Override
+        public Optional<List<ADUserSecGroupSettings>> getAdUserSecGroupsSettings() throws Exception {
+            List<ADUserSecGroupSettings> groups = new ArrayList<>();
+            try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
+                 ResultSet rows = statement.executeQuery("SELECT DOMAIN_NAME FROM ADUserSecGroupSettings")) {
+                while (rows.next()) {
+                    groups.add(new ADUserSecGroupSettings(rows.getString(1)));
+                }
+            }
+            return Optional.of(groups);
         }
     }
 }
