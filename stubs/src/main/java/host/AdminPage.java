@@ -1,4 +1,5 @@
-// Stand-in for the host's admin actions at /admin: console users (add, change, remove), customers (add) and the NAT settings, each firing the host's hub.
+// Stand-in for the host's admin actions at /admin: console users (add, change, remove), customers (add) and the NAT settings, each firing the host's hub;
+// the MDM edition's enrolled devices (add, remove a device with its certificate).
 package host;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -24,11 +25,15 @@ import javax.servlet.http.HttpSession;
 
 /**
  * POST action=addUser (user_name, domain_name, password), changeUser (login_id, user_name, domain_name), removeUser (login_id),
- * addCustomer, nat (nat_address, nat_port; an empty address leaves the host without one). GET lists the console users and the NAT settings.
+ * addCustomer, nat (nat_address, nat_port; an empty address leaves the host without one), addDevice (device_name, certificate_name,
+ * issuer_dn: an enrolled device's resource and certificate), removeCertificate (certificate_id). GET lists the console users, the NAT settings
+ * and the enrolled devices with the directory device each is bound to.
  */
 public class AdminPage extends HttpServlet {
 
     private static final String ACCOUNTS = "SELECT ACCOUNT_ID FROM AaaAccount WHERE LOGIN_ID = ?";
+    // The host's resource type of an enrolled device.
+    private static final int DEVICE_RESOURCE_TYPE = 120;
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -59,9 +64,34 @@ public class AdminPage extends HttpServlet {
                 .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"addCustomer\"/><button>Add customer</button></form>")
                 .append("<h1>NAT settings</h1><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"nat\"/>Server name <input name=\"nat_address\" value=\"")
                 .append(DomainPage.escape(nat.getNatAddress())).append("\"/> Port <input name=\"nat_port\" value=\"").append(nat.getNatPort())
-                .append("\"/> <button>Save</button></form></body></html>");
+                .append("\"/> <button>Save</button></form>");
+        devices(page);
+        page.append("</body></html>");
         response.setContentType("text/html; charset=UTF-8");
         response.getWriter().write(page.toString());
+    }
+
+    // The enrolled devices and, through DirResRel, the directory device bound to each.
+    private static void devices(StringBuilder page) throws ServletException {
+        page.append("<h1>Enrolled devices</h1><table border=\"1\"><tr><th>Resource</th><th>Device</th><th>Certificate</th><th>Certificate name</th><th>Bound directory device</th></tr>");
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery("SELECT r.RESOURCE_ID, r.NAME, c.CERTIFICATE_ID, c.CERTIFICATE_NAME, d.GUID FROM MdCertificateResourceRel cr"
+                     + " JOIN Resource r ON r.RESOURCE_ID = cr.RESOURCE_ID JOIN MdCertificateInfo c ON c.CERTIFICATE_ID = cr.CERTIFICATE_ID"
+                     + " LEFT JOIN DirResRel d ON d.RESOURCE_ID = r.RESOURCE_ID ORDER BY c.CERTIFICATE_ID")) {
+            while (rows.next()) {
+                page.append("<tr>");
+                for (int i = 1; i <= 5; i++) {
+                    page.append("<td>").append(DomainPage.escape(rows.getString(i))).append("</td>");
+                }
+                page.append("</tr>");
+            }
+        } catch (SQLException e) {
+            throw new ServletException(e);
+        }
+        page.append("</table><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"addDevice\"/>Device <input name=\"device_name\"/>")
+                .append(" Certificate name <input name=\"certificate_name\"/> Issuer <input name=\"issuer_dn\" value=\"CN=MS-Organization-Access\"/> <button>Add device</button></form>")
+                .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"removeCertificate\"/>Certificate <input name=\"certificate_id\"/>")
+                .append(" <button>Remove certificate</button></form>");
     }
 
     @Override
@@ -108,6 +138,19 @@ public class AdminPage extends HttpServlet {
                     update(connection, "INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, ?)", admin.getAttribute("USER_ID"), customerId);
                     CustomerHandler.getInstance().customerAdded(customerId);
                     result = "CUSTOMER_ID=" + customerId;
+                    break;
+                case "addDevice":
+                    long resourceId = insert(connection, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, ?)", request.getParameter("device_name"),
+                            DEVICE_RESOURCE_TYPE, admin.getAttribute("CUSTOMER_ID"));
+                    long certificateId = insert(connection, "INSERT INTO MdCertificateInfo (CERTIFICATE_NAME, CERTIFICATE_ISSUER_DN) VALUES (?, ?)",
+                            request.getParameter("certificate_name"), request.getParameter("issuer_dn"));
+                    update(connection, "INSERT INTO MdCertificateResourceRel (CERTIFICATE_ID, RESOURCE_ID) VALUES (?, ?)", certificateId, resourceId);
+                    result = "RESOURCE_ID=" + resourceId + " CERTIFICATE_ID=" + certificateId;
+                    break;
+                case "removeCertificate":
+                    certificateId = Long.parseLong(request.getParameter("certificate_id"));
+                    update(connection, "DELETE FROM MdCertificateInfo WHERE CERTIFICATE_ID = ?", certificateId);
+                    result = "CERTIFICATE_ID=" + certificateId;
                     break;
                 case "nat":
                     String port = request.getParameter("nat_port");

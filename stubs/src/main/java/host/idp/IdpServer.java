@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Entra-style paths: /{tenant}/oauth2/v2.0/authorize|token and Graph /v1.0/organization, /v1.0/users[/{id}],
- * /v1.0/groups[/{id}/members]. Okta-style paths: /oauth2/v1/authorize|token and /api/v1/users[/{id}],
+ * /v1.0/groups[/{id}/members], /v1.0/devices (an Entra tenant's optional devices, as the data gives them). Okta-style paths: /oauth2/v1/authorize|token and /api/v1/users[/{id}],
  * /api/v1/groups[/{id}/users]. The data names tenants (provider "entra" or "okta", id, name, signIn user, users,
  * groups) and clients (clientId, clientSecret, tenant); expiresIn is optional. The authorize page signs in the user its login_hint
  * names, or offers the tenant's users with the signIn user first; a user who is not active is refused.
@@ -228,6 +228,8 @@ public class IdpServer {
                 out.put(user((JSONObject) u, entra));
             }
             body = out;
+        } else if (entra && seg[0].equals("devices")) {
+            body = tenant.has("devices") ? tenant.getJSONArray("devices") : new JSONArray();
         } else if (seg[0].equals("groups") && seg.length == 1) {
             JSONArray out = new JSONArray();
             for (Object o : tenant.getJSONArray("groups")) {

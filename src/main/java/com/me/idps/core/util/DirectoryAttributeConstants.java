@@ -37,6 +37,7 @@ public final class DirectoryAttributeConstants {
 		attrKeys.put(116L, "netBIOSName");
 		attrKeys.put(117L, "distinguishedName");
 		attrKeys.put(118L, "objectStatus");
+		attrKeys.put(121L, "deviceId");
 		attrKeys.put(151L, "department");
 		ATTR_KEYS = Collections.unmodifiableMap(attrKeys);
 	}

@@ -128,6 +128,13 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 			users.add(toUserProps(user));
 		}
 		DirectoryDataReceiver.proccessFetchedADData(users, domainName, customerId, 2, false, false);
+		if (syncObjects.getSyncObjectTypes().contains(DirectoryConstants.AZURE_DEVICE)) {
+			ArrayList<Properties> devices = new ArrayList<>();
+			for (JSONObject device : list(getGraphUrl() + "/v1.0/devices", accessToken)) {
+				devices.add(toDeviceProps(device));
+			}
+			DirectoryDataReceiver.proccessFetchedADData(devices, domainName, customerId, DirectoryConstants.AZURE_DEVICE, false, false);
+		}
 		int resourceType = 2;
 		if (syncObjects.getSyncObjectTypes().contains(7)) {
 			resourceType = 7;
@@ -158,6 +165,16 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 		userProps.put("mail", user.optString("mail", user.optString("userPrincipalName", "--")));
 		userProps.put(DirectoryAttributeConstants.getAttrKey(118L), getStatus(user));
 		return userProps;
+	}
+
+	/** A device: its Entra device id (attribute 121) is the name of the certificate the device enrolled with. */
+	private static Properties toDeviceProps(JSONObject device) {
+		Properties deviceProps = new Properties();
+		deviceProps.put("objectGUID", device.getString("id"));
+		deviceProps.put("name", device.optString("displayName", "--"));
+		deviceProps.put(DirectoryAttributeConstants.getAttrKey(121L), device.getString("deviceId"));
+		deviceProps.put(DirectoryAttributeConstants.getAttrKey(118L), getStatus(device));
+		return deviceProps;
 	}
 
 	/** Every object of a Graph collection, following @odata.nextLink. */

@@ -4,11 +4,14 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.dmj.core.queue.DmjQData;
@@ -173,7 +176,8 @@ public final class DirectoryCollationHandler {
 	}
 
 	/**
-	 * Engine step 2 (931): posted attribute values replace the stored ones, posted group members
+	 * Engine step 2 (931): posted attribute values replace the stored ones and carry their object's
+	 * resource (which the products' steps, such as device binding, read there), posted group members
 	 * are added (a full sync rebuilds the domain's memberships), and a full sync marks the objects
 	 * of the synced types it did not see as deleted in the directory. The users whose status
 	 * changes are taken as events before the new statuses are stored.
@@ -268,6 +272,15 @@ public final class DirectoryCollationHandler {
 			}
 			recordOp(dstm, DirectorySyncQueryConstant.UPDATE_DETECT_DELETED_OBJECTS, affectedRows, start);
 		}
+		Column valueResId = Column.getColumn("DirObjRegStrVal", "RESOURCE_ID");
+		Column objResId = Column.getColumn("DirResRel", "RESOURCE_ID");
+		UpdateQuery transmit = new UpdateQueryImpl("DirObjRegStrVal");
+		transmit.addJoin(new Join("DirObjRegStrVal", "DirResRel", new String[] { "OBJ_ID" }, new String[] { "OBJ_ID" }, Join.INNER_JOIN));
+		transmit.setCriteria(new Criteria(Column.getColumn("DirResRel", "DM_DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL)
+				.and(new Criteria(valueResId, objResId, QueryConstants.NOT_EQUAL).or(new Criteria(valueResId, null, QueryConstants.EQUAL).and(new Criteria(objResId, null, QueryConstants.NOT_EQUAL)))
+						.or(new Criteria(valueResId, null, QueryConstants.NOT_EQUAL).and(new Criteria(objResId, null, QueryConstants.EQUAL)))));
+		transmit.setUpdateColumn("RESOURCE_ID", objResId);
+		DirectoryQueryutil.executeUpdateQuery(DirectorySyncQueryConstant.UPDATE_RES_ID_TRANSMIT, dstm, transmit, CORE_BLOCK, domainModel.getName(), false);
 		addTask(IdpQTaskType.AD_PROC_CORE_SYNC_OPS_COMPLETED, dstm);
 	}
 
