@@ -3,18 +3,21 @@ package com.me.idps.mdm.sync.azure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.me.idps.mdm.oauth.MdmOauthIntegrationTest;
+
 import host.Browser;
-import host.HostServer;
 import host.TestDatabase;
+
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The host started with the MDM edition syncs the Entra directory's devices, and after the core step the MDM product binds
- * each to the enrolled device whose certificate names it; devices and certificates are added at the host's admin page and
- * synced from its directory page.
+ * The host started with the MDM edition and Entra integrated, as MdmOauthIntegrationTest starts it, syncs the directory's
+ * devices, and after the core step the MDM product binds each to the enrolled device whose certificate names it; devices and
+ * certificates are added at the host's admin page and synced from its directory page.
  */
 public class EntraDeviceBindingTest {
 
@@ -28,41 +31,34 @@ public class EntraDeviceBindingTest {
 
     @BeforeClass
     public static void integrateEntraWithTheMdmEdition() throws Exception {
-        System.setProperty("host.port", "0");
-        System.setProperty("host.registrars", "com.me.idps.op.IdpsOPImpl,com.me.idps.mdmop.IdpsMdmOpImpl");
-        HostServer.start();
+        MdmOauthIntegrationTest.startHostWithTheMdmEdition();
         host = "http://localhost:" + System.getProperty("host.port");
-        String api = host + System.getProperty("host.apiPath", "/api/idps");
         admin = new Browser();
         assertEquals(200, admin.postForm(host + "/login", "user_name", "admin", "password", "admin").status);
-        admin.postJson(api + "/oauth/meta", "{\"domain_type\": 3, \"client_id\": \"3f2a8c1e-entra-client\", \"client_secret\": \"entra-secret\"}");
-        long lastToken = TestDatabase.queryLong("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
-        Browser.Page toProvider = admin.get(admin.get(host + "/webclient?integrate=3").location);
-        String form = new Browser().get(toProvider.location).body;
-        Browser.Page unauthenticated = admin.postForm(api + "/oauth/un", "code", Browser.field(form, "code"), "state", Browser.field(form, "state"));
-        assertEquals(303, admin.postForm(unauthenticated.location, "code", Browser.field(form, "code"), "state", Browser.field(form, "state")).status);
         domainId = TestDatabase.queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = 'contoso.onmicrosoft.com'");
-        waitForSyncAfter(lastToken);
+        sync();
         assertEquals(2, TestDatabase.queryLong("SELECT COUNT(*) FROM DirObjRegStrVal WHERE ATTR_ID = 121 AND DIR_RESOURCE_TYPE = 201 AND DM_DOMAIN_ID = " + domainId));
     }
 
     @AfterClass
     public static void stopHost() throws Exception {
-        HostServer.stop();
-        System.clearProperty("host.registrars");
+        MdmOauthIntegrationTest.stopHost();
     }
 
+    /** "Sync now" on the directory page, which is refused while a sync of the domain runs. */
     private static void sync() throws Exception {
+        String running = "SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId;
+        waitFor(() -> TestDatabase.queryLong(running) == 0);
         long lastToken = TestDatabase.queryLong("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
         assertEquals(302, admin.get(host + "/webclient?sync=" + domainId).status);
-        waitForSyncAfter(lastToken);
+        waitFor(() -> TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId + " AND SYNC_TOKEN_ID > " + lastToken) > 0
+                && TestDatabase.queryLong(running) == 0);
         assertEquals("temp tables left", 0, TestDatabase.queryLong("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) LIKE 'IDPRTTEMP%'"));
     }
 
-    private static void waitForSyncAfter(long lastToken) throws Exception {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId + " AND SYNC_TOKEN_ID > " + lastToken) == 0
-                || TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) > 0) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(100);
         }
