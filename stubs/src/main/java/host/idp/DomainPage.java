@@ -99,6 +99,13 @@ public class DomainPage extends HttpServlet {
                     + "<script>function mdm(p){fetch('" + System.getProperty("host.apiPath", "/api/idps")
                     + "/oauth/mdm/'+p+'?domain_type=3&domain_id=" + entraDomainId + "').then(r=>r.json()).then(j=>location=j.oauth_url)}</script>");
         }
+        if (OauthUtil.getInstance().getOauthState((byte) 6) != null) {
+            // The MDM edition's Google Workspace page, as the MDM UI does: asks the module's MDM endpoint for this admin's link to integrate
+            // the directory (6), or the directory with Chrome management (7), and follows it.
+            page.insert(page.lastIndexOf("</body>"), "<p>MDM: <a href=\"javascript:google(6)\">Integrate Google Workspace</a> | <a href=\"javascript:google(7)\">"
+                    + "Integrate Google Workspace with Chrome management</a></p><script>function google(p){fetch('" + System.getProperty("host.apiPath", "/api/idps")
+                    + "/oauth/mdm/'+p+'?domain_type=101').then(r=>r.json()).then(j=>location=j.oauth_url)}</script>");
+        }
         response.setContentType("text/html; charset=UTF-8");
         response.getWriter().write(page.toString());
     }

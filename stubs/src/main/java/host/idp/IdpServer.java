@@ -38,7 +38,9 @@ import org.json.JSONObject;
 public class IdpServer {
 
     // The providers' base-URL settings, pointed at this server when they are not given.
-    private static final String[] PROVIDER_URL_SETTINGS = {"idps.azure.loginUrl", "idps.azure.graphUrl", "idps.okta.url"};
+    private static final String[] PROVIDER_URL_SETTINGS = {"idps.azure.loginUrl", "idps.azure.graphUrl", "idps.okta.url", "idps.google.accountsUrl", "host.google.apiUrl"};
+
+    private static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
 
     private final File dataFile;
     private long dataVersion;
@@ -110,6 +112,13 @@ public class IdpServer {
                 token(ex, params, provider);
             } else if (path.startsWith("/v1.0/") || path.startsWith("/api/v1/")) {
                 directory(ex, path);
+            } else if (path.equals("/o/oauth2/auth")) {
+                // Google-style: authorize, token (with the JWT grant of a service account) and the Admin SDK directory (GoogleDirectory).
+                authorize(ex, params, "google");
+            } else if (path.equals("/token")) {
+                token(ex, params, "google");
+            } else if (path.startsWith("/admin/directory/v1/")) {
+                googleDirectory(ex, path, params);
             } else {
                 send(ex, 404, error("not_found", path));
             }
@@ -165,6 +174,10 @@ public class IdpServer {
 
     // Exchanges a code this server issued, or a refresh token, of the authenticated client.
     private void token(HttpExchange ex, Map<String, String> p, String provider) throws Exception {
+        if (JWT_BEARER.equals(p.get("grant_type"))) {
+            serviceAccountToken(ex, p);
+            return;
+        }
         JSONObject client = find(data().getJSONArray("clients"), "clientId", p.get("client_id"));
         if (client == null || !client.getString("clientSecret").equals(p.get("client_secret"))) {
             send(ex, 401, error("invalid_client", "Invalid client secret provided."));
@@ -201,7 +214,61 @@ public class IdpServer {
             refreshTokens.put(refreshToken, refreshGrant);
             resp.put("refresh_token", refreshToken);
         }
+        if ("google".equals(provider)) {
+            googleTokens(resp, grant, tenant, user, secret, refresh);
+        }
         send(ex, 200, resp.toString());
+    }
+
+    // Google answers an id_token for its profile scopes, and a refresh token for a code, as the module always asks for offline access.
+    private void googleTokens(JSONObject resp, JSONObject grant, JSONObject tenant, JSONObject user, String secret, boolean refresh) throws Exception {
+        resp.put("id_token", jwt(new JSONObject().put("iss", "https://accounts.google.com").put("aud", grant.getString("client_id")).put("sub", user.getString("id"))
+                .put("email", user.getString("userName")).put("email_verified", true).put("hd", tenant.getString("name")).putOpt("nonce", grant.opt("nonce")), secret));
+        if (!refresh) {
+            String refreshToken = UUID.randomUUID().toString();
+            JSONObject refreshGrant = new JSONObject(grant.toString());
+            refreshGrant.remove("nonce");
+            refreshTokens.put(refreshToken, refreshGrant);
+            resp.put("refresh_token", refreshToken);
+        }
+    }
+
+    // Google's JWT grant: the assertion of a service account of a tenant ("serviceAccounts") acts for the tenant's user it names (sub) with
+    // the scope it names; its signature is not checked.
+    private void serviceAccountToken(HttpExchange ex, Map<String, String> p) throws Exception {
+        String[] parts = String.valueOf(p.get("assertion")).split("\\.");
+        JSONObject claims = parts.length < 2 ? new JSONObject() : new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        JSONObject user = null;
+        JSONObject grant = null;
+        for (Object t : data().getJSONArray("tenants")) {
+            JSONObject tenant = (JSONObject) t;
+            if (tenant.has("serviceAccounts") && tenant.getJSONArray("serviceAccounts").toList().contains(claims.optString("iss"))) {
+                user = find(tenant.getJSONArray("users"), "userName", claims.optString("sub", null));
+                grant = new JSONObject().put("client_id", claims.getString("iss")).put("tenant", tenant.getString("id")).put("scope", claims.optString("scope"));
+            }
+        }
+        if (user == null) {
+            send(ex, 400, error("invalid_grant", "Invalid JWT: the service account or the user it acts for is not known."));
+            return;
+        }
+        String accessToken = jwt(new JSONObject().put("sub", user.getString("id")).put("jti", UUID.randomUUID().toString()), claims.getString("iss"));
+        accessTokens.put(accessToken, grant.put("user", user.getString("id")));
+        send(ex, 200, new JSONObject().put("token_type", "Bearer").put("expires_in", data().optLong("expiresIn", 3600)).put("access_token", accessToken).toString());
+    }
+
+    // Google's Admin SDK directory (GoogleDirectory) of the access token's tenant, as its user reads it.
+    private void googleDirectory(HttpExchange ex, String path, Map<String, String> p) throws IOException {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        JSONObject grant = auth == null ? null : accessTokens.get(auth.replaceFirst("^Bearer ", ""));
+        Object[] answer;
+        if (grant == null) {
+            answer = GoogleDirectory.error(401, "Invalid Credentials", "authError");
+        } else {
+            JSONObject tenant = find(data().getJSONArray("tenants"), "id", grant.getString("tenant"));
+            answer = GoogleDirectory.answer(tenant, find(tenant.getJSONArray("users"), "id", grant.getString("user")), grant.getString("scope"),
+                    path.substring("/admin/directory/v1/".length()).split("/"), p);
+        }
+        send(ex, (Integer) answer[0], answer[1].toString());
     }
 
     // The directory of the access token's tenant; Graph wraps lists in "value".

@@ -10,6 +10,7 @@ import com.me.idps.core.crud.DMDomainListener;
 import com.me.idps.core.queue.IdpQTaskType;
 import com.me.idps.core.service.azure.AzureADAccessProvider;
 import com.me.idps.core.service.okta.OktaHandler;
+import com.me.idps.core.sync.OAuthAccessAPI;
 import com.me.idps.core.sync.asynch.DirectorySequenceAsynchImpl;
 import com.me.idps.core.sync.product.DirectoryProductAPI;
 
@@ -41,6 +42,7 @@ public abstract class IdpsRegApiImpl implements DmFactoryRegApi {
         register(keys.idpsProdEnvApi, getIdpsProdEnvAPI());
         register(keys.azureOauthApi, getAzureOauthImpl());
         register(keys.oktaApi, getOktaOauthImpl());
+        register(keys.gsuiteAccessApi, getGsuiteAccessImpl());
         register(keys.idpsProdImpl, getIdpsProductImpl());
 
         // The sync engine consumes every queue the IDP task types run on.
@@ -91,6 +93,10 @@ public abstract class IdpsRegApiImpl implements DmFactoryRegApi {
     }
 
     public Class<? extends OktaHandler> getOktaOauthImpl() {
+        return null;
+    }
+
+    public Class<? extends OAuthAccessAPI> getGsuiteAccessImpl() {
         return null;
     }
 }

@@ -25,6 +25,7 @@ import com.me.idps.core.factory.IdpsAccessAPI;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.oauth.model.meta.OAuthAccessTokenModel;
+import com.me.idps.core.sync.OAuthAccessAPI;
 import com.me.idps.core.sync.events.IdpEventConstants;
 import com.me.idps.core.sync.product.DirProdImplRequest;
 import com.me.idps.core.sync.product.DirectoryProductOpsHandler;
@@ -165,6 +166,11 @@ public final class OauthUtil implements DmSingletonIndicator {
 		}
 
 		JSONObject domain = resp.getJSONObject("domain");
+		// Google's provider answers the directory it could not read as a domain with Status "Error".
+		if ("Error".equals(domain.optString("Status"))) {
+			IDPSlogger.OAUTH.log(Level.SEVERE, "domain not read : {0}", domain.optString("ErrorMessage"));
+			throw new OauthException("unavailable");
+		}
 		String domainName = domain.getString("NAME");
 		HashMap<String, Object> domainDetails = new HashMap<>();
 		domainDetails.put("NAME", domainName);
@@ -175,6 +181,11 @@ public final class OauthUtil implements DmSingletonIndicator {
 
 		boolean isNew = DMDomainDataHandler.getDmDomainProps(domainName, customerId, domainType) == null;
 		String added = idpsAccessAPI.addOrUpdateAD(customerId, userId, domainDetails, domain);
+		// Google's provider keeps only its own settings there and answers null; its DMDomain row is added as for the other OAuth directories.
+		if (added == null && idpsAccessAPI instanceof OAuthAccessAPI) {
+			domainDetails.put("IS_AD_DOMAIN", String.valueOf(false));
+			added = ((OAuthAccessAPI) idpsAccessAPI).addOrUpdateOAuthDir(domainDetails);
+		}
 		if (!String.valueOf(true).equals(added)) {
 			IDPSlogger.OAUTH.log(Level.SEVERE, "could not add domain {0} : {1}", new Object[]{domainName, added});
 			throw new DmjAPIException(DmjCoreErr.getInstance().internalServerError);

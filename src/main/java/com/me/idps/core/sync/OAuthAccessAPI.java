@@ -109,7 +109,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 	 * Returns "true" or "false" as text, or an error message string if anything throws. Callers
 	 * must compare strings.
 	 */
-	private String addOrUpdateOAuthDir(HashMap domainDetails) {
+	public String addOrUpdateOAuthDir(HashMap domainDetails) {
 		try
 		{
 			String domainName = (String)domainDetails.get("NAME");

@@ -915,6 +915,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 		setSignOutScopeIfSettingEnabled(scopes, our.getCustomerId());
 		GoogleAuthorizationCodeRequestUrl googleAuthorizationCodeRequestUrl =
                 new GoogleAuthorizationCodeRequestUrl(
+                		System.getProperty("idps.google.accountsUrl", "https://accounts.google.com") + "/o/oauth2/auth",
                 		clientId,redirectUrl,scopes)
                 .setState(state)
                 .set("nonce", nonce)
