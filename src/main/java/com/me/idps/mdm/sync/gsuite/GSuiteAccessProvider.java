@@ -697,6 +697,8 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 								}
 
 								setPropertiesIfNotNull(userProps, "mail", user.getPrimaryEmail(), guid);
+								// The primary email is the name the user signs in with, by which console logins are mapped.
+								setPropertiesIfNotNull(userProps, "userPrincipalName", user.getPrimaryEmail(), guid);
 
 								userProps.put(statusAttrKey, 1);
 
