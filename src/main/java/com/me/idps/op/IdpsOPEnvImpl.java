@@ -21,7 +21,6 @@ import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.factory.IdpsProdEnvAPI;
 import com.me.idps.core.oauth.OauthState;
-import com.me.idps.core.oauth.OauthStateGenerator;
 import com.me.idps.core.oauth.OauthUtil;
 import com.me.idps.core.oauth.model.CustomRedirectModel;
 import com.me.idps.core.oauth.model.State;
@@ -43,12 +42,13 @@ public class IdpsOPEnvImpl implements IdpsProdEnvAPI
 	private volatile CustomRedirectModel customRedirectModel;
 
 	/**
-	 * Starts the clean-up of the OAuth states left over from the previous run.
+	 * Nothing at registration: the OAuth states left over from the previous run are cleaned up on
+	 * the state generator's first use, once every edition has registered, as the clean-up keeps
+	 * the links of the re-integration purposes the editions add (the MDM edition's Google ones).
 	 */
 	@Override
 	public void handleServerStartup()
 	{
-		OauthStateGenerator.getInstance();
 	}
 
 	/**

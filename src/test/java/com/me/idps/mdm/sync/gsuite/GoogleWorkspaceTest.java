@@ -258,4 +258,27 @@ public class GoogleWorkspaceTest {
             execute("UPDATE DMDomainSyncDetails SET REMARKS = NULL WHERE DM_DOMAIN_ID = " + domainId);
         }
     }
+    @Test
+    public void serviceAccountSettingsReadTheDirectoryThroughTheJwtGrant() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Path credential = Files.createTempFile("esa", ".json");
+        Files.write(credential, new JSONObject().put("private_key", "-----BEGIN PRIVATE KEY-----\n" + java.util.Base64.getMimeEncoder()
+                .encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n").toString().getBytes(StandardCharsets.UTF_8));
+        String settings = "UPDATE GoogleForWorkSettings SET OAUTH_TYPE = 2, ESA_CREDENTIAL_JSON_PATH = '" + credential + "', ESA_EMAIL_ID = ";
+        try {
+            execute(settings + "'chrome-sync@fabrikam-mdm.iam.gserviceaccount.com'");
+            assertEquals(DANA, provider().getObjDetails(1L, domainId, "C03fabrikam", DANA, 2).getGuid());
+            execute(settings + "'someone@elsewhere.iam.gserviceaccount.com'");
+            try {
+                provider().getObjDetails(1L, domainId, "C03fabrikam", DANA, 2);
+                throw new AssertionError("an unknown service account gets no token");
+            } catch (com.google.api.client.auth.oauth2.TokenResponseException e) {
+                assertEquals("invalid_grant", e.getDetails().getError());
+            }
+        } finally {
+            execute("UPDATE GoogleForWorkSettings SET OAUTH_TYPE = 1");
+            Files.delete(credential);
+        }
+    }
 }
