@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import com.adventnet.db.api.RelationalAPI;
+import static host.TestDatabase.execute;
+import static host.TestDatabase.queryLong;
 
 import host.Browser;
 import host.HostServer;
-import host.TestDatabase;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -89,31 +86,21 @@ public class OauthIntegrationTest {
         return callback(admin, Browser.field(form, "code"), Browser.field(form, "state"));
     }
 
-    private static long count(String sql) throws Exception {
-        return TestDatabase.queryLong(sql);
-    }
-
-    private static void execute(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
     private static long domainId(String name) throws Exception {
-        return count("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + name + "'");
+        return queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + name + "'");
     }
 
     private static void assertIntegrated(String tenantName, int domainType) throws Exception {
-        assertEquals(1, count("SELECT COUNT(*) FROM DMDomain WHERE NAME = '" + tenantName + "' AND CLIENT_ID = " + domainType));
+        assertEquals(1, queryLong("SELECT COUNT(*) FROM DMDomain WHERE NAME = '" + tenantName + "' AND CLIENT_ID = " + domainType));
         long domainId = domainId(tenantName);
-        assertEquals(2, count("SELECT COUNT(*) FROM OAuthTokens WHERE DOMAIN_ID = " + domainId));
-        assertEquals(1, count("SELECT COUNT(*) FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId));
+        assertEquals(2, queryLong("SELECT COUNT(*) FROM OAuthTokens WHERE DOMAIN_ID = " + domainId));
+        assertEquals(1, queryLong("SELECT COUNT(*) FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId));
         // The queued sync is taken by the sync engine, which brings in the tenant's users and groups.
         long deadline = System.currentTimeMillis() + 15000;
-        while (count("SELECT COUNT(*) FROM DirResRel WHERE DM_DOMAIN_ID = " + domainId) == 0 && System.currentTimeMillis() < deadline) {
+        while (queryLong("SELECT COUNT(*) FROM DirResRel WHERE DM_DOMAIN_ID = " + domainId) == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
-        assertTrue(count("SELECT COUNT(*) FROM DirResRel WHERE DM_DOMAIN_ID = " + domainId) > 0);
+        assertTrue(queryLong("SELECT COUNT(*) FROM DirResRel WHERE DM_DOMAIN_ID = " + domainId) > 0);
     }
 
     @Test
@@ -125,7 +112,7 @@ public class OauthIntegrationTest {
         assertIntegrated("contoso.onmicrosoft.com", 3);
 
         assertEquals(303, integrate(admin, 3).status);
-        assertEquals(1, count("SELECT COUNT(*) FROM DMDomain WHERE NAME = 'contoso.onmicrosoft.com'"));
+        assertEquals(1, queryLong("SELECT COUNT(*) FROM DMDomain WHERE NAME = 'contoso.onmicrosoft.com'"));
     }
 
     @Test
@@ -145,14 +132,14 @@ public class OauthIntegrationTest {
         String refreshed = OauthUtil.getInstance().fetchAccessTokenFromDomainId(domainId, 1L, null, 3);
         assertNotNull(refreshed);
         assertNotEquals(before, refreshed);
-        assertEquals(1, count("SELECT COUNT(*) FROM OAuthTokens WHERE TOKEN_TYPE = 2 AND EXPIRES_AT > "
+        assertEquals(1, queryLong("SELECT COUNT(*) FROM OAuthTokens WHERE TOKEN_TYPE = 2 AND EXPIRES_AT > "
                 + System.currentTimeMillis() + " AND DOMAIN_ID = " + domainId));
     }
 
     @Test
     public void linkSendsTheBrowserToTheProviderWithStateAndNonce() throws Exception {
         Browser admin = loggedInAdmin();
-        long stateKeys = count("SELECT COUNT(*) FROM OAuthStateKey");
+        long stateKeys = queryLong("SELECT COUNT(*) FROM OAuthStateKey");
         for (String link : new String[]{integrationLink(admin, 301), integrationLink(admin, 3).replace("/oauth/", "/oauth/un/")}) {
             Browser.Page toProvider = admin.get(link);
             assertEquals(toProvider.body, 303, toProvider.status);
@@ -164,7 +151,7 @@ public class OauthIntegrationTest {
             assertNotNull(query.get("nonce"));
             assertTrue(query.get("state").startsWith("1:_:"));
         }
-        assertEquals(stateKeys + 2, count("SELECT COUNT(*) FROM OAuthStateKey"));
+        assertEquals(stateKeys + 2, queryLong("SELECT COUNT(*) FROM OAuthStateKey"));
     }
 
     @Test
@@ -246,7 +233,7 @@ public class OauthIntegrationTest {
         assertEquals(200, list.status);
         assertTrue(list.body, list.body.contains(ENTRA_CLIENT) && list.body.contains(OKTA_CLIENT));
         assertFalse(list.body, list.body.contains("secret"));
-        assertEquals(0, count("SELECT COUNT(*) FROM OauthMetadata WHERE OAUTH_CLIENT_SECRET IN ('entra-secret', 'okta-secret')"));
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM OauthMetadata WHERE OAUTH_CLIENT_SECRET IN ('entra-secret', 'okta-secret')"));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.me.idps.core.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static host.TestDatabase.await;
+import static host.TestDatabase.queryLong;
+import static host.TestDatabase.queryString;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.me.devicemanagement.framework.server.authentication.UserListenerHandler;
 import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.idps.core.factory.IdpFactoryKeys;
 import com.me.idps.core.model.DirectorySyncTokenModel;
@@ -19,13 +21,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +52,7 @@ public class DirectorySyncResultsTest {
         @Override
         public void postSyncOPS(DirProdImplRequest dirProdImplRequest) throws Exception {
             POST_SYNC_CALLS.add(dirProdImplRequest.domainModel.getName() + " pending events "
-                    + count("SELECT COUNT(*) FROM DirectoryEventToken WHERE STATUS = 1 AND DM_DOMAIN_ID = " + domainId));
+                    + queryLong("SELECT COUNT(*) FROM DirectoryEventToken WHERE STATUS = 1 AND DM_DOMAIN_ID = " + domainId));
         }
     }
 
@@ -70,12 +69,12 @@ public class DirectorySyncResultsTest {
         admin = new Browser();
         admin.postForm(host + "/login", "user_name", "admin", "password", "admin");
         admin.postJson(api + "/oauth/meta", "{\"domain_type\": 3, \"client_id\": \"3f2a8c1e-entra-client\", \"client_secret\": \"entra-secret\"}");
-        long lastToken = count("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
+        long lastToken = queryLong("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
         Browser.Page toProvider = admin.get(admin.get(host + "/webclient?integrate=3").location);
         String form = new Browser().get(toProvider.location).body;
         Browser.Page unauthenticated = admin.postForm(api + "/oauth/un", "code", Browser.field(form, "code"), "state", Browser.field(form, "state"));
         assertEquals(303, admin.postForm(unauthenticated.location, "code", Browser.field(form, "code"), "state", Browser.field(form, "state")).status);
-        domainId = count("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + DOMAIN + "'");
+        domainId = queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + DOMAIN + "'");
         waitForSyncAfter(lastToken);
     }
 
@@ -105,76 +104,38 @@ public class DirectorySyncResultsTest {
     /** Serves the changed data and syncs the directory from the host's page, as an admin does. */
     private static void syncWith(JSONObject json) throws Exception {
         writeData(json);
-        long lastToken = count("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
+        long lastToken = queryLong("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
         assertEquals(302, admin.get(host + "/webclient?sync=" + domainId).status);
         waitForSyncAfter(lastToken);
     }
 
     private static void waitForSyncAfter(long lastToken) throws Exception {
-        waitFor(() -> count("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId + " AND SYNC_TOKEN_ID > " + lastToken) > 0
-                && count("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0);
+        await(() -> queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId + " AND SYNC_TOKEN_ID > " + lastToken) > 0
+                && queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
-    }
-
-    private static long count(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet resultSet = statement.executeQuery(sql)) {
-            return resultSet.next() ? resultSet.getLong(1) : -1;
-        }
-    }
-
-    private static String string(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet resultSet = statement.executeQuery(sql)) {
-            return resultSet.next() ? resultSet.getString(1) : null;
-        }
-    }
-
-    /** Adds a console user of the directory as the host does: its rows, then the user listeners. */
+    /** Adds a console user of the directory with the host's admin action. */
     private static long addConsoleUser(String name) throws Exception {
-        long loginId;
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("INSERT INTO AaaUser DEFAULT VALUES");
-            long userId = count("SELECT MAX(USER_ID) FROM AaaUser");
-            try (PreparedStatement login = connection.prepareStatement("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?)")) {
-                login.setLong(1, userId);
-                login.setString(2, name);
-                login.setString(3, DOMAIN);
-                login.execute();
-            }
-            loginId = count("SELECT MAX(LOGIN_ID) FROM AaaLogin");
-            statement.execute("INSERT INTO AaaAccount (LOGIN_ID) VALUES (" + loginId + ")");
-            statement.execute("INSERT INTO AaaAccountStatusExtn (ACCOUNT_ID, STATUS, REMARKS) SELECT ACCOUNT_ID, 0, 1 FROM AaaAccount WHERE LOGIN_ID = " + loginId);
-            statement.execute("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) SELECT " + userId + ", CUSTOMER_ID FROM DMDomain WHERE DOMAIN_ID = " + domainId);
-        }
-        UserListenerHandler.getInstance().userAdded(loginId);
-        return loginId;
+        return Long.parseLong(admin.postForm(host + "/admin", "action", "addUser", "user_name", name, "domain_name", DOMAIN, "password", "").body.replace("LOGIN_ID=", ""));
     }
 
     private static long lastCollation() throws Exception {
-        return count("SELECT MAX(COLLATION_ID) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId);
+        return queryLong("SELECT MAX(COLLATION_ID) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId);
     }
 
     @Test
     public void everyUserAndGroupGetsAResourceThatFollowsItsName() throws Exception {
-        assertEquals(0, count("SELECT COUNT(*) FROM DirResRel WHERE DIR_RESOURCE_TYPE IN (2, 7) AND RESOURCE_ID IS NULL AND DM_DOMAIN_ID = " + domainId));
-        assertEquals("2 " + DOMAIN, string("SELECT r.RESOURCE_TYPE || ' ' || r.DOMAIN_NETBIOS_NAME FROM Resource r JOIN DirResRel d ON d.RESOURCE_ID = r.RESOURCE_ID"
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM DirResRel WHERE DIR_RESOURCE_TYPE IN (2, 7) AND RESOURCE_ID IS NULL AND DM_DOMAIN_ID = " + domainId));
+        assertEquals("2 " + DOMAIN, queryString("SELECT r.RESOURCE_TYPE || ' ' || r.DOMAIN_NETBIOS_NAME FROM Resource r JOIN DirResRel d ON d.RESOURCE_ID = r.RESOURCE_ID"
                 + " WHERE r.NAME = 'lee@contoso.onmicrosoft.com'"));
-        long resources = count("SELECT COUNT(*) FROM Resource WHERE DOMAIN_NETBIOS_NAME = '" + DOMAIN + "'");
+        long resources = queryLong("SELECT COUNT(*) FROM Resource WHERE DOMAIN_NETBIOS_NAME = '" + DOMAIN + "'");
 
         JSONObject renamed = originalData();
         contoso(renamed).getJSONArray("groups").getJSONObject(0).put("displayName", "Sales EMEA");
         syncWith(renamed);
-        assertEquals("7", string("SELECT RESOURCE_TYPE FROM Resource WHERE NAME = 'Sales EMEA'"));
-        assertEquals(0, count("SELECT COUNT(*) FROM Resource WHERE NAME = 'Sales'"));
-        assertEquals(resources, count("SELECT COUNT(*) FROM Resource WHERE DOMAIN_NETBIOS_NAME = '" + DOMAIN + "'"));
+        assertEquals("7", queryString("SELECT RESOURCE_TYPE FROM Resource WHERE NAME = 'Sales EMEA'"));
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM Resource WHERE NAME = 'Sales'"));
+        assertEquals(resources, queryLong("SELECT COUNT(*) FROM Resource WHERE DOMAIN_NETBIOS_NAME = '" + DOMAIN + "'"));
         DirectorySyncTokenModel token = DirectorySyncTokenModel.newBuilder().setSyncTokenId(lastCollation()).build().reloadFromDb();
         // The rename is the post-sync engine's only update of this sync.
         assertEquals(token.toString(), 1, token.getProdOpsModel().getUpdatedRows());
@@ -184,15 +145,15 @@ public class DirectorySyncResultsTest {
     public void aUserRemovedFromTheDirectoryLosesTheirConsoleLogin() throws Exception {
         long loginId = addConsoleUser("adele@contoso.onmicrosoft.com");
         String accountStatus = "SELECT s.STATUS FROM AaaAccountStatusExtn s JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID WHERE a.LOGIN_ID = " + loginId;
-        assertEquals(0, count(accountStatus));
+        assertEquals(0, queryLong(accountStatus));
 
         JSONObject removed = originalData();
         JSONArray users = contoso(removed).getJSONArray("users");
         users.remove(1);
         contoso(removed).getJSONArray("groups").getJSONObject(0).put("members", new JSONArray());
         syncWith(removed);
-        assertTrue(count(accountStatus) != 0);
-        assertEquals(1, count("SELECT COUNT(*) FROM DirectoryEventToken t JOIN DirectoryEventDetails e ON e.EVENT_ID = t.EVENT_ID JOIN DirResRel d ON d.OBJ_ID = e.OBJ_ID"
+        assertTrue(queryLong(accountStatus) != 0);
+        assertEquals(1, queryLong("SELECT COUNT(*) FROM DirectoryEventToken t JOIN DirectoryEventDetails e ON e.EVENT_ID = t.EVENT_ID JOIN DirResRel d ON d.OBJ_ID = e.OBJ_ID"
                 + " WHERE t.EVENT_TYPE = 'USER_DELETED' AND t.STATUS = 2 AND d.GUID = '" + ADELE + "' AND t.COLLATION_ID = " + lastCollation()));
         DirectorySyncTokenModel token = DirectorySyncTokenModel.newBuilder().setSyncTokenId(lastCollation()).build().reloadFromDb();
         assertEquals(token.toString(), 1, token.getDetailedEventOps().get(0).getEventCount());
@@ -205,8 +166,8 @@ public class DirectorySyncResultsTest {
         POST_SYNC_CALLS.clear();
         syncWith(disabled);
         assertEquals("[" + DOMAIN + " pending events 0]", POST_SYNC_CALLS.toString());
-        assertEquals(1, count("SELECT COUNT(*) FROM DirectoryEventToken WHERE EVENT_TYPE = 'USER_DIR_DISABLED' AND COLLATION_ID = " + lastCollation()));
-        assertEquals(901, count("SELECT FETCH_STATUS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId));
+        assertEquals(1, queryLong("SELECT COUNT(*) FROM DirectoryEventToken WHERE EVENT_TYPE = 'USER_DIR_DISABLED' AND COLLATION_ID = " + lastCollation()));
+        assertEquals(901, queryLong("SELECT FETCH_STATUS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId));
     }
 
     @Test
@@ -215,14 +176,14 @@ public class DirectorySyncResultsTest {
         String customer = "(SELECT CUSTOMER_ID FROM DMDomain WHERE DOMAIN_ID = " + domainId + ")";
         String logins = "SELECT COUNT(*) FROM IdpUserLoginMapping m JOIN DirResRel d ON d.OBJ_ID = m.OBJ_ID JOIN DMDomain dm ON dm.DOMAIN_ID = d.DM_DOMAIN_ID WHERE dm.CUSTOMER_ID = " + customer;
         String tracked = "SELECT PARAM_VALUE FROM DirTrackingData WHERE PARAM_NAME = 'IDP_LOGIN' AND CUSTOMER_ID = " + customer;
-        long expected = count(logins);
+        long expected = queryLong(logins);
         assertTrue(expected > 0);
-        waitFor(() -> count(tracked) == expected);
+        await(() -> queryLong(tracked) == expected);
 
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
             statement.execute("UPDATE DirTrackingData SET PARAM_VALUE = 0 WHERE PARAM_NAME = 'IDP_LOGIN'");
         }
         syncWith(originalData());
-        waitFor(() -> count(tracked) == expected);
+        await(() -> queryLong(tracked) == expected);
     }
 }

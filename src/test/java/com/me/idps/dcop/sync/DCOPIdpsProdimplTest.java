@@ -2,6 +2,7 @@ package com.me.idps.dcop.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static host.TestDatabase.await;
 
 import com.adventnet.sym.server.admin.task.ADUserSyncTask;
 
@@ -16,7 +17,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -81,7 +81,7 @@ public class DCOPIdpsProdimplTest {
         String state = Browser.field(form, "state");
         assertEquals(303, admin.postForm(admin.postForm(api + "/oauth/un", "code", code, "state", state).location, "code", code, "state", state).status);
         domainId = TestDatabase.queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + DOMAIN + "'");
-        waitFor(() -> TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId) > 0 && synced());
+        await(() -> TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId) > 0 && synced());
     }
 
     @AfterClass
@@ -97,14 +97,6 @@ public class DCOPIdpsProdimplTest {
 
     private static boolean synced() throws Exception {
         return TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
     }
 
     private static void saveProvisioningSettings(String sync, String domainName, String groups) throws Exception {
@@ -124,7 +116,7 @@ public class DCOPIdpsProdimplTest {
             RECORDS.clear();
         }
         assertEquals(302, admin.get(host + "/webclient?sync=" + domainId).status);
-        waitFor(() -> TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE SYNC_TOKEN_ID > " + lastToken + " AND DM_DOMAIN_ID = " + domainId) > 0 && synced());
+        await(() -> TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE SYNC_TOKEN_ID > " + lastToken + " AND DM_DOMAIN_ID = " + domainId) > 0 && synced());
     }
 
     /** The message of each record of the logger that starts with the prefix, with its arguments. */
@@ -144,7 +136,7 @@ public class DCOPIdpsProdimplTest {
     public void aSyncOfADomainNamedInTheProvisioningSettingsSchedulesTheADUserSyncTask() throws Exception {
         saveProvisioningSettings("on", DOMAIN, "Sales,IT");
         syncWithActive();
-        waitFor(() -> !logged(TASK_LOG, "").isEmpty());
+        await(() -> !logged(TASK_LOG, "").isEmpty());
         assertEquals("[AD user sync of domain {0} (id {1}): initiateAddOrRemoveUsers {2}, updateAddOrRemoveCompletionStatus {3} [" + DOMAIN + ", " + domainId + ", true, true]]",
                 logged(TASK_LOG, "").toString());
     }

@@ -2,8 +2,11 @@ package com.me.idps.op.oauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static host.TestDatabase.await;
+import static host.TestDatabase.execute;
+import static host.TestDatabase.queryLong;
+import static host.TestDatabase.queryString;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 
 import host.Browser;
@@ -13,10 +16,6 @@ import host.TestDatabase;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +60,7 @@ public class OauthLoginTest {
         registerClient(3, "3f2a8c1e-entra-client", "entra-secret");
         assertEquals(303, integrate(3).status);
         // The sync has stored the name of each of the tenant's users.
-        await(() -> count("SELECT COUNT(DISTINCT \"VALUE\") FROM DirObjRegStrVal WHERE \"VALUE\" LIKE '%@" + DOMAIN + "'") == users.length());
+        await(() -> queryLong("SELECT COUNT(DISTINCT \"VALUE\") FROM DirObjRegStrVal WHERE \"VALUE\" LIKE '%@" + DOMAIN + "'") == users.length());
     }
 
     @AfterClass
@@ -120,36 +119,8 @@ public class OauthLoginTest {
         return browser;
     }
 
-    private static long count(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet resultSet = statement.executeQuery(sql)) {
-            return resultSet.next() ? resultSet.getLong(1) : -1;
-        }
-    }
-
-    private static String text(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet resultSet = statement.executeQuery(sql)) {
-            return resultSet.next() ? resultSet.getString(1) : null;
-        }
-    }
-
-    private static void execute(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
-    }
-
     private static String mappedUser(long loginId) throws Exception {
-        return text("SELECT r.GUID FROM IdpUserLoginMapping m JOIN DirResRel r ON r.OBJ_ID = m.OBJ_ID WHERE m.LOGIN_ID = " + loginId);
+        return queryString("SELECT r.GUID FROM IdpUserLoginMapping m JOIN DirResRel r ON r.OBJ_ID = m.OBJ_ID WHERE m.LOGIN_ID = " + loginId);
     }
 
     @Test
@@ -177,10 +148,10 @@ public class OauthLoginTest {
         // No status row: the module asks for a sync of the domain and refuses the sign-in.
         long quinn = addConsoleUser("quinn@" + DOMAIN, DOMAIN);
         execute("DELETE FROM AaaAccountStatusExtn WHERE ACCOUNT_ID IN (SELECT ACCOUNT_ID FROM AaaAccount WHERE LOGIN_ID = " + quinn + ")");
-        long syncs = count("SELECT COUNT(*) FROM DirectorySyncDetails");
+        long syncs = queryLong("SELECT COUNT(*) FROM DirectorySyncDetails");
         Browser.Page noStatus = signIn(new Browser(), "quinn");
         assertTrue(noStatus.body, noStatus.status >= 400 && noStatus.body.contains("OAUTH0006"));
-        await(() -> count("SELECT COUNT(*) FROM DirectorySyncDetails") > syncs);
+        await(() -> queryLong("SELECT COUNT(*) FROM DirectorySyncDetails") > syncs);
 
         // The provider refuses a disabled directory user and calls back with the error.
         Browser.Page refused = signIn(new Browser(), "lee");
@@ -209,7 +180,7 @@ public class OauthLoginTest {
             }
         }
         write(data);
-        await(() -> count("SELECT s.STATUS FROM AaaAccountStatusExtn s JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID WHERE a.LOGIN_ID = " + grady) == 1);
+        await(() -> queryLong("SELECT s.STATUS FROM AaaAccountStatusExtn s JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID WHERE a.LOGIN_ID = " + grady) == 1);
         assertEquals(401, browser.get(host + "/webclient").status);
     }
 
@@ -224,7 +195,7 @@ public class OauthLoginTest {
 
         assertEquals(200, admin.postForm(host + "/admin", "action", "removeUser", "login_id", String.valueOf(login)).status);
         assertEquals(null, mappedUser(login));
-        assertEquals(0, count("SELECT COUNT(*) FROM AaaLogin WHERE LOGIN_ID = " + login));
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM AaaLogin WHERE LOGIN_ID = " + login));
     }
 
     @Test
@@ -238,16 +209,16 @@ public class OauthLoginTest {
     @Test
     public void natChangesRebuildTheRedirectUriAndSyncTheOauthDomainsAgain() throws Exception {
         String port = System.getProperty("host.port");
-        String domainId = String.valueOf(count("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + DOMAIN + "'"));
+        String domainId = String.valueOf(queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + DOMAIN + "'"));
         String remarks = "SELECT REMARKS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId;
-        String refreshToken = text("SELECT S_TOKEN_VALUE FROM OAuthTokens WHERE TOKEN_TYPE = 1 AND DOMAIN_ID = " + domainId);
-        await(() -> count("SELECT FETCH_STATUS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId) == 901);
+        String refreshToken = queryString("SELECT S_TOKEN_VALUE FROM OAuthTokens WHERE TOKEN_TYPE = 1 AND DOMAIN_ID = " + domainId);
+        await(() -> queryLong("SELECT FETCH_STATUS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId) == 901);
         try {
             // Without a NAT address the re-sync, whose grant was revoked, cannot offer a new link: the domain shows the NAT error.
             execute("UPDATE OAuthTokens SET EXPIRES_AT = 1000 WHERE TOKEN_TYPE = 2 AND DOMAIN_ID = " + domainId);
             execute("UPDATE OAuthTokens SET S_TOKEN_VALUE = 'revoked' WHERE TOKEN_TYPE = 1 AND DOMAIN_ID = " + domainId);
             assertEquals(200, admin.postForm(host + "/admin", "action", "nat", "nat_address", "", "nat_port", port).status);
-            await(() -> "dmj.op.nat.not_configured".equals(text(remarks)));
+            await(() -> "dmj.op.nat.not_configured".equals(queryString(remarks)));
             assertTrue(admin.get(host + "/webclient").body.contains("dmj.op.nat.not_configured"));
             Browser.Page noNat = admin.get(host + "/webclient?integrate=3");
             assertEquals(412, noNat.status);
@@ -258,7 +229,7 @@ public class OauthLoginTest {
             assertEquals(200, admin.postForm(host + "/admin", "action", "nat", "nat_address", "idps.example.test", "nat_port", port).status);
             String link = admin.get(host + "/webclient?integrate=3").location;
             assertTrue(link, link.startsWith("http://idps.example.test:" + port + System.getProperty("host.apiPath", "/api/idps") + "/oauth/"));
-            await(() -> text(remarks) == null);
+            await(() -> queryString(remarks) == null);
         } finally {
             admin.postForm(host + "/admin", "action", "nat", "nat_address", "localhost", "nat_port", port);
         }
@@ -268,8 +239,8 @@ public class OauthLoginTest {
     public void domainDeletionIsRefusedWhileConsoleUsersSignInThroughIt() throws Exception {
         registerClient(301, "0oa1okta-client", "okta-secret");
         assertEquals(303, integrate(301).status);
-        long domainId = count("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = 'acme.okta.com'");
-        await(() -> count("SELECT COUNT(*) FROM DirObjRegStrVal WHERE \"VALUE\" = 'bob@acme.example'") > 0);
+        long domainId = queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = 'acme.okta.com'");
+        await(() -> queryLong("SELECT COUNT(*) FROM DirObjRegStrVal WHERE \"VALUE\" = 'bob@acme.example'") > 0);
         long bob = addConsoleUser("bob@acme.example", "acme.okta.com");
         assertEquals("00u2bob", mappedUser(bob));
 
@@ -279,7 +250,7 @@ public class OauthLoginTest {
 
         admin.postForm(host + "/admin", "action", "removeUser", "login_id", String.valueOf(bob));
         assertEquals(302, admin.postForm(host + "/webclient", "delete", String.valueOf(domainId)).status);
-        assertEquals(0, count("SELECT COUNT(*) FROM DMDomain WHERE DOMAIN_ID = " + domainId));
-        assertEquals(0, count("SELECT COUNT(*) FROM DirResRel WHERE DM_DOMAIN_ID = " + domainId));
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM DMDomain WHERE DOMAIN_ID = " + domainId));
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM DirResRel WHERE DM_DOMAIN_ID = " + domainId));
     }
 }

@@ -2,13 +2,12 @@ package com.me.idps.mdm.sync.azure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static host.TestDatabase.await;
 
 import com.me.idps.mdm.oauth.MdmOauthIntegrationTest;
 
 import host.Browser;
 import host.TestDatabase;
-
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,20 +47,12 @@ public class EntraDeviceBindingTest {
     /** "Sync now" on the directory page, which is refused while a sync of the domain runs. */
     private static void sync() throws Exception {
         String running = "SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId;
-        waitFor(() -> TestDatabase.queryLong(running) == 0);
+        await(() -> TestDatabase.queryLong(running) == 0);
         long lastToken = TestDatabase.queryLong("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
         assertEquals(302, admin.get(host + "/webclient?sync=" + domainId).status);
-        waitFor(() -> TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId + " AND SYNC_TOKEN_ID > " + lastToken) > 0
+        await(() -> TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId + " AND SYNC_TOKEN_ID > " + lastToken) > 0
                 && TestDatabase.queryLong(running) == 0);
         assertEquals("temp tables left", 0, TestDatabase.queryLong("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) LIKE 'IDPRTTEMP%'"));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
     }
 
     /** The admin page's answer: RESOURCE_ID=.. CERTIFICATE_ID=.. */

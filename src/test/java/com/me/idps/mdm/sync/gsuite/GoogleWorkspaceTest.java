@@ -3,8 +3,11 @@ package com.me.idps.mdm.sync.gsuite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static host.TestDatabase.await;
+import static host.TestDatabase.execute;
+import static host.TestDatabase.queryLong;
+import static host.TestDatabase.queryString;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.obj.IdpUser;
@@ -18,10 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +61,7 @@ public class GoogleWorkspaceTest {
         Browser.Page done = integrate(7, "admin");
         assertEquals(done.body, 303, done.status);
         assertEquals(host + "/webclient#/uems/mdm/enrollment/chrome/chromebook/enrollDevice", done.location);
-        domainId = count("SELECT DOMAIN_ID FROM DMDomain WHERE CLIENT_ID = 101 AND NAME = '" + DOMAIN + "'");
+        domainId = queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE CLIENT_ID = 101 AND NAME = '" + DOMAIN + "'");
         awaitSynced();
     }
 
@@ -87,34 +86,8 @@ public class GoogleWorkspaceTest {
     }
 
     private static void awaitSynced() throws Exception {
-        await(() -> count("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId) > 0
-                && count("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0);
-    }
-
-    private static long count(String sql) throws Exception {
-        String value = text(sql);
-        return value == null ? -1 : Long.parseLong(value);
-    }
-
-    private static String text(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet resultSet = statement.executeQuery(sql)) {
-            return resultSet.next() ? resultSet.getString(1) : null;
-        }
-    }
-
-    private static void execute(String sql) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
+        await(() -> queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId) > 0
+                && queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0);
     }
 
     private static GSuiteAccessProvider provider() {
@@ -122,18 +95,18 @@ public class GoogleWorkspaceTest {
     }
 
     private static long members(String orgUnitId) throws Exception {
-        return count("SELECT COUNT(*) FROM DirObjArrLngVal a JOIN DirResRel g ON g.OBJ_ID = a.OBJ_ID WHERE g.GUID = '" + orgUnitId + "'");
+        return queryLong("SELECT COUNT(*) FROM DirObjArrLngVal a JOIN DirResRel g ON g.OBJ_ID = a.OBJ_ID WHERE g.GUID = '" + orgUnitId + "'");
     }
 
     @Test
     public void integrationStoresTheGoogleSettingsAndTokensAndSyncsUsersAndOrgUnits() throws Exception {
-        assertEquals("C03fabrikam", text("SELECT TENANT_ID FROM DMDomain WHERE DOMAIN_ID = " + domainId));
-        assertEquals("C03fabrikam fabrikam.example admin@fabrikam.example", text("SELECT ENTERPRISE_ID || ' ' || MANAGED_DOMAIN_NAME || ' ' || DOMAIN_ADMIN_EMAIL_ID"
+        assertEquals("C03fabrikam", queryString("SELECT TENANT_ID FROM DMDomain WHERE DOMAIN_ID = " + domainId));
+        assertEquals("C03fabrikam fabrikam.example admin@fabrikam.example", queryString("SELECT ENTERPRISE_ID || ' ' || MANAGED_DOMAIN_NAME || ' ' || DOMAIN_ADMIN_EMAIL_ID"
                 + " FROM GoogleForWorkSettings WHERE SERVICE_TYPE = 'chrome-mgmt' AND CUSTOMER_ID = 1"));
-        assertEquals(2, count("SELECT COUNT(*) FROM OAuthTokens WHERE SCOPE LIKE '%chromedevicemanagementapi%' AND DOMAIN_ID = " + domainId));
+        assertEquals(2, queryLong("SELECT COUNT(*) FROM OAuthTokens WHERE SCOPE LIKE '%chromedevicemanagementapi%' AND DOMAIN_ID = " + domainId));
         // Users of both of the tenant's domains, and its org units as groups with the users of each.
-        assertEquals(4, count("SELECT COUNT(*) FROM DirResRel WHERE DIR_RESOURCE_TYPE = 2 AND DM_DOMAIN_ID = " + domainId));
-        assertEquals(2, count("SELECT COUNT(*) FROM DirResRel WHERE DIR_RESOURCE_TYPE = 7 AND DM_DOMAIN_ID = " + domainId));
+        assertEquals(4, queryLong("SELECT COUNT(*) FROM DirResRel WHERE DIR_RESOURCE_TYPE = 2 AND DM_DOMAIN_ID = " + domainId));
+        assertEquals(2, queryLong("SELECT COUNT(*) FROM DirResRel WHERE DIR_RESOURCE_TYPE = 7 AND DM_DOMAIN_ID = " + domainId));
         assertEquals(1, members("03ph8a2z1staff"));
         assertEquals(2, members("03ph8a2z2students"));
         assertTrue(provider().isChromeMgmtScopesAvailable(domainId));
@@ -142,12 +115,12 @@ public class GoogleWorkspaceTest {
     @Test
     public void anExpiredAccessTokenIsRefreshedWithTheRefreshToken() throws Exception {
         String access = "SELECT S_TOKEN_VALUE FROM OAuthTokens WHERE TOKEN_TYPE = 2 AND DOMAIN_ID = " + domainId;
-        String expired = text(access);
+        String expired = queryString(access);
         execute("UPDATE OAuthTokens SET EXPIRES_AT = 1000 WHERE TOKEN_TYPE = 2 AND DOMAIN_ID = " + domainId);
         assertEquals(DANA, provider().getObjDetails(1L, domainId, "C03fabrikam", DANA, 2).getGuid());
-        assertTrue(!expired.equals(text(access)));
+        assertTrue(!expired.equals(queryString(access)));
         // Google answers the lifetime in seconds; the stored expiry is an hour from now.
-        long expiresIn = count("SELECT EXPIRES_AT FROM OAuthTokens WHERE TOKEN_TYPE = 2 AND DOMAIN_ID = " + domainId) - System.currentTimeMillis();
+        long expiresIn = queryLong("SELECT EXPIRES_AT FROM OAuthTokens WHERE TOKEN_TYPE = 2 AND DOMAIN_ID = " + domainId) - System.currentTimeMillis();
         assertTrue(String.valueOf(expiresIn), expiresIn > 3500000L && expiresIn <= 3600000L);
     }
 
@@ -191,11 +164,11 @@ public class GoogleWorkspaceTest {
         try {
             for (String[] errorAndRemark : cases) {
                 assertTrue(provider().handleError(DMDomainDataHandler.getDmDomainById(domainId), new Exception(), errorAndRemark[0]));
-                assertEquals(errorAndRemark[1], text(remarks));
+                assertEquals(errorAndRemark[1], queryString(remarks));
             }
             // Anything else asks for the grant again: a link of the domain's re-integration purpose.
             assertTrue(provider().handleError(DMDomainDataHandler.getDmDomainById(domainId), new Exception(), "DOMAIN_EMPTYUSERSLIST_ERROR"));
-            assertTrue(text(remarks), text(remarks).startsWith(api + "/oauth/"));
+            assertTrue(queryString(remarks), queryString(remarks).startsWith(api + "/oauth/"));
         } finally {
             execute("UPDATE DMDomainSyncDetails SET REMARKS = NULL WHERE DM_DOMAIN_ID = " + domainId);
         }
@@ -214,8 +187,8 @@ public class GoogleWorkspaceTest {
             execute("INSERT INTO ChromeDeviceManagedStatus (RESOURCE_ID, CUSTOMER_ID) VALUES (9001, 1)");
             assertEquals(302, admin.get(host + "/webclient?sync=" + domainId).status);
             String remarks = "SELECT REMARKS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId;
-            await(() -> text(remarks) != null && text(remarks).startsWith(api + "/oauth/"));
-            Browser.Page toProvider = admin.get(text(remarks));
+            await(() -> queryString(remarks) != null && queryString(remarks).startsWith(api + "/oauth/"));
+            Browser.Page toProvider = admin.get(queryString(remarks));
             assertTrue(toProvider.location, toProvider.location.contains("chromedevicemanagementapi"));
         } finally {
             execute("DELETE FROM ChromeDeviceManagedStatus");
@@ -231,7 +204,7 @@ public class GoogleWorkspaceTest {
         String enterpriseId = "SELECT ENTERPRISE_ID FROM GoogleForWorkSettings WHERE CUSTOMER_ID = 1";
         try {
             assertEquals("C03other", provider().updateEnterpriseID("C03other", 1L, DOMAIN));
-            assertEquals("C03other", text(enterpriseId));
+            assertEquals("C03other", queryString(enterpriseId));
         } finally {
             provider().updateEnterpriseID("C03fabrikam", 1L, DOMAIN);
         }
@@ -251,8 +224,8 @@ public class GoogleWorkspaceTest {
             Browser.Page refused = integrate(6, "admin");
             assertEquals(refused.body, 412, refused.status);
             assertTrue(refused.body, refused.body.contains("OAUTH0005"));
-            assertEquals(0, count("SELECT COUNT(*) FROM DMDomain WHERE NAME = 'contoso-school.example'"));
-            assertTrue(text("SELECT REMARKS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId).startsWith(api + "/oauth/"));
+            assertEquals(0, queryLong("SELECT COUNT(*) FROM DMDomain WHERE NAME = 'contoso-school.example'"));
+            assertTrue(queryString("SELECT REMARKS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId).startsWith(api + "/oauth/"));
         } finally {
             Files.write(idpData, shipped);
             execute("UPDATE DMDomainSyncDetails SET REMARKS = NULL WHERE DM_DOMAIN_ID = " + domainId);
