@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -44,19 +45,8 @@ public class AdminPage extends HttpServlet {
         NATObject nat = NATHandler.getInstance().getNATSettings();
         StringBuilder page = new StringBuilder("<html><head><title>Admin</title></head><body><h1>Console users</h1>")
                 .append("<table border=\"1\"><tr><th>Login</th><th>Name</th><th>Domain</th><th>Status</th></tr>");
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT l.LOGIN_ID, l.NAME, l.DOMAINNAME, CASE WHEN s.STATUS = 0 AND s.REMARKS = 1 THEN 'active' ELSE 'inactive' END"
-                     + " FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID LEFT JOIN AaaAccountStatusExtn s ON s.ACCOUNT_ID = a.ACCOUNT_ID ORDER BY l.LOGIN_ID")) {
-            while (rows.next()) {
-                page.append("<tr>");
-                for (int i = 1; i <= 4; i++) {
-                    page.append("<td>").append(DomainPage.escape(rows.getString(i))).append("</td>");
-                }
-                page.append("</tr>");
-            }
-        } catch (SQLException e) {
-            throw new ServletException(e);
-        }
+        rows(page, "SELECT l.LOGIN_ID, l.NAME, l.DOMAINNAME, CASE WHEN s.STATUS = 0 AND s.REMARKS = 1 THEN 'active' ELSE 'inactive' END"
+                + " FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID LEFT JOIN AaaAccountStatusExtn s ON s.ACCOUNT_ID = a.ACCOUNT_ID ORDER BY l.LOGIN_ID");
         page.append("</table><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"addUser\"/>User <input name=\"user_name\"/>")
                 .append(" Domain <input name=\"domain_name\"/> Password <input name=\"password\"/> <button>Add user</button></form>")
                 .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"changeUser\"/>Login <input name=\"login_id\"/>")
@@ -74,16 +64,13 @@ public class AdminPage extends HttpServlet {
         response.getWriter().write(page.toString());
     }
 
-    // The enrolled devices and, through DirResRel, the directory device bound to each.
-    private static void devices(StringBuilder page) throws ServletException {
-        page.append("<h1>Enrolled devices</h1><table border=\"1\"><tr><th>Resource</th><th>Device</th><th>Certificate</th><th>Certificate name</th><th>Bound directory device</th></tr>");
+    // A table row for each row the query answers.
+    private static void rows(StringBuilder page, String sql) throws ServletException {
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT r.RESOURCE_ID, r.NAME, c.CERTIFICATE_ID, c.CERTIFICATE_NAME, d.GUID FROM MdCertificateResourceRel cr"
-                     + " JOIN Resource r ON r.RESOURCE_ID = cr.RESOURCE_ID JOIN MdCertificateInfo c ON c.CERTIFICATE_ID = cr.CERTIFICATE_ID"
-                     + " LEFT JOIN DirResRel d ON d.RESOURCE_ID = r.RESOURCE_ID ORDER BY c.CERTIFICATE_ID")) {
+             ResultSet rows = statement.executeQuery(sql)) {
             while (rows.next()) {
                 page.append("<tr>");
-                for (int i = 1; i <= 5; i++) {
+                for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) {
                     page.append("<td>").append(DomainPage.escape(rows.getString(i))).append("</td>");
                 }
                 page.append("</tr>");
@@ -91,6 +78,14 @@ public class AdminPage extends HttpServlet {
         } catch (SQLException e) {
             throw new ServletException(e);
         }
+    }
+
+    // The enrolled devices and, through DirResRel, the directory device bound to each.
+    private static void devices(StringBuilder page) throws ServletException {
+        page.append("<h1>Enrolled devices</h1><table border=\"1\"><tr><th>Resource</th><th>Device</th><th>Certificate</th><th>Certificate name</th><th>Bound directory device</th></tr>");
+        rows(page, "SELECT r.RESOURCE_ID, r.NAME, c.CERTIFICATE_ID, c.CERTIFICATE_NAME, d.GUID FROM MdCertificateResourceRel cr"
+                + " JOIN Resource r ON r.RESOURCE_ID = cr.RESOURCE_ID JOIN MdCertificateInfo c ON c.CERTIFICATE_ID = cr.CERTIFICATE_ID"
+                + " LEFT JOIN DirResRel d ON d.RESOURCE_ID = r.RESOURCE_ID ORDER BY c.CERTIFICATE_ID");
         page.append("</table><form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"addDevice\"/>Device <input name=\"device_name\"/>")
                 .append(" Certificate name <input name=\"certificate_name\"/> Issuer <input name=\"issuer_dn\" value=\"CN=MS-Organization-Access\"/> <button>Add device</button></form>")
                 .append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"removeCertificate\"/>Certificate <input name=\"certificate_id\"/>")
@@ -202,7 +197,10 @@ public class AdminPage extends HttpServlet {
 
     private static long insert(Connection connection, String sql, Object... values) throws SQLException {
         try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            bind(statement, values).executeUpdate();
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.executeUpdate();
             try (ResultSet keys = statement.getGeneratedKeys()) {
                 keys.next();
                 return keys.getLong(1);
@@ -211,15 +209,8 @@ public class AdminPage extends HttpServlet {
     }
 
     private static void update(Connection connection, String sql, Object... values) throws SQLException {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            bind(statement, values).executeUpdate();
+        try (PreparedStatement statement = RelationalAPI.getInstance().prepare(connection, sql, Arrays.asList(values))) {
+            statement.executeUpdate();
         }
-    }
-
-    private static PreparedStatement bind(PreparedStatement statement, Object... values) throws SQLException {
-        for (int i = 0; i < values.length; i++) {
-            statement.setObject(i + 1, values[i]);
-        }
-        return statement;
     }
 }

@@ -30,8 +30,9 @@ import org.json.JSONObject;
 
 /**
  * Entra-style paths: /{tenant}/oauth2/v2.0/authorize|token and Graph /v1.0/organization, /v1.0/users[/{id}],
- * /v1.0/groups[/{id}/members], /v1.0/devices (an Entra tenant's optional devices, as the data gives them). Okta-style paths: /oauth2/v1/authorize|token and /api/v1/users[/{id}],
- * /api/v1/groups[/{id}/users]. The data names tenants (provider "entra" or "okta", id, name, signIn user, users,
+ * /v1.0/groups[/{id}/members], /v1.0/devices (an Entra tenant's optional devices, as the data gives them). Okta-style paths:
+ * /oauth2/v1/authorize|token and /api/v1/users[/{id}], /api/v1/groups[/{id}/users]. Google-style paths: /o/oauth2/auth, /token and the
+ * Admin SDK directory /admin/directory/v1/ (GoogleDirectory). The data names tenants (provider "entra" or "okta", id, name, signIn user, users,
  * groups) and clients (clientId, clientSecret, tenant); expiresIn is optional. The authorize page signs in the user its login_hint
  * names, or offers the tenant's users with the signIn user first; a user who is not active is refused.
  */
@@ -207,7 +208,8 @@ public class IdpServer {
             }
             resp.put("id_token", jwt(claims, secret));
         }
-        if (scope.contains("offline_access")) {
+        // Google gives a refresh token for every code, as the module always asks it for offline access.
+        if (scope.contains("offline_access") || "google".equals(provider) && !refresh) {
             String refreshToken = refresh ? p.get("refresh_token") : UUID.randomUUID().toString();
             JSONObject refreshGrant = new JSONObject(grant.toString());
             refreshGrant.remove("nonce");
@@ -215,22 +217,15 @@ public class IdpServer {
             resp.put("refresh_token", refreshToken);
         }
         if ("google".equals(provider)) {
-            googleTokens(resp, grant, tenant, user, secret, refresh);
+            googleIdToken(resp, grant, tenant, user, secret);
         }
         send(ex, 200, resp.toString());
     }
 
-    // Google answers an id_token for its profile scopes, and a refresh token for a code, as the module always asks for offline access.
-    private void googleTokens(JSONObject resp, JSONObject grant, JSONObject tenant, JSONObject user, String secret, boolean refresh) throws Exception {
+    // Google answers an id_token for its profile scopes.
+    private static void googleIdToken(JSONObject resp, JSONObject grant, JSONObject tenant, JSONObject user, String secret) throws Exception {
         resp.put("id_token", jwt(new JSONObject().put("iss", "https://accounts.google.com").put("aud", grant.getString("client_id")).put("sub", user.getString("id"))
                 .put("email", user.getString("userName")).put("email_verified", true).put("hd", tenant.getString("name")).putOpt("nonce", grant.opt("nonce")), secret));
-        if (!refresh) {
-            String refreshToken = UUID.randomUUID().toString();
-            JSONObject refreshGrant = new JSONObject(grant.toString());
-            refreshGrant.remove("nonce");
-            refreshTokens.put(refreshToken, refreshGrant);
-            resp.put("refresh_token", refreshToken);
-        }
     }
 
     // Google's JWT grant: the assertion of a service account of a tenant ("serviceAccounts") acts for the tenant's user it names (sub) with

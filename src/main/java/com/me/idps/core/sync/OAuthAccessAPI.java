@@ -548,6 +548,16 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 		return builder.build();
 	}
 
+	/** The domain's access token for a full sync, once the sync's opening (empty) batch is posted; "unavailable" without a token. */
+	protected String beginFullSync(DomainModel domainModel) throws Exception {
+		JSONObject token = getAccessTokenForDomain(domainModel, null);
+		if (token == null) {
+			throw new OauthException("unavailable");
+		}
+		DirectoryDataReceiver.proccessFetchedADData(new ArrayList<Properties>(), domainModel.getName(), domainModel.getCustomerId(), 2, true, false);
+		return token.getString("access_token");
+	}
+
 	/** Posts one group of a full sync, active, with the ids of its user members. */
 	protected static void postGroup(DomainModel domainModel, String guid, String name, List<String> members) throws Exception {
 		Properties groupProps = new Properties();

@@ -6,7 +6,6 @@ import static host.TestDatabase.await;
 import static host.TestDatabase.queryLong;
 import static host.TestDatabase.queryString;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.idps.core.factory.IdpFactoryKeys;
 import com.me.idps.core.model.DirectorySyncTokenModel;
@@ -15,13 +14,12 @@ import com.me.idps.core.sync.product.DirectoryProductAPI;
 
 import host.Browser;
 import host.HostServer;
+import host.TestDatabase;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -180,9 +178,7 @@ public class DirectorySyncResultsTest {
         assertTrue(expected > 0);
         await(() -> queryLong(tracked) == expected);
 
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("UPDATE DirTrackingData SET PARAM_VALUE = 0 WHERE PARAM_NAME = 'IDP_LOGIN'");
-        }
+        TestDatabase.execute("UPDATE DirTrackingData SET PARAM_VALUE = 0 WHERE PARAM_NAME = 'IDP_LOGIN'");
         syncWith(originalData());
         await(() -> queryLong(tracked) == expected);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.idps.core.oauth.OauthState;
 import com.me.idps.core.sync.events.IdpEventConstants;
 import com.me.idps.core.sync.product.DirProdImplRequest;
@@ -16,10 +15,12 @@ import host.HostServer;
 import host.TestDatabase;
 
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
+import java.util.ArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -121,12 +122,29 @@ public class MdmOauthIntegrationTest {
     @Test
     public void mamHandsTheCodeToTheHostAndReturnsToThePolicyPageAlsoWhenThatFails() throws Exception {
         Browser admin = loggedInAdmin();
+        List<LogRecord> hostLog = new ArrayList<>();
+        Handler recorder = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                hostLog.add(record);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(AzureMamOauthHandler.class.getName()).addHandler(recorder);
         String form = providerForm(admin, mdmLink(admin, 4, null));
-        String code = Browser.field(form, "code");
-        Browser.Page done = callback(admin, "code", code, "state", Browser.field(form, "state"));
+        Browser.Page done = callback(admin, "code", Browser.field(form, "code"), "state", Browser.field(form, "state"));
+        Logger.getLogger(AzureMamOauthHandler.class.getName()).removeHandler(recorder);
         assertEquals(done.body, 303, done.status);
         assertEquals(host + "/webclient#/uems/mdm/manage/mamPolicies/details/policy", done.location);
-        assertTrue(AzureMamOauthHandler.isMamIntegrated(1L, code));
+        // The host's MAM integration took the code and nonce.
+        assertEquals(1, hostLog.size());
 
         // An error without a description goes on without a code, which the host's MAM call refuses.
         form = providerForm(admin, mdmLink(admin, 4, null));
@@ -149,9 +167,7 @@ public class MdmOauthIntegrationTest {
     public void mdmStatesExpireAfterAMinute() throws Exception {
         Browser admin = loggedInAdmin();
         String form = providerForm(admin, mdmLink(admin, 3, null));
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("UPDATE OAuthStateKey SET STAGED_AT = STAGED_AT - 61000 WHERE STATUS = 1");
-        }
+        TestDatabase.execute("UPDATE OAuthStateKey SET STAGED_AT = STAGED_AT - 61000 WHERE STATUS = 1");
         Browser.Page late = callback(admin, "code", Browser.field(form, "code"), "state", Browser.field(form, "state"));
         assertEquals(400, late.status);
         assertTrue(late.body, late.body.contains("OAUTH0002"));

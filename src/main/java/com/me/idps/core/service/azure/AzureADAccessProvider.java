@@ -117,12 +117,7 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 	public void fetchBulkADData(DomainModel domainModel, SyncObjectListModel syncObjects, boolean doFullSync) throws Exception {
 		String domainName = domainModel.getName();
 		Long customerId = domainModel.getCustomerId();
-		JSONObject token = getAccessTokenForDomain(domainModel, null);
-		if (token == null) {
-			throw new OauthException("unavailable");
-		}
-		String accessToken = token.getString("access_token");
-		DirectoryDataReceiver.proccessFetchedADData(new ArrayList<Properties>(), domainName, customerId, 2, true, false);
+		String accessToken = beginFullSync(domainModel);
 		ArrayList<Properties> users = new ArrayList<>();
 		for (JSONObject user : list(getGraphUrl() + "/v1.0/users", accessToken)) {
 			users.add(toUserProps(user));

@@ -1,11 +1,13 @@
 // Stand-in for the host's console-user lookups over its AaaLogin table.
 package com.me.devicemanagement.framework.server.authentication;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.DBUtil;
+import com.me.dmj.core.util.DmjUtil;
 
 public final class DMUserHandler {
 
@@ -13,24 +15,13 @@ public final class DMUserHandler {
     }
 
     // The login of a user name in a domain (both compared without case); null when there is none.
-    public static Long getLoginIdForUser(String userName, String domainName) {
-        return firstLong("SELECT LOGIN_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND LOWER(DOMAINNAME) = LOWER(?)", userName, domainName);
+    public static Long getLoginIdForUser(String userName, String domainName) throws DataAccessException {
+        Row login = DmjUtil.getPersistenceLite().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false))).getFirstRow("AaaLogin");
+        return login == null ? null : (Long) login.get("LOGIN_ID");
     }
 
-    public static Long getLoginIdForUserId(Long userId) {
-        return firstLong("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", userId);
-    }
-
-    private static Long firstLong(String sql, Object... args) {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                return rs.next() ? rs.getLong(1) : null;
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("login lookup failed", e);
-        }
+    public static Long getLoginIdForUserId(Long userId) throws DataAccessException {
+        return (Long) DBUtil.getValueFromDB("AaaLogin", "USER_ID", userId, "LOGIN_ID");
     }
 }

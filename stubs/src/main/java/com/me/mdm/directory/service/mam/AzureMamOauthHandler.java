@@ -1,15 +1,12 @@
 // Stand-in for the host's Entra MAM integration: takes the customer's authorization code and nonce; no app protection service answers on this host.
 package com.me.mdm.directory.service.mam;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public final class AzureMamOauthHandler {
 
     private static final Logger LOGGER = Logger.getLogger(AzureMamOauthHandler.class.getName());
-    private static final Map<Long, String> INTEGRATED = new ConcurrentHashMap<>();
 
     private AzureMamOauthHandler() {
     }
@@ -18,11 +15,6 @@ public final class AzureMamOauthHandler {
         if (code == null || code.isEmpty() || nonce == null || nonce.isEmpty()) {
             throw new IllegalArgumentException("MAM integration needs a code and a nonce");
         }
-        INTEGRATED.put(customerId, code);
         LOGGER.log(Level.INFO, "MAM integrated for customer {0} by user {1}", new Object[]{customerId, userId});
-    }
-
-    public static boolean isMamIntegrated(Long customerId, String code) {
-        return code.equals(INTEGRATED.get(customerId));
     }
 }

@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -45,10 +46,7 @@ public final class GoogleForWorkSettings {
     }
 
     private static int update(Connection connection, String sql, Object[] values) throws SQLException {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
+        try (PreparedStatement statement = RelationalAPI.getInstance().prepare(connection, sql, Arrays.asList(values))) {
             return statement.executeUpdate();
         }
     }
