@@ -15,9 +15,9 @@ public interface OauthServiceAPI {
 
     /**
      * Each element holds S_TOKEN_VALUE, TOKEN_TYPE (2 access, 1 refresh) and EXPIRES_AT; null when
-     * the refresh failed.
+     * the refresh failed, or the provider's refusal as its OauthException.
      */
-    List generateAccessTokenFromRefreshToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope);
+    List generateAccessTokenFromRefreshToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope) throws OauthException;
 
     /**
      * Exchanges the code at the provider: {tokens:[{S_TOKEN_VALUE, TOKEN_TYPE, EXPIRES_AT}], scope:[..],

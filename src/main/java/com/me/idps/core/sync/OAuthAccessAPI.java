@@ -483,16 +483,11 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 		return result;
 	}
 
-	/** The refresh_token grant at tokenUrl, for the scope or else the integration scopes; null when it failed. */
-	protected List refreshAccessToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope, String tokenUrl) {
-		try {
-			JSONObject form = new JSONObject().put("client_id", clientId).put("client_secret", clientSecret).put("grant_type", "refresh_token")
-					.put("refresh_token", refreshToken).put("scope", IdpsUtil.isStringEmpty(scope) ? OAuthStateImpl.INTEGRATION.getScopes(getDomainType()) : scope);
-			return toTokenList(requestToken(customerID, tokenUrl, form));
-		} catch (Exception e) {
-			IDPSlogger.OAUTH.log(Level.SEVERE, "refresh of access token " + oauthTokenId + " at " + tokenUrl, e);
-		}
-		return null;
+	/** The refresh_token grant at tokenUrl, for the scope or else the integration scopes; the provider's refusal is thrown as its OauthException. */
+	protected List refreshAccessToken(Long customerID, String clientId, String clientSecret, String refreshToken, String scope, String tokenUrl) throws OauthException {
+		JSONObject form = new JSONObject().put("client_id", clientId).put("client_secret", clientSecret).put("grant_type", "refresh_token")
+				.put("refresh_token", refreshToken).put("scope", IdpsUtil.isStringEmpty(scope) ? OAuthStateImpl.INTEGRATION.getScopes(getDomainType()) : scope);
+		return toTokenList(requestToken(customerID, tokenUrl, form));
 	}
 
 	/** Access token (type 2, absolute expiry in ms) and, when sent, refresh token (type 1, no expiry). */
@@ -534,10 +529,13 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 		return response;
 	}
 
-	/** The user at url, read with the domain's access token, with the status it gives; null without a token or user. */
+	/** The user at url, read with the domain's access token, with the status it gives; null when the directory has no such user. */
 	protected IdpObj getIdpUser(Long dmDomainId, String url, ToIntFunction<JSONObject> status) throws OauthException {
 		JSONObject token = getAccessTokenForDomain(DMDomainDataHandler.getDmDomainById(dmDomainId), null);
-		DMHttpResponse response = token == null ? null : getDirectoryData(url, token.getString("access_token"));
+		if (token == null) {
+			throw new OauthException("unavailable");
+		}
+		DMHttpResponse response = getDirectoryData(url, token.getString("access_token"));
 		if (response == null) {
 			return null;
 		}

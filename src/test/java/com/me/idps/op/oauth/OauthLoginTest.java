@@ -44,7 +44,7 @@ public class OauthLoginTest {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(
                 java.nio.file.Paths.get(OauthLoginTest.class.getResource("/host/idp/idp-data.json").toURI())), StandardCharsets.UTF_8));
         JSONArray users = data.getJSONArray("tenants").getJSONObject(0).getJSONArray("users");
-        for (String name : new String[]{"grady", "joni", "nestor", "olga", "pat", "quinn", "ravi", "sam", "tess"}) {
+        for (String name : new String[]{"grady", "joni", "nestor", "olga", "pat", "quinn", "ravi", "sam", "tess", "uma"}) {
             users.put(new JSONObject().put("id", "id-" + name).put("userName", name + "@" + DOMAIN).put("displayName", name));
         }
         idpData = Files.createTempFile("idp-data", ".json");
@@ -182,6 +182,36 @@ public class OauthLoginTest {
         write(data);
         await(() -> queryLong("SELECT s.STATUS FROM AaaAccountStatusExtn s JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID WHERE a.LOGIN_ID = " + grady) == 1);
         assertEquals(401, browser.get(host + "/webclient").status);
+    }
+
+    @Test
+    public void sessionMonitorKeepsActiveAccountsAndRecordsTheClientErrorWhenTheProviderRejectsTheClient() throws Exception {
+        long uma = addConsoleUser("uma@" + DOMAIN, DOMAIN);
+        Browser browser = signedIn("uma");
+        String domainId = String.valueOf(queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = '" + DOMAIN + "'"));
+        try {
+            // The customer rotates the secret at the provider, and the stored access token expires.
+            setEntraSecret("entra-secret-rotated");
+            execute("UPDATE OAuthTokens SET EXPIRES_AT = 1000 WHERE TOKEN_TYPE = 2 AND DOMAIN_ID = " + domainId);
+            await(() -> "/webclient#/uems/mdm/enrollment/activeDirectory/list/oauth".equals(
+                    queryString("SELECT REMARKS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId)));
+            // Some more runs of the monitor, none of which may take the user for gone.
+            Thread.sleep(1000);
+            assertEquals(0, queryLong("SELECT s.STATUS FROM AaaAccountStatusExtn s JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID WHERE a.LOGIN_ID = " + uma));
+            assertEquals(200, browser.get(host + "/webclient").status);
+        } finally {
+            setEntraSecret("entra-secret");
+        }
+    }
+
+    private static void setEntraSecret(String secret) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(idpData), StandardCharsets.UTF_8));
+        for (Object client : data.getJSONArray("clients")) {
+            if (((JSONObject) client).getString("clientId").equals("3f2a8c1e-entra-client")) {
+                ((JSONObject) client).put("clientSecret", secret);
+            }
+        }
+        write(data);
     }
 
     @Test

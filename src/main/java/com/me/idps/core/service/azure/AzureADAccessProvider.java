@@ -82,8 +82,8 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 	}
 
 	@Override
-	public List generateAccessTokenFromRefreshToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope) {
-		return refreshAccessToken(customerID, clientId, clientSecret, oauthTokenId, refreshToken, scope, getTokenUrl("organizations"));
+	public List generateAccessTokenFromRefreshToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope) throws OauthException {
+		return refreshAccessToken(customerID, clientId, clientSecret, refreshToken, scope, getTokenUrl("organizations"));
 	}
 
 	/** The tenant's default verified domain from Graph, or null when Graph does not answer it. */

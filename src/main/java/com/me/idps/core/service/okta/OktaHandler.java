@@ -63,8 +63,8 @@ public class OktaHandler extends OAuthAccessAPI {
 	}
 
 	@Override
-	public List generateAccessTokenFromRefreshToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope) {
-		return refreshAccessToken(customerID, clientId, clientSecret, oauthTokenId, refreshToken, scope, getOktaUrl() + "/oauth2/v1/token");
+	public List generateAccessTokenFromRefreshToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope) throws OauthException {
+		return refreshAccessToken(customerID, clientId, clientSecret, refreshToken, scope, getOktaUrl() + "/oauth2/v1/token");
 	}
 
 	@Override
