@@ -9,7 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,11 +20,6 @@ public class HostServerTest {
             System.setProperty("host.port", "0");
         }
         HostServer.start();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        HostServer.stop();
     }
 
     @Test

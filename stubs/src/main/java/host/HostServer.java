@@ -39,10 +39,9 @@ public final class HostServer {
 
     private static final Logger LOGGER = Logger.getLogger(HostServer.class.getName());
     private static final Pattern FIRST_TABLE = Pattern.compile("CREATE TABLE (\\w+)");
-    // A host registers each registrar once per process, however often the server is restarted.
+    // A host registers each registrar once per process, however often the server is started.
     private static final Set<String> REGISTERED = new HashSet<>();
     private static Server server;
-    private static host.idp.IdpServer idp;
 
     private HostServer() {
     }
@@ -56,7 +55,7 @@ public final class HostServer {
             return server;
         }
         buildDatabase(System.getProperty("host.db.url", "jdbc:h2:mem:idps;MODE=PostgreSQL;DB_CLOSE_DELAY=-1"));
-        idp = host.idp.IdpServer.startFromSettings();
+        host.idp.IdpServer.startFromSettings();
         for (String name : System.getProperty("host.registrars", "com.me.idps.op.IdpsOPImpl").split(",")) {
             register(name.trim());
         }
@@ -88,17 +87,6 @@ public final class HostServer {
         runStartupTask();
         System.out.println("Host serving http://" + System.getProperty("host.serverName", "localhost") + ":" + port + apiPath);
         return server;
-    }
-
-    public static synchronized void stop() throws Exception {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
-        if (idp != null) {
-            idp.stop();
-            idp = null;
-        }
     }
 
     private static void register(String name) throws Exception {

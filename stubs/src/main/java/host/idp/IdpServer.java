@@ -65,7 +65,7 @@ public class IdpServer {
     }
 
     /** Starts on host.idp.port with the data file host.idp.data, or the shipped one when it is not given. */
-    public static IdpServer startFromSettings() throws IOException {
+    public static void startFromSettings() throws IOException {
         String path = System.getProperty("host.idp.data");
         IdpServer idp = new IdpServer(path == null ? null : new File(path), Integer.getInteger("host.idp.port", 0));
         for (String key : PROVIDER_URL_SETTINGS) {
@@ -73,17 +73,6 @@ public class IdpServer {
                 System.setProperty(key, idp.getBaseUrl());
             }
         }
-        return idp;
-    }
-
-    // Settings that point at this stand-in are dropped with it, so a restart points them anew.
-    public void stop() {
-        for (String key : PROVIDER_URL_SETTINGS) {
-            if (getBaseUrl().equals(System.getProperty(key))) {
-                System.clearProperty(key);
-            }
-        }
-        server.stop(0);
     }
 
     // The data, read again from its file when the file changed.

@@ -14,10 +14,8 @@ import com.me.idps.core.sync.asynch.DirectoryDataReceiver;
 import com.me.idps.core.sync.delta.SyncObjectListModel;
 import com.me.idps.core.util.DirectoryGroupOnConfig;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -68,37 +66,9 @@ public class OnpremiseADAccessProvider implements IdpsAccessAPI
 	}
 
 	@Override
-	public boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception
-	{
-		Properties user = ADAccessHandler.getInstance().bind(netBIOSName, domainUserName, domainPassword, Arrays.asList("memberOf"), customerID);
-		Object memberOf = user == null ? null : user.get("memberOf");
-		return memberOf instanceof List && !Collections.disjoint((List<?>) memberOf, distinguishedNames);
-	}
-
-	@Override
 	public List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception
 	{
 		return ADAccessHandler.getInstance().search(netBIOSName, resourceType, listAttributes, filter, customerID);
-	}
-
-	@Override
-	public Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception
-	{
-		List<Properties> found = ADAccessHandler.getInstance().search(netBIOSName, resourceType, listAttributes, "(name=" + name + ")", customerID);
-		return found.isEmpty() ? new Properties() : found.get(0);
-	}
-
-	@Override
-	public Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID)
-	{
-		Properties user = ADAccessHandler.getInstance().bind(netBIOSName, userName, password, listAttributes, customerID);
-		return user == null ? new Properties() : user;
-	}
-
-	@Override
-	public boolean validatePassword(String netBIOSName, String userName, String password, Long customerID)
-	{
-		return ADAccessHandler.getInstance().bind(netBIOSName, userName, password, new ArrayList(), customerID) != null;
 	}
 
 	@Override
@@ -147,12 +117,6 @@ public class OnpremiseADAccessProvider implements IdpsAccessAPI
 	public boolean alwaysDoFullSync()
 	{
 		return false;
-	}
-
-	@Override
-	public void doHealthCheck(Connection connection)
-	{
-		IDPSlogger.SYNC.log(Level.FINE, "no health check for AD domains");
 	}
 
 	@Override

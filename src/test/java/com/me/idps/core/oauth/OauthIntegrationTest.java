@@ -13,7 +13,6 @@ import host.HostServer;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,11 +38,6 @@ public class OauthIntegrationTest {
         Browser admin = loggedInAdmin();
         registerClient(admin, 3, ENTRA_CLIENT, "entra-secret");
         registerClient(admin, 301, OKTA_CLIENT, "okta-secret");
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        HostServer.stop();
     }
 
     private static Browser loggedInAdmin() throws Exception {

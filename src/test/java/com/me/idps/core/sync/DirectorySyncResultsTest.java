@@ -78,7 +78,6 @@ public class DirectorySyncResultsTest {
 
     @AfterClass
     public static void stopHost() throws Exception {
-        HostServer.stop();
         System.clearProperty("host.idp.data");
         data.delete();
     }

@@ -88,7 +88,6 @@ public class DCOPIdpsProdimplTest {
     public static void stopHost() throws Exception {
         TASK_LOG.removeHandler(RECORDER);
         PRODUCT_LOG.removeHandler(RECORDER);
-        HostServer.stop();
         TestDatabase.restore();
         System.clearProperty("host.idp.data");
         System.clearProperty("host.registrars");

@@ -55,7 +55,6 @@ public class MdmOauthIntegrationTest {
 
     @AfterClass
     public static void stopHost() throws Exception {
-        HostServer.stop();
         System.clearProperty("host.registrars");
     }
 

@@ -65,7 +65,6 @@ public class OauthLoginTest {
 
     @AfterClass
     public static void stopHost() throws Exception {
-        HostServer.stop();
         TestDatabase.restore();
         System.clearProperty("host.idp.data");
         System.clearProperty("host.frameworkConfigurations");

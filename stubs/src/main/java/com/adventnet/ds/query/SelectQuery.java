@@ -13,10 +13,6 @@ public interface SelectQuery {
 
 	void addJoin(Join join);
 
-	List<Join> getJoins();
-
-	Table getTable();
-
 	void setCriteria(Criteria criteria);
 
 	Criteria getCriteria();

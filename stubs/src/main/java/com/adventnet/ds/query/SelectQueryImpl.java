@@ -33,14 +33,6 @@ public class SelectQueryImpl implements SelectQuery {
 		joins.add(join);
 	}
 
-	public List<Join> getJoins() {
-		return joins;
-	}
-
-	public Table getTable() {
-		return table;
-	}
-
 	public void setCriteria(Criteria criteria) {
 		this.criteria = criteria;
 	}

@@ -67,7 +67,6 @@ public class GoogleWorkspaceTest {
 
     @AfterClass
     public static void stopHost() throws Exception {
-        HostServer.stop();
         TestDatabase.restore();
         System.clearProperty("host.idp.data");
         System.clearProperty("host.registrars");

@@ -25,9 +25,4 @@ public final class ADAccessHandler {
     public List<Properties> search(String netBIOSName, int resourceType, List attributes, String filter, Long customerID) {
         return new ArrayList<>();
     }
-
-    /** The user's attributes when a bind with the password succeeds, else null. */
-    public Properties bind(String netBIOSName, String userName, String password, List attributes, Long customerID) {
-        return null;
-    }
 }

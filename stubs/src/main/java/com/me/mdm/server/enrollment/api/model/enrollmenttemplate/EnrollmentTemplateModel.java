@@ -1,15 +1,12 @@
-// Stand-in for the host's enrollment template model: the fields the module sets.
+// Stand-in for the host's enrollment template model: the module sets the user and login too; the host's lookup reads the customer and template type.
 package com.me.mdm.server.enrollment.api.model.enrollmenttemplate;
 
 public class EnrollmentTemplateModel {
 
-    private Long userId;
     private Long customerId;
     private int templateType;
-    private Long logInId;
 
     public void setUserId(Long userId) {
-        this.userId = userId;
     }
 
     public Long getCustomerId() {
@@ -29,6 +26,5 @@ public class EnrollmentTemplateModel {
     }
 
     public void setLogInId(Long logInId) {
-        this.logInId = logInId;
     }
 }
