@@ -21,10 +21,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.Properties;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -39,8 +37,6 @@ public final class HostServer {
 
     private static final Logger LOGGER = Logger.getLogger(HostServer.class.getName());
     private static final Pattern FIRST_TABLE = Pattern.compile("CREATE TABLE (\\w+)");
-    // A host registers each registrar once per process, however often the server is started.
-    private static final Set<String> REGISTERED = new HashSet<>();
     private static Server server;
 
     private HostServer() {
@@ -90,17 +86,15 @@ public final class HostServer {
     }
 
     private static void register(String name) throws Exception {
-        if (REGISTERED.add(name)) {
-            Class<?> registrar;
-            try {
-                registrar = Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                LOGGER.log(Level.WARNING, "registrar {0} is not in the build yet", name);
-                return;
-            }
-            ((DmFactoryRegApi) registrar.getDeclaredConstructor().newInstance()).register();
-            LOGGER.log(Level.INFO, "registrar {0} registered", name);
+        Class<?> registrar;
+        try {
+            registrar = Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            LOGGER.log(Level.WARNING, "registrar {0} is not in the build yet", name);
+            return;
         }
+        ((DmFactoryRegApi) registrar.getDeclaredConstructor().newInstance()).register();
+        LOGGER.log(Level.INFO, "registrar {0} registered", name);
     }
 
     // The host's scheduler runs the module's startup task once the server is up.

@@ -15,7 +15,7 @@ public interface OauthServiceAPI {
 
     /**
      * Each element holds S_TOKEN_VALUE, TOKEN_TYPE (2 access, 1 refresh) and EXPIRES_AT; null when
-     * the refresh failed, or the provider's refusal as its OauthException.
+     * the refresh failed; a provider that refuses the grant may throw its OauthException.
      */
     List generateAccessTokenFromRefreshToken(Long customerID, String clientId, String clientSecret, Long oauthTokenId, String refreshToken, String scope) throws OauthException;
 

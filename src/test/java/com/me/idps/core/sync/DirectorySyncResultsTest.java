@@ -77,7 +77,7 @@ public class DirectorySyncResultsTest {
     }
 
     @AfterClass
-    public static void stopHost() throws Exception {
+    public static void restoreSettings() throws Exception {
         System.clearProperty("host.idp.data");
         data.delete();
     }

@@ -85,7 +85,7 @@ public class DCOPIdpsProdimplTest {
     }
 
     @AfterClass
-    public static void stopHost() throws Exception {
+    public static void restoreSettings() throws Exception {
         TASK_LOG.removeHandler(RECORDER);
         PRODUCT_LOG.removeHandler(RECORDER);
         TestDatabase.restore();

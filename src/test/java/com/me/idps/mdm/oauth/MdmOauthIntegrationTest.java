@@ -54,7 +54,7 @@ public class MdmOauthIntegrationTest {
     }
 
     @AfterClass
-    public static void stopHost() throws Exception {
+    public static void restoreSettings() throws Exception {
         System.clearProperty("host.registrars");
     }
 

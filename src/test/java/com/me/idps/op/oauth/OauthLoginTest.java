@@ -64,7 +64,7 @@ public class OauthLoginTest {
     }
 
     @AfterClass
-    public static void stopHost() throws Exception {
+    public static void restoreSettings() throws Exception {
         TestDatabase.restore();
         System.clearProperty("host.idp.data");
         System.clearProperty("host.frameworkConfigurations");

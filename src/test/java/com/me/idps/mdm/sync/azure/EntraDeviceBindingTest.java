@@ -40,8 +40,8 @@ public class EntraDeviceBindingTest {
     }
 
     @AfterClass
-    public static void stopHost() throws Exception {
-        MdmOauthIntegrationTest.stopHost();
+    public static void restoreSettings() throws Exception {
+        MdmOauthIntegrationTest.restoreSettings();
     }
 
     /** "Sync now" on the directory page, which is refused while a sync of the domain runs. */

@@ -66,7 +66,7 @@ public class GoogleWorkspaceTest {
     }
 
     @AfterClass
-    public static void stopHost() throws Exception {
+    public static void restoreSettings() throws Exception {
         TestDatabase.restore();
         System.clearProperty("host.idp.data");
         System.clearProperty("host.registrars");

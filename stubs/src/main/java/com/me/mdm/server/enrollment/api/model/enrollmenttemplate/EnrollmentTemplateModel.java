@@ -1,12 +1,15 @@
-// Stand-in for the host's enrollment template model: the module sets the user and login too; the host's lookup reads the customer and template type.
+// Stand-in for the host's enrollment template model: the fields the module sets.
 package com.me.mdm.server.enrollment.api.model.enrollmenttemplate;
 
 public class EnrollmentTemplateModel {
 
+    private Long userId;
     private Long customerId;
     private int templateType;
+    private Long logInId;
 
     public void setUserId(Long userId) {
+        this.userId = userId;
     }
 
     public Long getCustomerId() {
@@ -26,5 +29,6 @@ public class EnrollmentTemplateModel {
     }
 
     public void setLogInId(Long logInId) {
+        this.logInId = logInId;
     }
 }
