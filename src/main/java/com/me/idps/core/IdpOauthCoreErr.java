@@ -81,6 +81,6 @@ public final class IdpOauthCoreErr implements DmSingletonIndicator {
     public final DmjApiError invalidCustomRedirectUrl = DmjApiError.newBuilder()
         .setHttpStatus(412)
         .setErrorCode("OAUTH0007")
-        .setErrorI18nKey("idp.oauth.invalid.state")
+        .setErrorI18nKey("idp.oauth.invalid.custom.redirect.url")
         .build();
 }

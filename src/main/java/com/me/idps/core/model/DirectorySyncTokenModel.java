@@ -1194,10 +1194,8 @@ public final class DirectorySyncTokenModel implements ByteAble {
                     row = dataObject.getRow("DirectorySyncDetails", criteria);
                 }
 
-                // The fallback still compares against the SYNC_TOKEN_ID column, now using
-                // collationId.
                 if(row == null) {
-                    criteria = new Criteria(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"), collationId, 0);
+                    criteria = new Criteria(Column.getColumn("DirectorySyncDetails", "COLLATION_ID"), collationId, 0);
                     dataObject = DmjUtil.getPersistenceLite().get("DirectorySyncDetails", criteria);
                     row = dataObject.getRow("DirectorySyncDetails", criteria);
                 }

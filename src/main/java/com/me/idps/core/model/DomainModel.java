@@ -112,7 +112,7 @@ public final class DomainModel implements ByteAble
 		else if (!IdpsUtil.isStringEmpty(name) && (customerId != null) && (domainId == null))
 		{
 			Properties dmDomainProps = DMDomainDataHandler.getDomainProps(name, customerId);
-			return domainModelBuilder.setDomainId((Long) dmDomainProps.get("DOMAIN_ID")).setTenantId(String.valueOf(dmDomainProps.get("TENANT_ID"))).build();
+			return domainModelBuilder.setDomainId((Long) dmDomainProps.get("DOMAIN_ID")).setTenantId((String) dmDomainProps.get("TENANT_ID")).build();
 		}
 		return this;
 	}

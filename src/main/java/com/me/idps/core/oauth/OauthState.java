@@ -178,9 +178,9 @@ public interface OauthState extends ByteAble {
   }
 
   static Class<? extends OauthState> getImpl(byte purpose) {
-    // If get returns null, os.getClass() throws NullPointerException.
+    // A purpose whose lookup failed, already logged by get, gives null as an unknown one does.
     OauthState os = get(purpose);
-    return os.getClass();
+    return os != null ? os.getClass() : null;
   }
 
   String getResolutionMessage(int messageId, String clientId, String clientSecret, Long orgId, Long service, String redirectUri, String domain, @Deprecated String transactionId, DmjApiError e);

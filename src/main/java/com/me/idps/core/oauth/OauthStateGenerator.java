@@ -116,13 +116,14 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 		updateQuery.addJoin(new Join("OAuthStateKey", "OAuthInternalAuthGen", new String[] { "INTERNAL_ID" }, new String[] { "ID" }, Join.INNER_JOIN));
 		updateQuery.setCriteria(IdpsUtil.andCriteria(criteria, baseCri));
 
+		// VALUE is cleared, and STATUS is 4 unless the caller's map gives the status.
+		updateQuery.setUpdateColumn("VALUE", null);
+		updateQuery.setUpdateColumn("STATUS", 4);
+
 		Set<Map.Entry<String, Object>> entrySet = updateMap.entrySet();
 		for (Map.Entry<String, Object> entry : entrySet) {
 			updateQuery.setUpdateColumn(entry.getKey(), entry.getValue());
 		}
-
-		updateQuery.setUpdateColumn("VALUE", null);
-		updateQuery.setUpdateColumn("STATUS", 4);
 
 		int numRowsUpdated;
 		if (connection == null) {
@@ -654,17 +655,17 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 	private AsyncExecReq<Object> getCleanupAer(ThreadPoolExecutorModel threadPoolExecutorModel) {
 		return new AsyncExecReq<Object>(threadPoolExecutorModel) {
 
-			// Larger backlogs shorten retention: above 5000 rows, 30 seconds; 2001 to 5000, two
-			// minutes; 1001 to 2000, one minute; otherwise an hour. Example: 1500 rows picks the
-			// one-minute mark.
+			// Larger backlogs shorten retention: above 5000 rows, 30 seconds; 2001 to 5000, one
+			// minute; 1001 to 2000, two minutes; otherwise an hour. Example: 1500 rows picks the
+			// two-minute mark.
 			private long getDelTime(int numOfRows, long aHalfMinAgoTime, long aMinAgoTime, long twoMinAgoTime, long aHrAgoTime) {
 				long delTime = aHrAgoTime;
 				if (numOfRows > 5000) {
 					delTime = aHalfMinAgoTime;
 				} else if (numOfRows > 2000) {
-					delTime = twoMinAgoTime;
-				} else if (numOfRows > 1000) {
 					delTime = aMinAgoTime;
+				} else if (numOfRows > 1000) {
+					delTime = twoMinAgoTime;
 				}
 
 				return delTime;

@@ -462,7 +462,7 @@ public final class OauthUrlRequestor implements ByteAble {
 					&& (our.userId == null || our.userId.equals(userId)))) {
 				// The stored copy must agree with every field carried in the decrypted token. A
 				// null user or domain on the stored copy accepts any value.
-				return our.toBuilder().setValidationErr(new DmjAPIException(DmjCoreErr.getInstance().badRequest)).build();
+				return our.toBuilder().setValidationErr(new DmjAPIException(DmjCoreErr.getInstance().badRequest)).buildFinal();
 			}
 			return our;
 		}

@@ -116,14 +116,15 @@ public class IdpsUtil extends DmjUtil {
     }
 
     public static Long getGsuiteDomainId() throws Exception {
-        return (Long) IdpsUtil.getGsuiteDomainRow().get("DOMAIN_ID");
+        Row row = IdpsUtil.getGsuiteDomainRow();
+        return row != null ? (Long) row.get("DOMAIN_ID") : null;
     }
 
     /**
      * Filled lazily on the singleton and cached once non-empty. If the product call fails, only
      * INTEGRATION is cached, so the call is not retried later.
      */
-    public static List<OauthState> getOauthReIntegPurposes() {
+    public static synchronized List<OauthState> getOauthReIntegPurposes() {
         if (getInstance().oauthReIntegPurposes.isEmpty()) {
             List<OauthState> oauthReIntegPurposes = null;
             try {
@@ -205,7 +206,7 @@ public class IdpsUtil extends DmjUtil {
      * Built once per instance. The core table names are upper-cased and the product-specific names
      * are appended. If the product call fails, only the core list is kept and cached.
      */
-    public ArrayList<String> getAutoVADisabledTables(){
+    public synchronized ArrayList<String> getAutoVADisabledTables(){
         if ( autoVADisabledTables.isEmpty()) {
 
             ArrayList<String> autoVAdisabledTables = new ArrayList<>(Arrays.asList("DirResRel".toUpperCase(), "DirObjTmp".toUpperCase(),

@@ -12,11 +12,17 @@ import com.me.idps.core.model.obj.IdpGroup;
 import com.me.idps.core.model.obj.IdpMemExtnTyp;
 import com.me.idps.core.model.obj.IdpObj;
 import com.me.idps.core.model.obj.IdpUser;
+import com.me.idps.core.oauth.model.meta.OAuthAccessTokenModel;
 import com.me.idps.core.queue.IdpQTaskType;
+import com.me.idps.core.queue.addb.DisableResTypeSyncModel;
+import com.me.idps.core.sync.delta.SyncObjectListModel;
+import com.me.idps.core.sync.delta.SyncObjectModel;
 import com.me.idps.core.sync.query.DirectorySyncQueryConstant;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -101,6 +107,41 @@ public class ByteAbleRoundTripTest {
         assertTrue(backGroup instanceof IdpGroup);
         assertEquals(group, backGroup);
         assertEquals("admins", backGroup.getName());
+    }
+
+    @Test
+    public void accessTokenAndManagedUserQueriesReadBackAsWritten() throws Exception {
+        OAuthAccessTokenModel token = OAuthAccessTokenModel.newBuilder().setTokenValue("at-1").setExpiresAt(5000L).build();
+        OAuthAccessTokenModel back = roundTrip(token, OAuthAccessTokenModel.class);
+        assertEquals("at-1", back.getAccessToken());
+        assertEquals(Long.valueOf(5000L), back.getExpiresAt());
+
+        DetailedDbOpsModel op = DetailedDbOpsModel.newBuilder().setAffectedRows(1)
+                .setDirectorySyncQueryConstant(DirectorySyncQueryConstant.UPDATE_MANAGED_USER_MOBILE).build();
+        assertEquals(DirectorySyncQueryConstant.UPDATE_MANAGED_USER_MOBILE, roundTrip(op, DetailedDbOpsModel.class).getDirectorySyncQueryConstant());
+    }
+
+    @Test
+    public void equalDirectoryObjectsShareTheirHashCode() {
+        IdpObj byGuid = IdpObj.newBuilder().setGuid("u-1").setDbDomainId(11L).build();
+        IdpObj byObjId = IdpObj.newBuilder().setGuid("u-1").setDbObjId(6L).setDbDomainId(11L).build();
+        assertEquals(byGuid, byObjId);
+        assertEquals(byGuid.hashCode(), byObjId.hashCode());
+        assertEquals(1, new HashSet<>(Arrays.asList(byGuid, byObjId)).size());
+    }
+
+    @Test
+    public void builtModelsKeepTheirListsWhileTheirBuildersGoOn() {
+        DisableResTypeSyncModel.Builder types = DisableResTypeSyncModel.newBuilder().addDisableResTypes(2);
+        DisableResTypeSyncModel built = types.build();
+        types.addDisableResTypes(7);
+        built.toBuilder().addDisableResTypes(101);
+        assertEquals(Collections.singletonList(2), built.getDisableResTypes());
+
+        SyncObjectListModel objects = SyncObjectListModel.newBuilder().addSyncObjectModels(SyncObjectModel.newBuilder().setResourceType(2).build()).build();
+        objects.toBuilder().addSyncObjectModels(SyncObjectModel.newBuilder().setResourceType(7).build());
+        assertEquals(1, objects.getSyncObjectModels().size());
+        assertEquals(Collections.singletonList(2), objects.getSyncObjectTypes());
     }
 
     @Test

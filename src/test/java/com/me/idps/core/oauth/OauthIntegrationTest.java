@@ -174,6 +174,7 @@ public class OauthIntegrationTest {
         String code = Browser.field(form, "code");
         String state = Browser.field(form, "state");
         assertEquals(303, callback(admin, code, state).status);
+        assertEquals(OauthStatekeyStatus.VALIDATED.getStatus(), queryLong("SELECT STATUS FROM OAuthStateKey ORDER BY ID DESC LIMIT 1"));
         Browser.Page again = callback(admin, code, state);
         assertEquals(400, again.status);
         assertTrue(again.body, again.body.contains("OAUTH0002") && again.body.contains("Resolution - "));

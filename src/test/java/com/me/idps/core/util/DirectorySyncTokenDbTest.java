@@ -1,6 +1,7 @@
 package com.me.idps.core.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
@@ -9,6 +10,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.me.idps.core.model.DirectorySyncTokenModel;
+import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.sync.query.DirectorySyncQueryConstant;
 
 import host.TestDatabase;
@@ -22,7 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sync token 50 of domain 10, whose sync details say the last sync was requested at 5000.
+ * Sync tokens 50 and 60 (collation 600) of domain 10, whose sync details say the last sync was requested at 5000, and domain 11
+ * with no tenant id.
  */
 public class DirectorySyncTokenDbTest {
 
@@ -33,6 +36,8 @@ public class DirectorySyncTokenDbTest {
             statement.execute("INSERT INTO DMDomainSyncDetails (DM_DOMAIN_ID, FETCH_STATUS, LAST_SYNC_INITIATED) VALUES (10, 941, 5000)");
             statement.execute("INSERT INTO DirectorySyncDetails (SYNC_TOKEN_ID, DM_DOMAIN_ID, STATUS_ID, SYNC_TYPE, ADDED_AT, FIRST_COUNT, LAST_COUNT,"
                     + " POSTED_COUNT, RECEIVED_COUNT, PRE_PROCESSED_COUNT) VALUES (50, 10, 941, 1, 4000, 2, 1, 3, 7, 3)");
+            statement.execute("INSERT INTO DirectorySyncDetails (SYNC_TOKEN_ID, DM_DOMAIN_ID, STATUS_ID, SYNC_TYPE, COLLATION_ID) VALUES (60, 10, 921, 1, 600)");
+            statement.execute("INSERT INTO DMDomain (DOMAIN_ID, NAME, CUSTOMER_ID, CLIENT_ID) VALUES (11, 'no-tenant.example', 1, 3)");
             statement.execute("INSERT INTO DirResRel (OBJ_ID, GUID, DM_DOMAIN_ID, DIR_RESOURCE_TYPE) VALUES (100, 'u-1', 10, 2), (101, 'u-2', 10, 2)");
         }
     }
@@ -50,6 +55,18 @@ public class DirectorySyncTokenDbTest {
         assertEquals(Long.valueOf(4000), reloaded.getAcknowledgedAt());
         assertEquals(Long.valueOf(5000), reloaded.getSyncRequestedAt());
         assertEquals("corp.example", reloaded.getDomainModel().getName());
+
+        // A token known only by its collation is found by the collation id.
+        reloaded = DirectorySyncTokenModel.newBuilder().setCollationId(600L).build().reloadFromDb();
+        assertEquals(Long.valueOf(60), reloaded.getSyncTokenId());
+        assertEquals(Integer.valueOf(921), reloaded.getStatusId());
+    }
+
+    @Test
+    public void vitalsByNameAndCustomerLeaveAMissingTenantIdNull() throws Exception {
+        DomainModel domainModel = DomainModel.newBuilder().setName("no-tenant.example").setCustomerId(1L).build().reComputeVitals();
+        assertEquals(Long.valueOf(11), domainModel.getDomainId());
+        assertNull(domainModel.getTenantId());
     }
 
     @Test

@@ -25,12 +25,12 @@ public class IdpGroup extends IdpObj
         // and description.
         final boolean isNull = builder == null;
         List<IdpObj> members = !isNull ? builder.getMembers() : getDefaultMembers();
-        // A list that is already unmodifiable is kept as is; any other list is wrapped. A null
-        // list stays null.
+        // A list that is already unmodifiable is kept as is; a copy of any other list is wrapped.
+        // A null list stays null.
         if (DmjUtil.isUnmodifiableCollection(members))
             this.members = members;
         else
-            this.members = members != null ? Collections.unmodifiableList(members) : null;
+            this.members = members != null ? Collections.unmodifiableList(new ArrayList<>(members)) : null;
         this.description = !isNull ? builder.getDescription() : getDefaultDescription();
     }
 

@@ -45,6 +45,6 @@ public enum IdpMemExtnTyp implements ByteAble
     static Class<? extends IdpMemExtnTyp> getImpl(final byte type)
     {
         final IdpMemExtnTyp t = IdpMemExtnTyp.get(type);
-        return t.getClass();
+        return t != null ? t.getClass() : null;
     }
 }

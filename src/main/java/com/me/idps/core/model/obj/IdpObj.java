@@ -55,9 +55,8 @@ public class IdpObj implements ByteAble
 		}
 		else if (builderMemberOf != null)
 		{
-			// This wraps rather than copies. The builder's list stays the backing list, so changes
-			// made to it after build show through memberOf.
-			this.memberOf = Collections.unmodifiableList(builderMemberOf);
+			// A copy is wrapped, so later changes to the builder's list do not show through memberOf.
+			this.memberOf = Collections.unmodifiableList(new ArrayList<>(builderMemberOf));
 		}
 		else
 		{
@@ -73,9 +72,9 @@ public class IdpObj implements ByteAble
 		this.dbObjId = !isBuilderNull ? builder.getDbObjId() : getDefaultDbObjId();
 		this.dbResId = !isBuilderNull ? builder.getDbResId() : getDefaultDbResId();
 		this.dbDomainId = !isBuilderNull ? builder.getDbDomainId() : getDefaultDbDomainId();
-		// Fields are final, so the hash is computed once here from guid, dbObjId and dbDomainId
-		// and never changes afterwards.
-		this.hashcode = DmjUtil.getHashCode(true, this.guid, this.dbObjId, this.dbDomainId);
+		// Fields are final, so the hash is computed once here and never changes afterwards. Equal
+		// objects share dbDomainId but may differ in guid or dbObjId, so only dbDomainId is hashed.
+		this.hashcode = DmjUtil.getHashCode(true, this.dbDomainId);
 	}
 
 	/**

@@ -38,6 +38,7 @@ public class DecodedTokenModel {
             loginHint = doNonceValidation(oauthType, dtm, idToken, nonce);
             // for this oauth type the decoded id token itself is the result
             if (oauthType == 101) {
+                dtm.setLoginHint(loginHint);
                 return dtm;
             }
             if (!IdpsUtil.isStringEmpty(accessToken)) {

@@ -19,7 +19,8 @@ public final class DisableResTypeSyncModel implements ByteAble {
     {
         boolean isPrototype = builder == null;
 
-        this.disableResTypes = !isPrototype ? builder.getDisableResTypes() : getDefaultDisableResTypes();
+        // A copy, so that types added to the builder after build do not reach this model.
+        this.disableResTypes = !isPrototype && builder.getDisableResTypes() != null ? new ArrayList<>(builder.getDisableResTypes()) : getDefaultDisableResTypes();
     }
 
     private DisableResTypeSyncModel()
@@ -73,9 +74,9 @@ public final class DisableResTypeSyncModel implements ByteAble {
         {
             boolean isPrototype = disableResTypeSyncModel == null;
 
-            // The model's list instance is reused here, not copied, so adding through this builder
-            // also changes that model's list.
-            this.disableResTypes = !isPrototype ? disableResTypeSyncModel.getDisableResTypes() : getDefaultDisableResTypes();
+            // The model's list is copied, so adding through this builder leaves that model's list
+            // as it is.
+            this.disableResTypes = !isPrototype && disableResTypeSyncModel.getDisableResTypes() != null ? new ArrayList<>(disableResTypeSyncModel.getDisableResTypes()) : getDefaultDisableResTypes();
         }
 
         public DisableResTypeSyncModel build()

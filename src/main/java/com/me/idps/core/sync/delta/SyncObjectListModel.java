@@ -65,9 +65,10 @@ public final class SyncObjectListModel {
         private List<SyncObjectModel> syncObjectModels;
 
         private Builder(List<SyncObjectModel> syncObjectModels) {
-            // Never holds null, so build() always yields non-null lists.
+            // Never holds null, so build() always yields non-null lists. A model's list is copied,
+            // so adding through this builder leaves that model as it is.
             if (syncObjectModels != null){
-                this.syncObjectModels = syncObjectModels;
+                this.syncObjectModels = new ArrayList<>(syncObjectModels);
             }
             else{
                 this.syncObjectModels = new ArrayList<>();

@@ -15,7 +15,7 @@ public class OAuthAccessTokenModel implements ByteAble {
   private final Long expiresAt;
 
   private OAuthAccessTokenModel() {
-    this(null);
+    this(newBuilder());
   }
 
   private OAuthAccessTokenModel(Builder builder) {

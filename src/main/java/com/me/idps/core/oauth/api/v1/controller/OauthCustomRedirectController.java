@@ -2,11 +2,15 @@ package com.me.idps.core.oauth.api.v1.controller;
 
 import com.me.dmj.core.BaseController;
 import com.me.dmj.core.error.DmjAPIException;
+import com.me.dmj.core.error.DmjCoreErr;
+import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.oauth.model.CustomRedirectInputModel;
 import com.me.idps.core.oauth.model.CustomRedirectModel;
 import com.me.idps.core.util.IdpsUtil;
+
+import java.util.logging.Level;
 
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -30,7 +34,8 @@ public class OauthCustomRedirectController extends BaseController {
         return Response.status(201).build();
       }
       catch (Exception ex) {
-        throw new DmjAPIException(IdpOauthCoreErr.getInstance().oauthStateSessionExpired);
+        IDPSlogger.ERR.log(Level.SEVERE, "could not store the custom server name", ex);
+        throw new DmjAPIException(DmjCoreErr.getInstance().internalServerError);
       }
     }
     else {
