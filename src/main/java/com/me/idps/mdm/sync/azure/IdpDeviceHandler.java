@@ -234,6 +234,7 @@ public class IdpDeviceHandler {
 								block, MessageFormat.format("binding resource mappings for {0}", IdpDeviceHandler.class.getSimpleName()), false);
 					} catch (Exception e) {
 						IDPSlogger.ERR.log(Level.SEVERE,null,e);
+						throw e;
 					} finally {
 						// Each drop and metadata removal sits in its own finally, so both temp
 						// tables are released whichever step fails first.

@@ -163,6 +163,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 		}
 		catch (Exception e) {
 			IDPSlogger.ERR.log(Level.SEVERE, null, e);
+			return String.valueOf(false);
 		}
 
 		return null;
@@ -508,9 +509,10 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 			IDPSlogger.OAUTH.log(Level.SEVERE, "TokenResponseException: ", e);
 			try {
 				// Passes the token endpoint's error details to handleErr. If that returns without
-				// throwing, tokens is still null and null is returned.
+				// throwing, tokens is still null and null is returned. A body without error details
+				// gives no details and ends as the internal-server-error OauthException below.
 				handleErr(customerID,new JSONObject(e.getDetails().toPrettyString()));
-			} catch (IOException ex) {
+			} catch (IOException | NullPointerException ex) {
 				IDPSlogger.OAUTH.log(Level.SEVERE, "err In HandleErr: ", e);
 				throw new OauthException(DmjCoreErr.getInstance().internalServerError.getErrorString()); //No I18N
 			}
@@ -664,8 +666,8 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 
 			String statusAttrKey = DirectoryAttributeConstants.getAttrKey(118L);
 
-			// Pages continue until the token is null or empty. A failed fetch returns null, which
-			// ends paging quietly without reaching the catch below.
+			// Pages continue until the token is null or empty. A failed fetch throws into the catch
+			// below.
 			do {
 				logger.log(Level.INFO, "Iteration Count {0}, nextPageToken:{1}", new Object[]{pageCount, nextPageToken});
 				Users users = fetchUsers(null, domainName, nextPageToken, null);
@@ -862,12 +864,12 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 	}
 
 	/**
-	 * Returns null on any failure, including the checks below and a missing or non-numeric
-	 * chrome_users_batch_max_size (parseInt throws on both). Callers treat null as "no more
-	 * pages".
+	 * Any failure, including the checks below and a missing or non-numeric
+	 * chrome_users_batch_max_size (parseInt throws on both), is logged and thrown, so a page that
+	 * cannot be read fails the sync instead of ending the paging.
 	 */
 	private Users fetchUsers(String customerId, String eMailDomainName,
-			String nextPageToken, String orgUnitName) {
+			String nextPageToken, String orgUnitName) throws Exception {
 		try {
 			Directory.Users.List list = directory.users().list();
 
@@ -905,8 +907,8 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 							String.valueOf(customerId),
 							String.valueOf(eMailDomainName),
 							String.valueOf(orgUnitName) });
+			throw e;
 		}
-		return null;
 	}
 
 	private String getAuthorizeUrl(String clientId,String redirectUrl,OauthUrlRequestor our,OauthState os,String state,String nonce) {
@@ -943,13 +945,12 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 		try {
 			JSONObject googleESADetails = GoogleForWorkSettings.getGoogleForWorkSettings(customerID, GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT);
 
-			String enterpriseId = String.valueOf(googleESADetails.get("ENTERPRISE_ID"));
+			// A missing or JSON null enterprise id reads as null, which takes the domain's tenant id.
+			String enterpriseId = googleESADetails.optString("ENTERPRISE_ID", null);
 			
 			DomainModel domainModel = DMDomainDataHandler.getDmDomainById(dmDomainId);
 			JSONObject payload = dtm.getPayload();
 			
-			// String.valueOf never yields null here, so the empty check is what triggers the
-			// fallback to the domain's tenant id.
 			if (enterpriseId == null || enterpriseId.isEmpty()) {
 				IDPSlogger.OAUTH.log(Level.WARNING, "Enterprise ID is null, during Self-Enrollment!");
 				enterpriseId = domainModel.getTenantId();

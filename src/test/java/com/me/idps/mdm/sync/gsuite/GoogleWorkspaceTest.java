@@ -142,6 +142,17 @@ public class GoogleWorkspaceTest {
     public void googleUserOfAConsoleAccountSignsInThroughTheLoginPage() throws Exception {
         Browser.Page added = admin.postForm(host + "/admin", "action", "addUser", "user_name", "dana@" + DOMAIN, "domain_name", DOMAIN, "password", "");
         assertEquals(added.body, 200, added.status);
+        signInAsDana();
+        // Without a stored enterprise id the domain's tenant id stands in for it.
+        execute("UPDATE GoogleForWorkSettings SET ENTERPRISE_ID = NULL");
+        try {
+            signInAsDana();
+        } finally {
+            execute("UPDATE GoogleForWorkSettings SET ENTERPRISE_ID = 'C03fabrikam'");
+        }
+    }
+
+    private static void signInAsDana() throws Exception {
         Browser dana = new Browser();
         String loginPage = dana.get(host + "/login").body;
         int link = loginPage.indexOf("href=\"", loginPage.indexOf("<h3>Domain type 101"));
@@ -153,6 +164,16 @@ public class GoogleWorkspaceTest {
         assertEquals(done.body, 303, done.status);
         assertEquals(host + "/j_security_check", done.location);
         assertEquals(host + "/webclient", dana.get(done.location).location);
+    }
+
+    @Test
+    public void anIntegrationWhoseGoogleSettingsAreNotSavedFails() throws Exception {
+        execute("ALTER TABLE GoogleForWorkSettings ADD CONSTRAINT REFUSE_SETTINGS CHECK (DIR_INTEG) NOCHECK");
+        try {
+            assertEquals(500, integrate(7, "admin").status);
+        } finally {
+            execute("ALTER TABLE GoogleForWorkSettings DROP CONSTRAINT REFUSE_SETTINGS");
+        }
     }
 
     @Test
@@ -194,6 +215,20 @@ public class GoogleWorkspaceTest {
             execute("DELETE FROM ChromeDeviceManagedStatus");
             assertEquals(303, integrate(7, "admin").status);
             awaitSynced();
+        }
+    }
+
+    @Test
+    public void aUsersPageThatCannotBeReadFailsTheSync() throws Exception {
+        String remarks = "SELECT REMARKS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId;
+        System.setProperty("mdm.chrome_users_batch_max_size", "none");
+        try {
+            assertEquals(302, admin.get(host + "/webclient?sync=" + domainId).status);
+            await(() -> queryString(remarks) != null && queryString(remarks).startsWith(api + "/oauth/"));
+        } finally {
+            System.clearProperty("mdm.chrome_users_batch_max_size");
+            awaitSynced();
+            execute("UPDATE DMDomainSyncDetails SET REMARKS = NULL WHERE DM_DOMAIN_ID = " + domainId);
         }
     }
 
