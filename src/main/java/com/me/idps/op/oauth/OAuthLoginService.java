@@ -40,7 +40,7 @@ public class OAuthLoginService {
 	Criteria aaaLoginJoinCri=new Criteria(Column.getColumn("DMDomain", "NAME"), Column.getColumn("AaaLogin", "DOMAINNAME"), QueryConstants.EQUAL,false).and(new Criteria(Column.getColumn("IdpUserLoginMapping", "LOGIN_ID"),Column.getColumn("AaaLogin", "LOGIN_ID"), QueryConstants.EQUAL));
 	Criteria criteria=new Criteria(Column.getColumn("DMDomain", "CLIENT_ID"), new Integer [] {3, 301, 101},QueryConstants.IN);
 	if(setActiveCri) {
-	    criteria = new Criteria(Column.getColumn("AaaAccountStatusExtn", "REMARKS"),1,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AaaAccountStatusExtn", "STATUS"), 0, QueryConstants.EQUAL));
+	    criteria = criteria.and(new Criteria(Column.getColumn("AaaAccountStatusExtn", "REMARKS"),1,QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("AaaAccountStatusExtn", "STATUS"), 0, QueryConstants.EQUAL));
 	}
 	if (dmDomainIdFilter != null) {
 	    // The domain id is applied to both DMDomain and DirResRel so that every joined row belongs
@@ -145,7 +145,8 @@ public class OAuthLoginService {
 		    if(oalmb != null) {
 			//add the model of the last domain type iterated
 			OAuthLoginModel oalm = oalmb.build();
-			if(oalm != null) {
+			// dropped when empty, as the groups before it are
+			if(oalm != null && oalm.getDomainData() != null && !oalm.getDomainData().isEmpty()) {
 			    oallmb.addOauthLoginDetails(oalm);
 			}
 		    }

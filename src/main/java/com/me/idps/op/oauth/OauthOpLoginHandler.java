@@ -131,7 +131,7 @@ class OauthOpLoginHandler {
                 IDPSlogger.OAUTH.log(Level.INFO, "OAUTH: User {0}{1}{2} already logged in", new String[] {domain, File.separator, userName});
                 return LoginStatus.USER_ALREADY_LOGGED_IN;
             }
-            IDPSlogger.OAUTH.log(Level.INFO, "OAUTH: Logged in user: {0}{1}{2}; but OAuth request received for: {3}{4}{5}", new String[] {activeUserDomain, File.separator, activeUsername, File.separator, domain, userName});
+            IDPSlogger.OAUTH.log(Level.INFO, "OAUTH: Logged in user: {0}{1}{2}; but OAuth request received for: {3}{4}{5}", new String[] {activeUserDomain, File.separator, activeUsername, domain, File.separator, userName});
             return LoginStatus.ANOTHER_USER_LOGIN_ATTEMPT_WHILE_LOGIN_EXISTS;
         }
         return LoginStatus.TO_BE_AUTHENTICATED;
