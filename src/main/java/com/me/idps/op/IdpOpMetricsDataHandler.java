@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -28,15 +29,15 @@ public class IdpOpMetricsDataHandler extends DirectoryMetricsDataHandler
 		final Column custCol = Column.getColumn("CustomerInfo","CUSTOMER_ID");
 		final Column loginIdCol = Column.getColumn("IdpUserLoginMapping","LOGIN_ID");
 
-		final Criteria custCri = customerID != null ? new Criteria(Column.getColumn("CustomerInfo","CUSTOMER_ID"),customerID,0):null;
+		final Criteria custCri = customerID != null ? new Criteria(Column.getColumn("CustomerInfo","CUSTOMER_ID"),customerID,QueryConstants.EQUAL):null;
 
 		final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomerInfo"));
-		selectQuery.addJoin(new Join("CustomerInfo","DMDomain",new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},2));
-		selectQuery.addJoin(new Join("DMDomain","DirResRel",new String[]{"DOMAIN_ID"},new String[]{"DM_DOMAIN_ID"},2));
-		selectQuery.addJoin(new Join("DirResRel","IdpUserLoginMapping",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},2));
+		selectQuery.addJoin(new Join("CustomerInfo","DMDomain",new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("DMDomain","DirResRel",new String[]{"DOMAIN_ID"},new String[]{"DM_DOMAIN_ID"},Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("DirResRel","IdpUserLoginMapping",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},Join.INNER_JOIN));
 		selectQuery.addSelectColumn(custCol);
 		// counts logins whose LOGIN_ID is not null
-		selectQuery.addSelectColumn(getCountCol("IDP_LOGIN",new Criteria(loginIdCol, null, 1),loginIdCol));
+		selectQuery.addSelectColumn(getCountCol("IDP_LOGIN",new Criteria(loginIdCol, null, QueryConstants.NOT_EQUAL),loginIdCol));
 		if(custCri != null){
 			selectQuery.setCriteria(custCri);
 		}

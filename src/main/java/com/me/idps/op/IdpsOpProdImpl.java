@@ -3,6 +3,7 @@ package com.me.idps.op;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -48,11 +49,11 @@ public class IdpsOpProdImpl extends DirectoryProductAPI {
    public static void hideOrShowOauthLoginMsg(final Long customerID) {
         try {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("DMDomain"));
-            selectQuery.addJoin(new Join("DMDomain","DirResRel",new String[]{"DOMAIN_ID"},new String[]{"DM_DOMAIN_ID"},2));
-            selectQuery.addJoin(new Join("DirResRel","IdpUserLoginMapping",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},1));
+            selectQuery.addJoin(new Join("DMDomain","DirResRel",new String[]{"DOMAIN_ID"},new String[]{"DM_DOMAIN_ID"},Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("DirResRel","IdpUserLoginMapping",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},Join.LEFT_JOIN));
 
-            selectQuery.setCriteria(new Criteria(Column.getColumn("DMDomain","CUSTOMER_ID"),customerID,0)
-                .and(new Criteria(Column.getColumn("DMDomain","CLIENT_ID"),new Integer[]{301,3},8))
+            selectQuery.setCriteria(new Criteria(Column.getColumn("DMDomain","CUSTOMER_ID"),customerID,QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DMDomain","CLIENT_ID"),new Integer[]{301,3},QueryConstants.IN))
             );
             selectQuery.addSelectColumn(IdpsUtil.getDistinctIntegerCountCaseExpressionColumn(Column.getColumn("DMDomain","DOMAIN_ID","oauthDomainCount")));
             selectQuery.addSelectColumn(IdpsUtil.getDistinctIntegerCountCaseExpressionColumn(Column.getColumn("IdpUserLoginMapping","LOGIN_ID","loginCount")));
@@ -168,7 +169,7 @@ public class IdpsOpProdImpl extends DirectoryProductAPI {
 			// marked inactive. Errors are logged, not thrown.
 			final ArrayList<Long> resIDs = (ArrayList<Long>) dirProdImplRequest.args[0];
 			IDPSlogger.ASYNCH.log(Level.INFO, "IdpsOpProdImpl {0} resource id of {1} : user Deleted",new Object[]{resIDs.toString(),domainModel});
-			final UpdateQuery updateQuery=new CoreUserUtil().formDeActivateAccountStatusExtnRow(Arrays.asList(new Join("AaaLogin","IdpUserLoginMapping",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},2),new Join("IdpUserLoginMapping","DirResRel",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},2)),new Criteria(Column.getColumn("DirResRel","RESOURCE_ID"),resIDs.toArray(new Long[0]),8));
+			final UpdateQuery updateQuery=new CoreUserUtil().formDeActivateAccountStatusExtnRow(Arrays.asList(new Join("AaaLogin","IdpUserLoginMapping",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},Join.INNER_JOIN),new Join("IdpUserLoginMapping","DirResRel",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},Join.INNER_JOIN)),new Criteria(Column.getColumn("DirResRel","RESOURCE_ID"),resIDs.toArray(new Long[0]),QueryConstants.IN));
 			final int numOfRowsUpdated=DirectoryQueryutil.executeUpdateQuery(updateQuery,false);
 			IDPSlogger.AUDIT.log(Level.WARNING, "{0} num of logins marked as not active", numOfRowsUpdated);
 		}catch (final Exception exception){

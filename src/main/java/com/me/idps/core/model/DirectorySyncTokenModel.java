@@ -2,6 +2,7 @@ package com.me.idps.core.model;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.dmj.core.serialize.ByteAble;
@@ -1188,14 +1189,14 @@ public final class DirectorySyncTokenModel implements ByteAble {
             if(syncTokenId != null || collationId != null) {
                 Row row = null;
                 //SYNC_TOKEN_ID
-                Criteria criteria = new Criteria(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"), syncTokenId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"), syncTokenId, QueryConstants.EQUAL);
                 DataObject dataObject = DmjUtil.getPersistenceLite().get("DirectorySyncDetails", criteria);
                 if (dataObject != null && dataObject.size("DirectorySyncDetails") == 1) {
                     row = dataObject.getRow("DirectorySyncDetails", criteria);
                 }
 
                 if(row == null) {
-                    criteria = new Criteria(Column.getColumn("DirectorySyncDetails", "COLLATION_ID"), collationId, 0);
+                    criteria = new Criteria(Column.getColumn("DirectorySyncDetails", "COLLATION_ID"), collationId, QueryConstants.EQUAL);
                     dataObject = DmjUtil.getPersistenceLite().get("DirectorySyncDetails", criteria);
                     row = dataObject.getRow("DirectorySyncDetails", criteria);
                 }

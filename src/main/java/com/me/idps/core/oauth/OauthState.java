@@ -2,6 +2,7 @@ package com.me.idps.core.oauth;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.iam.security.SecurityRequestWrapper;
@@ -59,7 +60,7 @@ public interface OauthState extends ByteAble {
             if (equals(OAuthStateImpl.INTEGRATION) && dmDomainSize > 0 && syncFetchStatus != 901) {
 
               UpdateQuery updateQuery = new UpdateQueryImpl("OAuthInternalAuthGen");
-              updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "ID"), oauthInternalAuthGenId, 0));
+              updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "ID"), oauthInternalAuthGenId, QueryConstants.EQUAL));
               updateQuery.setUpdateColumn("STATUS", 4);
               int numOfRowsUpdated=DirectoryQueryutil.executeUpdateQuery(updateQuery, false);
               IDPSlogger.OAUTH.log(Level.INFO, "OauthState.validateIRauthUrlDuration numOfRowsUpdated : {0}",numOfRowsUpdated);

@@ -93,7 +93,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 			}
 
 			negationOfReIntegPurposeCri = new Criteria(Column.getColumn("OAuthInternalAuthGen", "DOMAIN_ID"), null, QueryConstants.EQUAL)
-					.or(new Criteria(Column.getColumn("OAuthInternalAuthGen", "PURPOSE"), reAuthPurposeInts, 9));
+					.or(new Criteria(Column.getColumn("OAuthInternalAuthGen", "PURPOSE"), reAuthPurposeInts, QueryConstants.NOT_IN));
 		}
 
 		return negationOfReIntegPurposeCri;
@@ -299,17 +299,17 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 			}
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OAuthStateKey"));
-			selectQuery.addJoin(new Join("OAuthStateKey", "DMDomain", dmDomainCri, 1));
-			selectQuery.addJoin(new Join("DMDomain", "DMDomainSyncDetails", new String[] { "DOMAIN_ID" }, new String[] { "DM_DOMAIN_ID" }, 1));
+			selectQuery.addJoin(new Join("OAuthStateKey", "DMDomain", dmDomainCri, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("DMDomain", "DMDomainSyncDetails", new String[] { "DOMAIN_ID" }, new String[] { "DM_DOMAIN_ID" }, Join.LEFT_JOIN));
 
 			if (CustomerInfoUtil.getInstance().isMSP()) {
 				// For re-integration with a domain the customer mapping is joined on customer
 				// alone, matching the skipped USER_ID filter above.
 				if (dmDomainId != null && reIntegOauths.contains(state.getOauthState())) {
-					selectQuery.addJoin(new Join("OAuthStateKey", "LoginUserCustomerMapping", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 1));
+					selectQuery.addJoin(new Join("OAuthStateKey", "LoginUserCustomerMapping", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.LEFT_JOIN));
 				} else {
 					selectQuery.addJoin(
-							new Join("OAuthStateKey", "LoginUserCustomerMapping", new String[] { "USER_ID", "CUSTOMER_ID" }, new String[] { "DC_USER_ID", "CUSTOMER_ID" }, 1));
+							new Join("OAuthStateKey", "LoginUserCustomerMapping", new String[] { "USER_ID", "CUSTOMER_ID" }, new String[] { "DC_USER_ID", "CUSTOMER_ID" }, Join.LEFT_JOIN));
 				}
 			}
 
@@ -716,7 +716,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 					// block deletes status-3 rows.
 					UpdateQuery updateQuery = new UpdateQueryImpl("OAuthInternalAuthGen");
 					updateQuery.setCriteria(
-							getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), aMinAgoTime, 6)).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 1, QueryConstants.EQUAL)));
+							getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), aMinAgoTime, QueryConstants.LESS_EQUAL)).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 1, QueryConstants.EQUAL)));
 					updateQuery.setUpdateColumn("VALUE", null);
 					updateQuery.setUpdateColumn("STATUS", 3);
 
@@ -731,7 +731,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 					// the status the count below reads.
 					UpdateQuery updateQuery = new UpdateQueryImpl("OAuthStateKey");
 					updateQuery.setCriteria(
-							new Criteria(Column.getColumn("OAuthStateKey", "STAGED_AT"), aMinAgoTime, 6).and(new Criteria(Column.getColumn("OAuthStateKey", "STATUS"), OauthStatekeyStatus.AVAILABLE.getStatus(), QueryConstants.EQUAL)));
+							new Criteria(Column.getColumn("OAuthStateKey", "STAGED_AT"), aMinAgoTime, QueryConstants.LESS_EQUAL).and(new Criteria(Column.getColumn("OAuthStateKey", "STATUS"), OauthStatekeyStatus.AVAILABLE.getStatus(), QueryConstants.EQUAL)));
 					updateQuery.setUpdateColumn("VALUE", null);
 					updateQuery.setUpdateColumn("STATUS", OauthStatekeyStatus.EXPIRED_UNUSED.getStatus());
 
@@ -757,7 +757,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 						DeleteQuery deleteQuery = new DeleteQueryImpl("OAuthInternalAuthGen");
 						deleteQuery.addJoin(new Join("OAuthInternalAuthGen", "OAuthStateKey", new String[] { "ID" }, new String[] { "INTERNAL_ID" }, Join.INNER_JOIN));
 						deleteQuery.setCriteria(
-								getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthStateKey", "STAGED_AT"), delTime, 6)).and(new Criteria(Column.getColumn("OAuthStateKey", "STATUS"), OauthStatekeyStatus.EXPIRED_UNUSED.getStatus(), QueryConstants.EQUAL)));
+								getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthStateKey", "STAGED_AT"), delTime, QueryConstants.LESS_EQUAL)).and(new Criteria(Column.getColumn("OAuthStateKey", "STATUS"), OauthStatekeyStatus.EXPIRED_UNUSED.getStatus(), QueryConstants.EQUAL)));
 
 						int numOfRowsDeleted = DirectoryQueryutil.executeDeleteQuery(deleteQuery, false);
 						IDPSlogger.OAUTH.log(Level.INFO, "{0} numOfRowsDeletedE:{1} for {2}", new Object[] { "OAuthInternalAuthGen", numOfRowsDeleted, deleteQuery });
@@ -775,7 +775,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 						long delTime = getDelTime(numOfUnusedExpiredInternalRows, aHalfMinAgoTime, aMinAgoTime, twoMinAgoTime, aHrAgoTime);
 
 						DeleteQuery deleteQuery = new DeleteQueryImpl("OAuthInternalAuthGen");
-						deleteQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), delTime, 6).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 3, QueryConstants.EQUAL)));
+						deleteQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), delTime, QueryConstants.LESS_EQUAL).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 3, QueryConstants.EQUAL)));
 
 						int numOfRowsDeleted = DirectoryQueryutil.executeDeleteQuery(deleteQuery, false);
 						IDPSlogger.OAUTH.log(Level.INFO, "{0} numOfRowsDeletedE:{1} for {2}", new Object[] { "OAuthInternalAuthGen", numOfRowsDeleted, deleteQuery });

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -143,7 +144,7 @@ public final class OauthUrlRequestor implements ByteAble {
 		if (validationErr != null && id != null && id > 0) {
 			try {
 				UpdateQuery updateQuery = new UpdateQueryImpl("OAuthInternalAuthGen");
-				updateQuery.setCriteria(OauthStateGenerator.getInstance().getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "ID"), id, 0)));
+				updateQuery.setCriteria(OauthStateGenerator.getInstance().getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "ID"), id, QueryConstants.EQUAL)));
 				updateQuery.setUpdateColumn("STATUS", Builder.EXPIRED_USED);
 				// Inside getValueFromDb0 this is the locked connection, so the update joins that
 				// transaction. Elsewhere the thread local has been cleared and a separate update
@@ -509,11 +510,11 @@ public final class OauthUrlRequestor implements ByteAble {
 				IDPSlogger.OAUTH.log(Level.INFO, "uuid:{0},purpose:{1},domainId:{2},oauthType:{3},customerId:{4},userId:{5},requestedAt:{6}", new Object[] { uuid,
 						purpose, String.valueOf(domainId), oauthType, String.valueOf(customerId), String.valueOf(userId), String.valueOf(requestedAt) });
 
-				Criteria criteria = new Criteria(Column.getColumn("OAuthInternalAuthGen", "PURPOSE"), purpose, 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "OAUTH_TYPE"), oauthType, 0));
-				criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "CUSTOMER_ID"), customerId, 0));
+				Criteria criteria = new Criteria(Column.getColumn("OAuthInternalAuthGen", "PURPOSE"), purpose, QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "OAUTH_TYPE"), oauthType, QueryConstants.EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 				if (domainId != null && domainId > 0L) {
-					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "DOMAIN_ID"), domainId, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
 				}
 				List<OauthState> reAuthPurposes = IdpsUtil.getOauthReIntegPurposes();
 				OauthState os = OauthUtil.getInstance().getOauthState((byte) purpose);
@@ -521,23 +522,23 @@ public final class OauthUrlRequestor implements ByteAble {
 				// For re-integration purposes tied to a domain the row is matched whatever user
 				// asks. Otherwise the user must match as well.
 				if (userId != null && userId > 0L && (domainId == null || !reAuthPurposes.contains(os))) {
-					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "USER_ID"), userId, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "USER_ID"), userId, QueryConstants.EQUAL));
 				}
 				if (!IdpsUtil.isStringEmpty(uuid)) {
-					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "UUID"), uuid, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "UUID"), uuid, QueryConstants.EQUAL));
 				}
 				if (requestedAt != null) {
-					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), requestedAt, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), requestedAt, QueryConstants.EQUAL));
 				}
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OAuthInternalAuthGen"));
 				if (domainId != null && domainId > 0L) {
 					selectQuery.addJoin(new Join("OAuthInternalAuthGen", "DMDomain", new String[] { "DOMAIN_ID", "CUSTOMER_ID" }, new String[] {
-							"DOMAIN_ID", "CUSTOMER_ID" }, 2));
+							"DOMAIN_ID", "CUSTOMER_ID" }, Join.INNER_JOIN));
 					// In MSP mode the requesting user must also be mapped to the domain's
 					// customer. This join is only added when a domainId is given.
 					if (CustomerInfoUtil.getInstance().isMSP() && userId != null) {
-						selectQuery.addJoin(new Join("DMDomain", "LoginUserCustomerMapping", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2));
-						criteria = criteria.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0));
+						selectQuery.addJoin(new Join("DMDomain", "LoginUserCustomerMapping", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
+						criteria = criteria.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, QueryConstants.EQUAL));
 					}
 				}
 				selectQuery.setCriteria(criteria);
@@ -586,7 +587,7 @@ public final class OauthUrlRequestor implements ByteAble {
 					ourB.setValidationErr(new DmjAPIException(IdpOauthCoreErr.getInstance().oauthStateSessionExpired));
 				} else {
 					UpdateQuery updateQuery = new UpdateQueryImpl("OAuthInternalAuthGen");
-					updateQuery.setCriteria(OauthStateGenerator.getInstance().getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "ID"), id, 0)));
+					updateQuery.setCriteria(OauthStateGenerator.getInstance().getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "ID"), id, QueryConstants.EQUAL)));
 					updateQuery.setUpdateColumn("STATUS", USED);
 					int numOfRowsUpdated = DirectoryQueryutil.executeUpdateQuery(connection, updateQuery, false);
 					IDPSlogger.OAUTH.log(Level.INFO, "getValueFromDb0 numOfRowsUpdated : {0}", numOfRowsUpdated);

@@ -3,6 +3,7 @@ package com.me.idps.core.sync;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -155,9 +156,9 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 	public SelectQuery configureSelectQuery(SelectQuery selectQuery, Long customerID, Long userID, Long dmDomainID) {
 		// Any criteria already on the query are kept and combined with AND.
 		Criteria queryCri = selectQuery.getCriteria();
-		selectQuery.addJoin(new Join("OauthMetadata", "OAuthMetaPurposeRel", new String[] {"OAUTH_METADATA_ID"}, new String[] {"OAUTH_METADATA_ID"}, 2));
+		selectQuery.addJoin(new Join("OauthMetadata", "OAuthMetaPurposeRel", new String[] {"OAUTH_METADATA_ID"}, new String[] {"OAUTH_METADATA_ID"}, Join.INNER_JOIN));
 		if (customerID != null) {
-			Criteria customerCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "CUSTOMER_ID"), customerID, 0);
+			Criteria customerCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 			queryCri = IdpsUtil.andCriteria(queryCri, customerCri);
 		}
 		// The extra DMDomain join keeps only relations whose customer and domain pair exists in
@@ -165,19 +166,19 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 		// domain.
 		if (isDomainSpecificOauth()) {
 			// Joins for Oauth created through Directories
-			selectQuery.addJoin(new Join("OAuthMetaPurposeRel", "DMDomain", new String[] {"CUSTOMER_ID", "DOMAIN_ID"}, new String[] {"CUSTOMER_ID", "DOMAIN_ID"}, 2));
+			selectQuery.addJoin(new Join("OAuthMetaPurposeRel", "DMDomain", new String[] {"CUSTOMER_ID", "DOMAIN_ID"}, new String[] {"CUSTOMER_ID", "DOMAIN_ID"}, Join.INNER_JOIN));
 			Criteria domainCri;
 			if (dmDomainID != null) {
-				domainCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "DOMAIN_ID"), dmDomainID, 0);
+				domainCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "DOMAIN_ID"), dmDomainID, QueryConstants.EQUAL);
 			} else {
-				domainCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "DOMAIN_ID"), 0L, 6);
+				domainCri = new Criteria(Column.getColumn("OAuthMetaPurposeRel", "DOMAIN_ID"), 0L, QueryConstants.LESS_EQUAL);
 			}
 			queryCri = IdpsUtil.andCriteria(queryCri, domainCri);
 		}
 		// For MSP, with a user given, rows are limited to customers mapped to that login user.
 		if (ApiFactoryProvider.getUtilAccessAPI().isMSP() && userID != null) {
-			selectQuery.addJoin(new Join("OAuthMetaPurposeRel", "LoginUserCustomerMapping", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 2));
-			Criteria userCri = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, 0);
+			selectQuery.addJoin(new Join("OAuthMetaPurposeRel", "LoginUserCustomerMapping", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, Join.INNER_JOIN));
+			Criteria userCri = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL);
 			queryCri = IdpsUtil.andCriteria(queryCri, userCri);
 		}
 		selectQuery.setCriteria(queryCri);
@@ -197,7 +198,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_METADATA_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_SECRET"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), getOAuthType(), 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), getOAuthType(), QueryConstants.EQUAL));
 			DataObject dataObject = IdpsUtil.getPersistenceLite().get(configureSelectQuery(selectQuery, customerID, userID, dmDomainID));
 			if (dataObject != null && !dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("OauthMetadata");
@@ -356,9 +357,9 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
             if (IdpsUtil.isStringEmpty(domainName)) {
                 DataObject dataObject = IdpsUtil.getPersistenceLite().get(
                         "DMDomain",
-                        new Criteria(Column.getColumn("DMDomain", "TENANT_ID"), tenantId, 0)
-                                .and(new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), dmDomainId, 0))
-                                .and(new Criteria(Column.getColumn("DMDomain", "CUSTOMER_ID"), customerID, 0))
+                        new Criteria(Column.getColumn("DMDomain", "TENANT_ID"), tenantId, QueryConstants.EQUAL)
+                                .and(new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), dmDomainId, QueryConstants.EQUAL))
+                                .and(new Criteria(Column.getColumn("DMDomain", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))
                 );
                 Row domainRow = dataObject.getFirstRow("DMDomain");
                 domainName = (String) domainRow.get("NAME");

@@ -82,7 +82,7 @@ public abstract class DirectorySequenceUtil implements Consumer<DmjQueueTaskMode
 	 */
 	protected static List<DirectorySyncTokenModel> getDirectorySyncSummary(Criteria criteria) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirectorySyncDetails"));
-		selectQuery.addJoin(new Join("DirectorySyncDetails", "DMDomain", new String[] { "DM_DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, 2));
+		selectQuery.addJoin(new Join("DirectorySyncDetails", "DMDomain", new String[] { "DM_DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, Join.INNER_JOIN));
 		selectQuery.addSelectColumns(Arrays.asList(Column.getColumn("DirectorySyncDetails", "SYNC_TOKEN_ID"), Column.getColumn("DirectorySyncDetails", "DM_DOMAIN_ID"), Column.getColumn("DirectorySyncDetails", "STATUS_ID"), Column.getColumn("DirectorySyncDetails", "SYNC_TYPE"), Column.getColumn("DirectorySyncDetails", "LAST_COUNT"), Column.getColumn("DirectorySyncDetails", "FIRST_COUNT"), Column.getColumn("DirectorySyncDetails", "POSTED_COUNT"), Column.getColumn("DirectorySyncDetails", "RECEIVED_COUNT"), Column.getColumn("DirectorySyncDetails", "PRE_PROCESSED_COUNT"), Column.getColumn("DirectorySyncDetails", "COLLATION_ID"), Column.getColumn("DirectorySyncDetails", "ADDED_AT"), Column.getColumn("DMDomain", "DOMAIN_ID"), Column.getColumn("DMDomain", "NAME"), Column.getColumn("DMDomain", "CLIENT_ID"), Column.getColumn("DMDomain", "CUSTOMER_ID")));
 		selectQuery.setCriteria(criteria);
 		List<DirectorySyncTokenModel> summary = new ArrayList<>();

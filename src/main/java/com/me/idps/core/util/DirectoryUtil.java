@@ -111,8 +111,8 @@ public class DirectoryUtil extends IdpsUtil {
 	 */
 	public static SelectQuery getObjectAttriutesQuery(Criteria criteria) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirResRel"));
-		selectQuery.addJoin(new Join("DirResRel", "DirObjRegStrVal", new String[] { "OBJ_ID" }, new String[] { "OBJ_ID" }, 1));
-		selectQuery.addJoin(new Join("DirResRel", "DirObjRegIntVal", new String[] { "OBJ_ID" }, new String[] { "OBJ_ID" }, 1));
+		selectQuery.addJoin(new Join("DirResRel", "DirObjRegStrVal", new String[] { "OBJ_ID" }, new String[] { "OBJ_ID" }, Join.LEFT_JOIN));
+		selectQuery.addJoin(new Join("DirResRel", "DirObjRegIntVal", new String[] { "OBJ_ID" }, new String[] { "OBJ_ID" }, Join.LEFT_JOIN));
 		selectQuery.addSelectColumns(Arrays.asList(Column.getColumn("DirResRel", "OBJ_ID"), Column.getColumn("DirResRel", "GUID"), Column.getColumn("DirResRel", "RESOURCE_ID"), Column.getColumn("DirResRel", "DM_DOMAIN_ID"), Column.getColumn("DirResRel", "DIR_RESOURCE_TYPE"), Column.getColumn("DirObjRegStrVal", "OBJ_ID"), Column.getColumn("DirObjRegStrVal", "ATTR_ID"), Column.getColumn("DirObjRegStrVal", "VALUE"), Column.getColumn("DirObjRegIntVal", "OBJ_ID"), Column.getColumn("DirObjRegIntVal", "ATTR_ID"), Column.getColumn("DirObjRegIntVal", "VALUE")));
 		selectQuery.setCriteria(criteria);
 		return selectQuery;

@@ -3,6 +3,7 @@ package com.me.idps.op.oauth;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -215,7 +216,7 @@ final class OauthSessionMonitor extends AsyncExecReq<Object> implements DmSingle
             selectQuery.addJoin(new Join("AaaAccount", "IdpUserLoginMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("IdpUserLoginMapping", "DirResRel", new String[]{"OBJ_ID"}, new String[]{"OBJ_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("DirResRel", "DMDomain", new String[]{"DM_DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, Join.INNER_JOIN));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
             selectQuery.addSelectColumn(Column.getColumn("DirResRel", "GUID"));
             selectQuery.addSelectColumn(Column.getColumn("DirResRel", "OBJ_ID"));
             selectQuery.addSelectColumn(Column.getColumn("DirResRel", "DM_DOMAIN_ID"));
@@ -234,10 +235,10 @@ final class OauthSessionMonitor extends AsyncExecReq<Object> implements DmSingle
                     long loginId = row.getLong("LOGIN_ID");
                     // Matching DirResRel and DMDomain rows are looked up in the same DataObject by
                     // OBJ_ID and DOMAIN_ID.
-                    Row dirResRelRow = dataObject.getRow("DirResRel", new Criteria(Column.getColumn("DirResRel", "OBJ_ID"), objId, 0));
+                    Row dirResRelRow = dataObject.getRow("DirResRel", new Criteria(Column.getColumn("DirResRel", "OBJ_ID"), objId, QueryConstants.EQUAL));
                     String guid = dirResRelRow.getString("GUID");
                     long domainId = dirResRelRow.getLong("DM_DOMAIN_ID");
-                    Row dmDomainRow = dataObject.getRow("DMDomain", new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), domainId, 0));
+                    Row dmDomainRow = dataObject.getRow("DMDomain", new Criteria(Column.getColumn("DMDomain", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
                     int domainType = dmDomainRow.getInt("CLIENT_ID");
                     long customerId = dmDomainRow.getLong("CUSTOMER_ID");
                     String tenantId = dmDomainRow.getString("TENANT_ID");

@@ -524,7 +524,7 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 			// RECEIVED_COUNT is set from the derived table's COUNT column, not from a literal, and
 			// mergeIncrement is false so no summing applies. LATEST_BATCH_PROCESSED_AT follows the
 			// BIGINT rule, so it only moves forward.
-			DirectorySequenceAsynchImpl.updateDirectorySyncDetails(null, null, baseCri, Collections.singletonList(new Join(Table.getTable("DirectorySyncDetails"), dtab, new String[] { "SYNC_TOKEN_ID" }, new String[] { "SYNC_TOKEN_ID" }, 2)), Arrays.asList(new DirSyncTokenUpdationReq[] { new DirSyncTokenUpdationReq("LATEST_BATCH_PROCESSED_AT", batchInsertedAt), new DirSyncTokenUpdationReq("RECEIVED_COUNT", new Column(dtab.getTableAlias(), collatedCountCol.getColumnAlias()), false) }), false);
+			DirectorySequenceAsynchImpl.updateDirectorySyncDetails(null, null, baseCri, Collections.singletonList(new Join(Table.getTable("DirectorySyncDetails"), dtab, new String[] { "SYNC_TOKEN_ID" }, new String[] { "SYNC_TOKEN_ID" }, Join.INNER_JOIN)), Arrays.asList(new DirSyncTokenUpdationReq[] { new DirSyncTokenUpdationReq("LATEST_BATCH_PROCESSED_AT", batchInsertedAt), new DirSyncTokenUpdationReq("RECEIVED_COUNT", new Column(dtab.getTableAlias(), collatedCountCol.getColumnAlias()), false) }), false);
 		} finally {
 			try {
 				if (connection != null) {
@@ -628,7 +628,7 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 			if(isQueueEnd) {
 				evaluateForProcessingTempData(null);
 			}
-			DataObject dataObject = SyMUtil.getPersistenceLite().get(IdpsUtil.formSelectQuery("DirectorySyncDetails", null, new ArrayList<Column>(Arrays.asList(Column.getColumn("DMDomain", "NAME"), Column.getColumn("DirectorySyncDetails", "*"), Column.getColumn("DMDomain", "CLIENT_ID"), Column.getColumn("DMDomain", "DOMAIN_ID"))), null, new ArrayList<SortColumn>(Collections.singletonList(new SortColumn(Column.getColumn("DirectorySyncDetails", "ADDED_AT"), true))), new ArrayList<Join>(Collections.singletonList(new Join("DirectorySyncDetails", "DMDomain", new String[] { "DM_DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, 2))), null));
+			DataObject dataObject = SyMUtil.getPersistenceLite().get(IdpsUtil.formSelectQuery("DirectorySyncDetails", null, new ArrayList<Column>(Arrays.asList(Column.getColumn("DMDomain", "NAME"), Column.getColumn("DirectorySyncDetails", "*"), Column.getColumn("DMDomain", "CLIENT_ID"), Column.getColumn("DMDomain", "DOMAIN_ID"))), null, new ArrayList<SortColumn>(Collections.singletonList(new SortColumn(Column.getColumn("DirectorySyncDetails", "ADDED_AT"), true))), new ArrayList<Join>(Collections.singletonList(new Join("DirectorySyncDetails", "DMDomain", new String[] { "DM_DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, Join.INNER_JOIN))), null));
 			List<StringBuilder> sbs = new ArrayList<>();
 			// The table is transposed: each of these 12 lines is one field, and each sync record
 			// adds a cell to every line. Both switches must keep the same case order.

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -105,10 +106,10 @@ public class IdpDeviceHandler {
 		Column certIdCol = Column.getColumn("MdCertificateInfo", "CERTIFICATE_ID");
 		Column certNameCol = Column.getColumn("MdCertificateInfo", "CERTIFICATE_NAME");
 		Column certResIdCol = Column.getColumn("MdCertificateResourceRel", "RESOURCE_ID");
-		Criteria mdCertJoinCri = new Criteria(Column.getColumn("MdCertificateInfo", "CERTIFICATE_ISSUER_DN"), "*MS-Organization-Access*", 2)
-				.and(new Criteria(Column.getColumn("MdCertificateInfo", "CERTIFICATE_NAME"), Column.getColumn("DirObjRegStrVal", "VALUE"), 0));
+		Criteria mdCertJoinCri = new Criteria(Column.getColumn("MdCertificateInfo", "CERTIFICATE_ISSUER_DN"), "*MS-Organization-Access*", QueryConstants.LIKE)
+				.and(new Criteria(Column.getColumn("MdCertificateInfo", "CERTIFICATE_NAME"), Column.getColumn("DirObjRegStrVal", "VALUE"), QueryConstants.EQUAL));
 		Criteria mdCertRelJoinCri = new Criteria(Column.getColumn("MdCertificateInfo", "CERTIFICATE_ID"),
-				Column.getColumn("MdCertificateResourceRel", "CERTIFICATE_ID"), 0);
+				Column.getColumn("MdCertificateResourceRel", "CERTIFICATE_ID"), QueryConstants.EQUAL);
 		Long[] sasRange = IdpsFactoryProvider.getIdpsProdEnvAPI().getSasRange();
 		// The range is applied only when exactly two bounds are returned. A null or differently
 		// sized array leaves the joins unbounded.
@@ -116,10 +117,10 @@ public class IdpDeviceHandler {
 			// The certificate-id bounds go into the join condition rather than the WHERE clause. A
 			// certificate outside the range then leaves the DirObjRegStrVal row unmatched instead
 			// of dropping it, so that row counts as having no certificate.
-			mdCertJoinCri = mdCertJoinCri.and(new Criteria(certIdCol, sasRange[1], 7))
-					.and(new Criteria(certIdCol, sasRange[0], 5));
-			mdCertRelJoinCri = mdCertRelJoinCri.and(new Criteria(certResIdCol, sasRange[1], 7))
-					.and(new Criteria(certResIdCol, sasRange[0], 5));
+			mdCertJoinCri = mdCertJoinCri.and(new Criteria(certIdCol, sasRange[1], QueryConstants.LESS_THAN))
+					.and(new Criteria(certIdCol, sasRange[0], QueryConstants.GREATER_THAN));
+			mdCertRelJoinCri = mdCertRelJoinCri.and(new Criteria(certResIdCol, sasRange[1], QueryConstants.LESS_THAN))
+					.and(new Criteria(certResIdCol, sasRange[0], QueryConstants.GREATER_THAN));
 		}
 		SelectQuery dtSelectQuery = new SelectQueryImpl(Table.getTable("DirObjRegStrVal"));
 		dtSelectQuery.addJoin(new Join("DirObjRegStrVal", "MdCertificateInfo", mdCertJoinCri, Join.LEFT_JOIN));
@@ -127,9 +128,9 @@ public class IdpDeviceHandler {
 		// A device row is reported when any of three holds: no certificate relation joined, no
 		// certificate name matched its VALUE, or the certificate's resource differs from the
 		// resource it is mapped to.
-		dtSelectQuery.setCriteria(deviceMapCri.and(new Criteria(certResIdCol, null, 0)
-				.or(new Criteria(certNameCol, null, 0))
-				.or(new Criteria(certResIdCol, Column.getColumn("DirObjRegStrVal", "RESOURCE_ID"), 1))));
+		dtSelectQuery.setCriteria(deviceMapCri.and(new Criteria(certResIdCol, null, QueryConstants.EQUAL)
+				.or(new Criteria(certNameCol, null, QueryConstants.EQUAL))
+				.or(new Criteria(certResIdCol, Column.getColumn("DirObjRegStrVal", "RESOURCE_ID"), QueryConstants.NOT_EQUAL))));
 		return dtSelectQuery;
 	}
 
@@ -155,14 +156,14 @@ public class IdpDeviceHandler {
 		Long dmdomainId = directorySyncTokenModel.getDomainModel().getDomainId();
 		// Base filter shared by both paths: this domain, the fixed attribute id and the fixed
 		// resource type.
-		Criteria deviceMapCriteria = new Criteria(Column.getColumn("DirObjRegStrVal", "OBJ_ID"), 0L, 5)
-				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "DM_DOMAIN_ID"), dmdomainId, 0))
-				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "ATTR_ID"), 121L, 0))
-				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "DIR_RESOURCE_TYPE"), 201, 0));
+		Criteria deviceMapCriteria = new Criteria(Column.getColumn("DirObjRegStrVal", "OBJ_ID"), 0L, QueryConstants.GREATER_THAN)
+				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "DM_DOMAIN_ID"), dmdomainId, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "ATTR_ID"), 121L, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "DIR_RESOURCE_TYPE"), 201, QueryConstants.EQUAL));
 		if (isUnbind) {
 			// Unbinding looks only at rows that currently carry a resource, because only those can
 			// be mapped wrongly.
-			deviceMapCriteria = deviceMapCriteria.and(new Criteria(Column.getColumn("DirObjRegStrVal", "RESOURCE_ID"), null, 1));
+			deviceMapCriteria = deviceMapCriteria.and(new Criteria(Column.getColumn("DirObjRegStrVal", "RESOURCE_ID"), null, QueryConstants.NOT_EQUAL));
 			boolean isInvalidDeviceMappingPresent = checkForInvalidDeviceMapping(deviceMapCriteria);
 			IDPSlogger.DBO.log(Level.INFO,"isInvalidDeviceMappingPresent:{0}", isInvalidDeviceMappingPresent);
 			if (isInvalidDeviceMappingPresent) {
@@ -200,7 +201,7 @@ public class IdpDeviceHandler {
 			}
 		} else {
 			// Binding looks only at device rows with no resource yet.
-			Criteria finalDeviceMapCriteria = deviceMapCriteria.and(new Criteria(Column.getColumn("DirObjRegStrVal", "RESOURCE_ID"), null, 0));
+			Criteria finalDeviceMapCriteria = deviceMapCriteria.and(new Criteria(Column.getColumn("DirObjRegStrVal", "RESOURCE_ID"), null, QueryConstants.EQUAL));
 			boolean isUnmappedIdpDevicePresent = checkForUnmappedIdpDevice(finalDeviceMapCriteria);
 			IDPSlogger.DBO.log(Level.INFO,"isUnmappedIdpDevicePresent:{0}",isUnmappedIdpDevicePresent);
 			if (isUnmappedIdpDevicePresent) {
@@ -228,7 +229,7 @@ public class IdpDeviceHandler {
 								Join.INNER_JOIN));
 						// Writes only into rows that are still unmapped, so existing mappings are
 						// never overwritten here.
-						updateQuery.setCriteria(new Criteria(Column.getColumn("DirResRel", "RESOURCE_ID"), null, 0));
+						updateQuery.setCriteria(new Criteria(Column.getColumn("DirResRel", "RESOURCE_ID"), null, QueryConstants.EQUAL));
 						updateQuery.setUpdateColumn("RESOURCE_ID", Column.getColumn(resTableName, "RESOURCE_ID"));
 						DirectoryQueryutil.executeUpdateQuery(DirectorySyncQueryConstant.UPDATE_EVENT_BIND_RES, directorySyncTokenModel, updateQuery,
 								block, MessageFormat.format("binding resource mappings for {0}", IdpDeviceHandler.class.getSimpleName()), false);
@@ -286,7 +287,7 @@ public class IdpDeviceHandler {
 	private static void populateResTmpTable(String resTableName, DirectorySyncTokenModel directorySyncTokenModel, String block, Criteria baseDeviceMapCri)
 			throws Exception {
 		Column dirResIdCol = Column.getColumn("DirObjRegStrVal", "RESOURCE_ID");
-		Criteria joinCri = new Criteria(Column.getColumn("MdCertificateResourceRel", "RESOURCE_ID"), dirResIdCol, 0).and(baseDeviceMapCri);
+		Criteria joinCri = new Criteria(Column.getColumn("MdCertificateResourceRel", "RESOURCE_ID"), dirResIdCol, QueryConstants.EQUAL).and(baseDeviceMapCri);
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MdCertificateInfo"));
 		selectQuery.addJoin(new Join("MdCertificateInfo", "MdCertificateResourceRel", new String[] { "CERTIFICATE_ID" }, new String[] { "CERTIFICATE_ID" },
 				Join.INNER_JOIN));
@@ -294,8 +295,8 @@ public class IdpDeviceHandler {
 		// Keeps only certificates whose resource is not already mapped to a device row of this
 		// domain. The left join finds no DirObjRegStrVal match for them, so its RESOURCE_ID is
 		// null.
-		selectQuery.setCriteria(new Criteria(dirResIdCol, null, 0).and(new Criteria(Column.getColumn("MdCertificateInfo", "CERTIFICATE_ISSUER_DN"),
-				"*MS-Organization-Access*", 2)));
+		selectQuery.setCriteria(new Criteria(dirResIdCol, null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("MdCertificateInfo", "CERTIFICATE_ISSUER_DN"),
+				"*MS-Organization-Access*", QueryConstants.LIKE)));
 		HashMap<String, Column> colMap = new HashMap<>();
 		colMap.put("CERTIFICATE_NAME", Column.getColumn("MdCertificateInfo", "CERTIFICATE_NAME"));
 		//sas Changes:
@@ -455,8 +456,8 @@ public class IdpDeviceHandler {
 		// The left join with the RESOURCE_ID null test keeps certificate resources that have no
 		// DirResRel row in any domain.
 		selectQuery.addJoin(new Join("MdCertificateResourceRel", "DirResRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("DirResRel", "RESOURCE_ID"), null, 0).and(new Criteria(
-				Column.getColumn("MdCertificateInfo", "CERTIFICATE_ISSUER_DN"), "*MS-Organization-Access*", 2)));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("DirResRel", "RESOURCE_ID"), null, QueryConstants.EQUAL).and(new Criteria(
+				Column.getColumn("MdCertificateInfo", "CERTIFICATE_ISSUER_DN"), "*MS-Organization-Access*", QueryConstants.LIKE)));
 		selectQuery.addSelectColumn(resIdCol);
 		selectQuery.addSelectColumn(certIdCol);
 		selectQuery.addSortColumn(new SortColumn(resIdCol, true));

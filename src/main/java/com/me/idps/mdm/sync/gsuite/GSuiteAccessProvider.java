@@ -2,6 +2,7 @@ package com.me.idps.mdm.sync.gsuite;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -1132,7 +1133,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 			if(!isIntegrateSyncStatus){
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ChromeDeviceManagedStatus"));
 				selectQuery.addSelectColumn(IdpsUtil.getCountOfColumn(Column.getColumn("ChromeDeviceManagedStatus", "RESOURCE_ID")));
-				selectQuery.setCriteria(new Criteria(Column.getColumn("ChromeDeviceManagedStatus", "CUSTOMER_ID"), customerId, 0));
+				selectQuery.setCriteria(new Criteria(Column.getColumn("ChromeDeviceManagedStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 
 				int count = DBUtil.getRecordCount(selectQuery);
 				IDPSlogger.SYNC.log(Level.INFO,"CHROMEDEVICEMANAGEDSTATUS.RESOURCE_ID count:{0}",count);
