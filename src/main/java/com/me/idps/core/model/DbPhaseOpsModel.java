@@ -31,7 +31,7 @@ public final class DbPhaseOpsModel implements ByteAble {
 
     /**
      * A null builder gives zero counts and a null detail list. Only the private no-arg constructor
-     * passes null; on such an instance add() does nothing and getDetailedDbOpsMap() returns null.
+     * passes null; on such an instance add() does nothing and getDetailedDbOpsItr() returns null.
      */
     private DbPhaseOpsModel(Builder builder) {
         this.deletedRows = (builder == null ? getDefaultDeletedRow() : builder.getDeletedRows());
@@ -229,7 +229,7 @@ public final class DbPhaseOpsModel implements ByteAble {
     /**
      * Returns null only for an instance made by the no-arg constructor.
      */
-    public Iterator<DetailedDbOpsModel> getDetailedDbOpsMap() {
+    public Iterator<DetailedDbOpsModel> getDetailedDbOpsItr() {
         if(detailedDbOps!=null){
             return detailedDbOps.iterator();
         }

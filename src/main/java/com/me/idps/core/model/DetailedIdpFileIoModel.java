@@ -190,8 +190,7 @@ public final class DetailedIdpFileIoModel extends DetailedOpsModel {
 
     @Override
     public String toString() {
-        JSONObject jsonObject = toJson();
-        return DmjUtil.getPrettyJSON(jsonObject);
+        return DmjUtil.getPrettyJSON(toJson());
     }
 
     public boolean serializeNulls() {

@@ -950,8 +950,7 @@ public final class DirectorySyncTokenModel implements ByteAble {
 
     /**
      * postedData must not be null. An empty array writes no file, records nothing and returns
-     * null. Only the write itself is timed, and it is recorded as file op type 1 with the returned
-     * path.
+     * null. Only the write itself is timed, and it is recorded as a WRITE with the returned path.
      */
     public String writeFile(final byte[] postedData) throws Exception {
         String dataFilePath = null;
@@ -960,9 +959,8 @@ public final class DirectorySyncTokenModel implements ByteAble {
             long fileWriteStart = System.currentTimeMillis();
             dataFilePath = DirectoryUtil.writeDataIntoFileForProcessingLater(postedData);
             long fileWriteEnd = System.currentTimeMillis();
-            //file op type 1: write
             DetailedIdpFileIoModel detailedIdpFileIoModel = DetailedIdpFileIoModel.newBuilder().setFileSize(fileSize).
-                    setFileOpEnd(fileWriteEnd).setFileOpStart(fileWriteStart).setDataFilePath(dataFilePath).setFileOpType((byte) 1).build();
+                    setFileOpEnd(fileWriteEnd).setFileOpStart(fileWriteStart).setDataFilePath(dataFilePath).setFileOpType(DetailedIdpFileIoModel.WRITE).build();
             IDPSlogger.ASYNCH.log(Level.INFO, "write file update begins:{0}", detailedIdpFileIoModel);
             detailedIdpFileIoModels.add(detailedIdpFileIoModel);
             updateDirectorySyncDetails();
@@ -988,15 +986,13 @@ public final class DirectorySyncTokenModel implements ByteAble {
             try {
                 return DirectoryUtil.readAndDeleteFile(rawFilePath, fileReadStart, fileReadEnd, fileDeleteStart, fileDeleteEnd, fileSize);
             } finally {
-                //file op type 2: read
                 DetailedIdpFileIoModel detailedIdpFileIoModel = DetailedIdpFileIoModel.newBuilder().setDataFilePath(rawFilePath).setFileSize(fileSize.intValue()).
-                        setFileOpEnd(fileReadEnd.longValue()).setFileOpStart(fileReadStart.longValue()).setFileOpType((byte) 2).build();
+                        setFileOpEnd(fileReadEnd.longValue()).setFileOpStart(fileReadStart.longValue()).setFileOpType(DetailedIdpFileIoModel.READ).build();
                 IDPSlogger.ASYNCH.log(Level.INFO, "read file update begins:{0}", detailedIdpFileIoModel);
                 detailedIdpFileIoModels.add(detailedIdpFileIoModel);
 
-                //file op type 3: delete
                 detailedIdpFileIoModel = DetailedIdpFileIoModel.newBuilder().setDataFilePath(rawFilePath).setFileSize(fileSize.intValue()).
-                        setFileOpEnd(fileDeleteEnd.longValue()).setFileOpStart(fileDeleteStart.longValue()).setFileOpType((byte) 3).build();
+                        setFileOpEnd(fileDeleteEnd.longValue()).setFileOpStart(fileDeleteStart.longValue()).setFileOpType(DetailedIdpFileIoModel.DELETE).build();
                 IDPSlogger.ASYNCH.log(Level.INFO, "delete file update begins:{0}", detailedIdpFileIoModel);
                 detailedIdpFileIoModels.add(detailedIdpFileIoModel);
 
@@ -1098,7 +1094,7 @@ public final class DirectorySyncTokenModel implements ByteAble {
                     break;
             }
             if(dbPhaseOpsModel != null) {
-                return dbPhaseOpsModel.getDetailedDbOpsMap();
+                return dbPhaseOpsModel.getDetailedDbOpsItr();
             }
         }
         return null;

@@ -53,7 +53,7 @@ public final class SummarizedIdpFileIoModel implements ByteAble
 
     /**
      * Adds every record to the matching totals and returns this for chaining. Null entries are
-     * skipped, and op types other than 1, 2 or 3 are ignored. Example: two reads of 100 and 300
+     * skipped, and op types other than WRITE, READ or DELETE are ignored. Example: two reads of 100 and 300
      * bytes taking 5 and 7 ms add 2 to filesReadCount, 400 to totalFilesReadSize and 12 to
      * totalFilesReadDuration.
      */
@@ -65,10 +65,9 @@ public final class SummarizedIdpFileIoModel implements ByteAble
             {
                 final byte opType = detailedIdpFileIoModel.getFileOpType();
                 
-                // file op types: 1 = write, 2 = read, 3 = delete
                 switch(opType)
                 {
-                    case 2:
+                    case DetailedIdpFileIoModel.READ:
                     {
                         this.addFilesReadCount(1)
                             .addTotalFilesReadSize(detailedIdpFileIoModel.getFileSize())
@@ -76,7 +75,7 @@ public final class SummarizedIdpFileIoModel implements ByteAble
                         
                         break;
                     }
-                    case 1:
+                    case DetailedIdpFileIoModel.WRITE:
                     {
                         this.addFilesWrittenCount(1)
                             .addTotalFilesWrittenSize(detailedIdpFileIoModel.getFileSize())
@@ -84,7 +83,7 @@ public final class SummarizedIdpFileIoModel implements ByteAble
                         
                         break;
                     }
-                    case 3:
+                    case DetailedIdpFileIoModel.DELETE:
                     {
                         this.addFilesDeletedCount(1)
                             .addTotalFilesDeletedSize(detailedIdpFileIoModel.getFileSize())

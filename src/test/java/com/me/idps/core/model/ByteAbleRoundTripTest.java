@@ -70,7 +70,7 @@ public class ByteAbleRoundTripTest {
         assertEquals(DmjUtil.formatDurationMS(25L), back.getSummarizedIdpFileIoModel().getTotalFilesWriteDurationStr());
 
         DbPhaseOpsModel tempOps = back.getTempOpsModel();
-        DetailedDbOpsModel op = tempOps.getDetailedDbOpsMap().next();
+        DetailedDbOpsModel op = tempOps.getDetailedDbOpsItr().next();
         assertEquals(3, op.getAffectedRows());
         assertEquals(40L, op.getDuration());
         assertEquals(DirectorySyncQueryConstant.INSERT_INTO_TMP, op.getDirectorySyncQueryConstant());
@@ -78,7 +78,7 @@ public class ByteAbleRoundTripTest {
         // The rebuilt list takes new entries; the rebuilt, already serialized entry is refused.
         tempOps.add(op);
         tempOps.add(insert.build());
-        Iterator<DetailedDbOpsModel> ops = tempOps.getDetailedDbOpsMap();
+        Iterator<DetailedDbOpsModel> ops = tempOps.getDetailedDbOpsItr();
         ops.next();
         assertFalse(ops.next().isSerialized());
         assertFalse(ops.hasNext());
