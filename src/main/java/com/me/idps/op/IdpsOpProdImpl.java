@@ -48,7 +48,7 @@ public class IdpsOpProdImpl extends DirectoryProductAPI {
     */
    public static void hideOrShowOauthLoginMsg(final Long customerID) {
         try {
-            final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("DMDomain"));
+            final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DMDomain"));
             selectQuery.addJoin(new Join("DMDomain","DirResRel",new String[]{"DOMAIN_ID"},new String[]{"DM_DOMAIN_ID"},Join.INNER_JOIN));
             selectQuery.addJoin(new Join("DirResRel","IdpUserLoginMapping",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},Join.LEFT_JOIN));
 
@@ -162,8 +162,6 @@ public class IdpsOpProdImpl extends DirectoryProductAPI {
 	@Override
 	public void userDeleted(final DirProdImplRequest dirProdImplRequest) {
 		try{
-			final Long aaaUserID= dirProdImplRequest.aaaUserID;
-			final String userName= dirProdImplRequest.userName;
 			final DomainModel domainModel= dirProdImplRequest.domainModel;
 			// args[0] must be an ArrayList of resource IDs. Logins mapped to those resources are
 			// marked inactive. Errors are logged, not thrown.

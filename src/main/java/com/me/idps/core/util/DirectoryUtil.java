@@ -144,10 +144,6 @@ public class DirectoryUtil extends IdpsUtil {
 		}
 	}
 
-	public static String longdateToString(Long epochMs) {
-		return epochMs != null ? longDateToString(epochMs) : null;
-	}
-
 	/**
 	 * Folder holding the posted batches of one sync token until its temp injection reads them.
 	 */

@@ -176,11 +176,11 @@ public class IdpsUtil extends DmjUtil {
         return null;
     }
 
-    public Criteria addSasRangeForDirUpdateQuery(UpdateQuery selectQuery) {
+    public Criteria addSasRangeForDirUpdateQuery(UpdateQuery updateQuery) {
         return null;
     }
 
-    public Criteria addSasRangeForDirDeleteQuery(DeleteQuery selectQuery) {
+    public Criteria addSasRangeForDirDeleteQuery(DeleteQuery deleteQuery) {
         return null;
     }
 

@@ -35,7 +35,7 @@ public class DCOPIdpsProdimpl extends DirectoryProductAPI {
             String dmDomainName = domainModel.getName();
             // args[0] must be a JSONArray of Long resource ids. Any other element type throws,
             // lands in the catch below and skips the remaining ids.
-            Object[] resourceIdList = ((JSONArray) (JSONArray) dirProdImplRequest.args[0]).toArray();
+            Object[] resourceIdList = ((JSONArray) dirProdImplRequest.args[0]).toArray();
             for (Object resourceId : resourceIdList) {
             	String userName = ResourceDataProvider.getResourceName((Long)resourceId);
             	Long loginId = DMUserHandler.getLoginIdForUser(userName, dmDomainName);
@@ -55,7 +55,7 @@ public class DCOPIdpsProdimpl extends DirectoryProductAPI {
         try {
             DomainModel domainModel = dirProdImplRequest.domainModel;
             String dmDomainName = domainModel.getName();
-            Object[] resourceIdList = ((JSONArray) (JSONArray) dirProdImplRequest.args[0]).toArray();
+            Object[] resourceIdList = ((JSONArray) dirProdImplRequest.args[0]).toArray();
             for (Object resourceId : resourceIdList) {
             	String userName = ResourceDataProvider.getResourceName((Long)resourceId);
             	Long loginId = DMUserHandler.getLoginIdForUser(userName, dmDomainName);

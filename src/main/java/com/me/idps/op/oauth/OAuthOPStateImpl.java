@@ -145,8 +145,7 @@ public enum OAuthOPStateImpl implements OauthState
                 // non-existing users.
                 SelectQuery selectQuery = OAuthLoginService.getOauthAaaLoginQuery(domainId, tenantId, guid, columns,false);
         
-                DataObject dobj = IdpsUtil.getPersistenceLite().get(selectQuery);
-                return dobj;
+                return IdpsUtil.getPersistenceLite().get(selectQuery);
         }
 
         @Override

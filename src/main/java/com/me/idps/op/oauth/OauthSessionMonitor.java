@@ -19,6 +19,7 @@ import com.me.ems.onpremise.uac.core.CoreUserUtil;
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.obj.IdpUser;
+import com.me.idps.core.util.DirectoryConstants;
 import com.me.idps.core.util.IdpsUtil;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Background task that rechecks the users of active OAuth sessions against their identity
- * provider. It disables the login account when the user is missing or its status is not 1.
+ * provider. It disables the login account when the user is missing or its status is not ACTIVE.
  */
 final class OauthSessionMonitor extends AsyncExecReq<Object> implements DmSingletonIndicator {
 
@@ -153,7 +154,7 @@ final class OauthSessionMonitor extends AsyncExecReq<Object> implements DmSingle
                                 // The user's current state is fetched from the provider of the
                                 // session's domain type.
                                 IdpUser idpUser = (IdpUser) IdpsFactoryProvider.getIdpsAccessAPI(domainType).getObjDetails(custId, domainId, tId, guid, 2);
-                                if (idpUser == null || idpUser.getStatus() != 1) {
+                                if (idpUser == null || idpUser.getStatus() != DirectoryConstants.ACTIVE) {
                                     IDPSlogger.OAUTH.log(Level.WARNING, "killing sessions for {0}", activeOAuthLoginSessionModel);
                                     coreUserUtil.disableAccount(loginId);
                                 }
@@ -175,7 +176,7 @@ final class OauthSessionMonitor extends AsyncExecReq<Object> implements DmSingle
             }
             if (loop) {
                 // Waits waitTime or until notifyMonitor is called, whichever comes first.
-                waitOfNotify(false, waitTime);
+                waitOrNotify(false, waitTime);
             }
         }
 
@@ -256,7 +257,7 @@ final class OauthSessionMonitor extends AsyncExecReq<Object> implements DmSingle
      * Waits or notifies while holding waitObj. wait releases the lock until timeout or notifyAll.
      * waitTime is ignored when notifying.
      */
-    private void waitOfNotify(final boolean isNotify, long waitTime) {
+    private void waitOrNotify(final boolean isNotify, long waitTime) {
         try {
             long synchronizationStart = System.currentTimeMillis();
             IDPSlogger.OAUTH.log(Level.INFO, "attempting synchronization");
@@ -294,6 +295,6 @@ final class OauthSessionMonitor extends AsyncExecReq<Object> implements DmSingle
      * Wakes the polling loop early. It has no effect when no thread is waiting.
      */
     void notifyMonitor() {
-        waitOfNotify(true, -1);
+        waitOrNotify(true, -1);
     }
 }

@@ -115,7 +115,7 @@ public final class DirectoryCollationHandler {
 			DomainModel domainModel = DMDomainDataHandler.getDmDomainById(dmDomainID);
 			addTask(IdpQTaskType.AD_PROC_COLLATE, DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).build());
 		}, Math.max(0L, scheduleAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-		IDPSlogger.SYNC.log(Level.INFO, "collate of {0} {1} scheduled at {2}", new Object[] { String.valueOf(dmDomainID), dmDomainName, DirectoryUtil.longdateToString(scheduleAt) });
+		IDPSlogger.SYNC.log(Level.INFO, "collate of {0} {1} scheduled at {2}", new Object[] { String.valueOf(dmDomainID), dmDomainName, DirectoryUtil.longDateToString(scheduleAt) });
 	}
 
 	/**
@@ -198,7 +198,7 @@ public final class DirectoryCollationHandler {
 		JSONParser parser = new JSONParser();
 		for (Object tempRow : getTempRows(collationId)) {
 			JSONObject temp = (JSONObject) tempRow;
-			Long objId = objIds.get((String) temp.get("GUID"));
+			Long objId = objIds.get(temp.get("GUID"));
 			if (objId == null) {
 				continue;
 			}

@@ -33,6 +33,7 @@ import com.me.idps.core.model.IdpQueueTaskModel;
 import com.me.idps.core.queue.IdpQTaskType;
 import com.me.idps.core.sync.synch.DirectoryMetricsDataHandler;
 import com.me.idps.core.util.DMDomainSyncDetailsDataHandler;
+import com.me.idps.core.util.DirectoryConstants;
 import com.me.idps.core.util.DirectoryQueryutil;
 import com.me.idps.core.util.DirectorySequenceUtil;
 import com.me.idps.core.util.DirectorySyncErrorHandler;
@@ -40,6 +41,7 @@ import com.me.idps.core.util.DirectoryUtil;
 import com.me.idps.core.util.IdpsUtil;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -409,8 +411,7 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 				// the value the same way.
 				if (existingValue == null) {
 					DirectorySyncTokenModel val = (DirectorySyncTokenModel) value;
-					value = val.mergeOrIncrementCounts(val);
-					return value;
+					return val.mergeOrIncrementCounts(val);
 				}
 				String existingBytesStr = (String) existingValue;
 				byte[] existingBar = Base64.getDecoder().decode(existingBytesStr);
@@ -434,12 +435,12 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 		// Index 0 is the sync token id and index 1 the domain id.
 		// setInternalSyncTokenAgainstExternalRef and
 		// clearInternalSyncTokenAgainstExternalRefInvalid read them in that order.
-		ArrayList<Long> object = new ArrayList<>(Arrays.asList(syncTokenID, dmDomainId));
+		ArrayList<Long> tokenAndDomainIds = new ArrayList<>(Arrays.asList(syncTokenID, dmDomainId));
 		HashMap<Long, ArrayList<Long>> serviceIDSyncTokenMapping = (HashMap<Long, ArrayList<Long>>) ApiFactoryProvider.getCacheAccessAPI().getCache("serviceIDSyncTokenMapping", 2);
 		if (serviceIDSyncTokenMapping == null) {
 			serviceIDSyncTokenMapping = new HashMap<>();
 		}
-		serviceIDSyncTokenMapping.put(externalRef, object);
+		serviceIDSyncTokenMapping.put(externalRef, tokenAndDomainIds);
 		ApiFactoryProvider.getCacheAccessAPI().putCache("serviceIDSyncTokenMapping", serviceIDSyncTokenMapping, 2);
 	}
 
@@ -449,16 +450,15 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 	 */
 	public static void setInternalSyncTokenAgainstExternalRef(Long externalRef) {
 		HashMap<Long, ArrayList<Long>> serviceIDSyncTokenMapping = (HashMap<Long, ArrayList<Long>>) ApiFactoryProvider.getCacheAccessAPI().getCache("serviceIDSyncTokenMapping", 2);
-		ArrayList<Long> object = serviceIDSyncTokenMapping.get(externalRef);
-		Long syncTokenID = object.get(0);
-		Long domainId = object.get(1);
+		ArrayList<Long> tokenAndDomainIds = serviceIDSyncTokenMapping.get(externalRef);
+		Long syncTokenID = tokenAndDomainIds.get(0);
+		Long domainId = tokenAndDomainIds.get(1);
 		DomainModel domainModel = DMDomainDataHandler.getDmDomainById(domainId);
 		DirectorySyncThreadLocal.setDirectorySyncTokenModel(DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).setSyncTokenId(syncTokenID).build());
 	}
 
 	public static void clearInternalSyncTokenAgainstExternalRef(Long externalRef) {
-		// Only remove is called, so the declared value type of the map has no effect here.
-		HashMap<Long, Long> serviceIDSyncTokenMapping = (HashMap<Long, Long>) ApiFactoryProvider.getCacheAccessAPI().getCache("serviceIDSyncTokenMapping", 2);
+		HashMap<Long, ArrayList<Long>> serviceIDSyncTokenMapping = (HashMap<Long, ArrayList<Long>>) ApiFactoryProvider.getCacheAccessAPI().getCache("serviceIDSyncTokenMapping", 2);
 		serviceIDSyncTokenMapping.remove(externalRef);
 		ApiFactoryProvider.getCacheAccessAPI().putCache("serviceIDSyncTokenMapping", serviceIDSyncTokenMapping, 2);
 	}
@@ -476,17 +476,17 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 		// Invalid refs are collected first and removed afterwards, because removing while
 		// iterating keySet would throw ConcurrentModificationException. Each ref is dropped from
 		// both caches.
-		Set<Long> currentTokenList = new HashSet<>();
+		Set<Long> invalidExternalRefs = new HashSet<>();
 		for (Long externalRef : serviceIDSyncTokenMapping.keySet()) {
-			ArrayList<Long> object = serviceIDSyncTokenMapping.get(externalRef);
-			Long syncTokenID = object.get(0);
-			Long dmDomainID = object.get(1);
+			ArrayList<Long> tokenAndDomainIds = serviceIDSyncTokenMapping.get(externalRef);
+			Long syncTokenID = tokenAndDomainIds.get(0);
+			Long dmDomainID = tokenAndDomainIds.get(1);
 			boolean isValidToken = isSyncTokenValid(dmDomainID, syncTokenID);
 			if (!isValidToken) {
-				currentTokenList.add(externalRef);
+				invalidExternalRefs.add(externalRef);
 			}
 		}
-		for (Long externalRef : currentTokenList) {
+		for (Long externalRef : invalidExternalRefs) {
 			serviceIDSyncTokenMapping.remove(externalRef);
 			serviceIDGroupDataMapping.remove(externalRef);
 		}
@@ -507,9 +507,9 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 			}
 			Column dirSyncTokenCol = new Column("DirObjTmp", "SYNC_TOKEN_ID");
 			Column collatedCountCol = Column.createFunction("COUNT", new Object[] { new Column("DirObjTmp", "TEMP_ID") });
-			// Type 4 is java.sql.Types.INTEGER, so the COUNT is read as an int. Its alias is how
-			// the outer update refers to the derived count.
-			collatedCountCol.setType(4);
+			// The COUNT is read as an int. Its alias is how the outer update refers to the derived
+			// count.
+			collatedCountCol.setType(Types.INTEGER);
 			collatedCountCol.setColumnAlias("DIROBJTEMP.TEMP_ID");
 			Criteria subCri = new Criteria(Column.getColumn("DirObjTmp", "SYNC_TOKEN_ID"), syncTokenId, QueryConstants.EQUAL);
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("DirObjTmp"));
@@ -592,9 +592,9 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 				// A parity of -1 disables the check. Otherwise the first count must equal it
 				// exactly.
 				if (minExpectedParity == -1 || minExpectedParity == firstCount) {
-					// A sync of type 1 that posted nothing goes to the error handler instead of
+					// A full sync that posted nothing goes to the error handler instead of
 					// being collated.
-					if (syncType == 1 && postedCount == 0) {
+					if (syncType == DirectoryConstants.FULL_SYNC && postedCount == 0) {
 						DirectorySyncErrorHandler.handleError(directorySyncDetails, new Exception("no fooling me my man :p"), null);
 					} else {
 						int collateWaitTime = IdpsFactoryProvider.getIdpsAccessAPI(dmDomainClient.intValue()).getCollateWaitTime();
@@ -703,7 +703,7 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 						sbs.get(i).append(generateTableLineForLog(DirectoryUtil.getSyncTypeValueInString((Integer) row.get("SYNC_TYPE"))));
 						break;
 					case 4:
-						sbs.get(i).append(generateTableLineForLog(DirectoryUtil.longdateToString((Long) row.get("ADDED_AT"))));
+						sbs.get(i).append(generateTableLineForLog(DirectoryUtil.longDateToString((Long) row.get("ADDED_AT"))));
 						break;
 					case 5:
 						sbs.get(i).append(generateTableLineForLog(String.valueOf(row.get("FIRST_COUNT"))));
@@ -727,7 +727,6 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 						sbs.get(i).append(generateTableLineForLog(String.valueOf(dmDomainClientId)));
 						break;
 					}
-					sbs.set(i, sbs.get(i));
 				}
 			}
 			StringBuilder syncLogView = new StringBuilder();
