@@ -17,6 +17,7 @@ import com.me.idps.core.model.obj.IdpGroup;
 import com.me.idps.core.model.obj.IdpObj;
 import com.me.idps.core.model.obj.IdpUser;
 import com.me.idps.core.model.obj.IdpZPeopleGroup;
+import com.me.idps.core.util.DirectoryConstants;
 import com.me.idps.core.util.DirectoryUtil;
 import com.me.idps.core.util.IdpsUtil;
 
@@ -196,13 +197,13 @@ public final class IdpObjDataProvider {
 						case 2:
 							builder = IdpUser.newBuilder();
 							break;
-						case 201:
+						case DirectoryConstants.AZURE_DEVICE:
 							builder = IdpDevice.newBuilder();
 							break;
 						case 7:
 							builder = IdpGroup.newBuilder();
 							break;
-						case 1003:
+						case DirectoryConstants.PEOPLEGROUP:
 							builder = IdpZPeopleGroup.newBuilder();
 							break;
 						}

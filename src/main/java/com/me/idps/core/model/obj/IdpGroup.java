@@ -166,21 +166,21 @@ public class IdpGroup extends IdpObj
     /**
      * Only codes 0 to 3 map to a class; any other code returns null.
      */
-    public static Class<? extends IdpObj> getImpl(final byte objType)
+    public static Class<? extends IdpObj> getImpl(final byte id)
     {
-        if (objType == 0)
+        if (id == 0)
         {
             return IdpObj.class;
         }
-        else if (objType == 1)
+        else if (id == 1)
         {
             return IdpUser.class;
         }
-        else if (objType == 2)
+        else if (id == 2)
         {
             return IdpGroup.class;
         }
-        else if (objType == 3)
+        else if (id == 3)
         {
             return IdpDevice.class;
         }

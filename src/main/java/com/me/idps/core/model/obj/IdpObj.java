@@ -3,6 +3,7 @@ package com.me.idps.core.model.obj;
 import com.me.dmj.core.serialize.ByteAble;
 import com.me.dmj.core.serialize.ByteSerial;
 import com.me.dmj.core.util.DmjUtil;
+import com.me.idps.core.util.DirectoryConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -373,11 +374,11 @@ public class IdpObj implements ByteAble
 			{
 				return this instanceof IdpGroup.Builder ? ((IdpGroup.Builder) this).build() : new IdpGroup.Builder(this).build();
 			}
-			if (this.objectType == 1003)
+			if (this.objectType == DirectoryConstants.PEOPLEGROUP)
 			{
 				return this instanceof IdpZPeopleGroup.Builder ? ((IdpZPeopleGroup.Builder) this).build() : new IdpZPeopleGroup.Builder(this).build();
 			}
-			if (this.objectType == 201)
+			if (this.objectType == DirectoryConstants.AZURE_DEVICE)
 			{
 				return this instanceof IdpDevice.Builder ? ((IdpDevice.Builder) this).build() : new IdpDevice.Builder(this).build();
 			}
@@ -505,7 +506,7 @@ public class IdpObj implements ByteAble
 			{
 
 			}
-			case 1003:
+			case DirectoryConstants.PEOPLEGROUP:
 			{
 				return 101;
 			}

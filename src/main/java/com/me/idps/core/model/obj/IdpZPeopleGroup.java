@@ -1,5 +1,7 @@
 package com.me.idps.core.model.obj;
 
+import com.me.idps.core.util.DirectoryConstants;
+
 /**
  * A group kind with no fields of its own.
  */
@@ -43,7 +45,7 @@ public final class IdpZPeopleGroup extends IdpGroup
 		{
 			// Forces objectType 1003, so getResourceType gives 101 and getStrictnessConfig gives
 			// 4.
-			super.setObjectType(1003);
+			super.setObjectType(DirectoryConstants.PEOPLEGROUP);
 			return new IdpZPeopleGroup(this);
 		}
 	}

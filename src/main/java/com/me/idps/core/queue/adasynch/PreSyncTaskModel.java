@@ -39,7 +39,7 @@ public final class PreSyncTaskModel implements ByteAble {
     this.isLastList = !isNull ? builder.isLastList() : getDefaultLastList();
     this.isFirstList = !isNull ? builder.isFirstList() : getDefaultFirstList();
     this.currentBatchPostedAt = !isNull ? builder.getCurrentBatchPostedAt() : getDefaultCurrentBatchPostedAt();
-    this.directoryData = !isNull ? builder.getDirectoryData() : getDirectoryData();
+    this.directoryData = !isNull ? builder.getDirectoryData() : getDefaultDirectoryData();
   }
 
   private PreSyncTaskModel() {

@@ -231,10 +231,9 @@ public enum DirectorySyncQueryConstant implements ByteAble
      * The byte is widened to an int, so only ids from -128 to 127 can be matched. A byte that
      * matches no id makes get return null and getClass throw NullPointerException.
      */
-    public static Class<? extends DirectorySyncQueryConstant> getImpl(byte purpose)
+    public static Class<? extends DirectorySyncQueryConstant> getImpl(byte queryId)
     {
-        DirectorySyncQueryConstant dsqc = get(purpose);
-        return dsqc.getClass();
+        return get(queryId).getClass();
     }
 
     /**

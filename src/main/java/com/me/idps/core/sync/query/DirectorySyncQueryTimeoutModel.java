@@ -44,25 +44,25 @@ public final class DirectorySyncQueryTimeoutModel implements ByteAble
          * Entries are keyed by query id in a TreeMap, so a later duplicate in the source list
          * replaces an earlier one. Null entries are skipped, and a null list leaves the map empty.
          */
-        private Builder(DirectorySyncQueryTimeoutModel dsqcm)
+        private Builder(DirectorySyncQueryTimeoutModel dsqtm)
         {
-            boolean isNotNull = dsqcm != null;
-            this.domainId = isNotNull ? dsqcm.getDomainId() : getDefaultDomainId();
-            List arraylist = isNotNull ? dsqcm.getSyncQueryTimeoutData() : getDefaultSyncQueryTimeoutData();
+            boolean isNotNull = dsqtm != null;
+            this.domainId = isNotNull ? dsqtm.getDomainId() : getDefaultDomainId();
+            List syncQueryTimeoutList = isNotNull ? dsqtm.getSyncQueryTimeoutData() : getDefaultSyncQueryTimeoutData();
             syncQueryTimeoutData = new TreeMap();
-            if (arraylist != null)
+            if (syncQueryTimeoutList != null)
             {
-                Iterator iterator = arraylist.iterator();
+                Iterator iterator = syncQueryTimeoutList.iterator();
                 do
                 {
                     if (!iterator.hasNext())
                     {
                         break;
                     }
-                    DirectorySyncQueryConstModel dsqcm1 = (DirectorySyncQueryConstModel) iterator.next();
-                    if (dsqcm1 != null)
+                    DirectorySyncQueryConstModel dsqcm = (DirectorySyncQueryConstModel) iterator.next();
+                    if (dsqcm != null)
                     {
-                        syncQueryTimeoutData.put(Integer.valueOf(dsqcm1.getQueryId()), dsqcm1);
+                        syncQueryTimeoutData.put(dsqcm.getQueryId(), dsqcm);
                     }
                 }
                 while (true);
@@ -91,12 +91,12 @@ public final class DirectorySyncQueryTimeoutModel implements ByteAble
          */
         public Builder addSyncQueryTimeoutData(DirectorySyncQueryConstModel dsqcm)
         {
-            if (syncQueryTimeoutData.containsKey(Integer.valueOf(dsqcm.getQueryId())))
+            if (syncQueryTimeoutData.containsKey(dsqcm.getQueryId()))
             {
                 IDPSlogger.SYNC.log(Level.WARNING, "Already data exists:  {0} and {1}",
-                        new Object[] {syncQueryTimeoutData.get(Integer.valueOf(dsqcm.getQueryId())), dsqcm});
+                        new Object[] {syncQueryTimeoutData.get(dsqcm.getQueryId()), dsqcm});
             }
-            syncQueryTimeoutData.put(Integer.valueOf(dsqcm.getQueryId()), dsqcm);
+            syncQueryTimeoutData.put(dsqcm.getQueryId(), dsqcm);
             return this;
         }
 
@@ -109,7 +109,7 @@ public final class DirectorySyncQueryTimeoutModel implements ByteAble
             ldsqcm = new ArrayList();
             Integer key;
             for (Iterator iterator = syncQueryTimeoutData.keySet().iterator(); iterator.hasNext(); ldsqcm
-                    .add((DirectorySyncQueryConstModel) syncQueryTimeoutData.get(key)))
+                    .add(syncQueryTimeoutData.get(key)))
             {
                 key = (Integer) iterator.next();
             }
@@ -161,7 +161,7 @@ public final class DirectorySyncQueryTimeoutModel implements ByteAble
                 DirectorySyncQueryConstModel qcm = (DirectorySyncQueryConstModel) iterator.next();
                 if (qcm != null)
                 {
-                    timeoutData.put(Integer.valueOf(qcm.getQueryId()), qcm);
+                    timeoutData.put(qcm.getQueryId(), qcm);
                 }
             }
             while (true);
@@ -185,7 +185,7 @@ public final class DirectorySyncQueryTimeoutModel implements ByteAble
      */
     public DirectorySyncQueryConstModel getSyncQueryConst(int queryId)
     {
-        return (DirectorySyncQueryConstModel) timeoutData.get(Integer.valueOf(queryId));
+        return timeoutData.get(Integer.valueOf(queryId));
     }
 
     @Override

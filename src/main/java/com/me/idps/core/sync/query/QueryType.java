@@ -25,7 +25,7 @@ public enum QueryType implements ByteAble
         return this.type;
     }
 
-    public byte getStrictnessConfig(Class<? extends ByteAble> class1)
+    public byte getStrictnessConfig(Class<? extends ByteAble> clazz)
     {
         return getType();
     }
@@ -39,10 +39,10 @@ public enum QueryType implements ByteAble
         int i = (qt = values()).length;
         for (int j = 0; j < i; j++)
         {
-            QueryType queryTypes = qt[j];
-            if (queryTypes.getType() == queryType)
+            QueryType type = qt[j];
+            if (type.getType() == queryType)
             {
-                return queryTypes;
+                return type;
             }
         }
 
@@ -54,7 +54,6 @@ public enum QueryType implements ByteAble
      */
     static Class<? extends QueryType> getImpl(byte queryType)
     {
-        QueryType qt = get(queryType);
-        return qt.getClass();
+        return get(queryType).getClass();
     }
 }
