@@ -61,8 +61,7 @@ public abstract class IdpsCoreImpl extends IdpsRegApiImpl {
                   
             // Every IdpQTaskType value is registered, so adding an enum constant needs no change
             // here.
-            IdpQTaskType[] allTaskTypes = IdpQTaskType.values();
-            for (IdpQTaskType taskType:allTaskTypes) {
+            for (IdpQTaskType taskType : IdpQTaskType.values()) {
                 DmjQData.getInstance().registerQTaskTypes(taskType);
             }
             CustomerHandler.getInstance()

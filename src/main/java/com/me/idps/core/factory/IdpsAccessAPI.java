@@ -34,7 +34,7 @@ public interface IdpsAccessAPI {
 
     void handleSuccess(String dmDomainName, Long customerID, Long dmDomainID);
 
-    // Look-ups only an LDAP directory answers; nothing in the module calls them.
+    // Look-ups only an LDAP directory answers.
     default boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception {
         return false;
     }

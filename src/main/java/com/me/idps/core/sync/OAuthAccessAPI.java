@@ -141,7 +141,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 			}
 		} catch (Exception ex) {
 			IDPSlogger.SOM.log(Level.SEVERE, null, ex);
-			return DomainHandler.getInstance().getErrorMessageForErrorID(80006, 3);
+			return DomainHandler.getInstance().getErrorMessageForErrorID(DirectoryConstants.AAD_GENERIC_ERROR, 3);
 		}
 		return String.valueOf(true);
 	}
@@ -328,7 +328,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 		return props;
 	}
 	
-	public abstract String getLogoutUrl(String domainName, String  source);
+	public abstract String getLogoutUrl(String domainName, String  logoutHint);
 
 
 	protected OauthLoginDetails getOALD(String ip,
@@ -393,8 +393,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 		// A null input passes straight through. Otherwise the OauthState decides, and it may
 		// return null to reject the login.
 		if(oald!=null) {
-			oald = os.approveUserLoginDetails(ip, userAgentStr, oald);
-			return oald;
+			return os.approveUserLoginDetails(ip, userAgentStr, oald);
 		}
 		return null;
 	}

@@ -128,7 +128,7 @@ public final class IdpObjDataProvider {
 			// One builder per OBJ_ID, so domain and type come from the first row seen for that
 			// object. For any attrID but 101 or 102 getBuilder returns null, nothing is stored,
 			// and the result is an empty list.
-			IdpObj.Builder builder = objRelMap.computeIfAbsent(objId, (builderTemp) -> getBuilder(attrID, dmDomainId, objType));
+			IdpObj.Builder builder = objRelMap.computeIfAbsent(objId, (key) -> getBuilder(attrID, dmDomainId, objType));
 
 			IdpObj idpObj = IdpObj.newBuilder().setGuid(guid).setDbObjId(valueObjId).setDbDomainId(dmDomainId).setObjectType(valueObjType).build();
 
@@ -144,9 +144,7 @@ public final class IdpObjDataProvider {
 		// Order follows HashMap iteration and carries no meaning.
 		List<IdpObj> rels = new ArrayList<IdpObj>();
 		for (Map.Entry<Long, IdpObj.Builder> entry : objRelMap.entrySet()) {
-			IdpObj.Builder builder = entry.getValue();
-			IdpObj idpObj = builder.build();
-			rels.add(idpObj);
+			rels.add(entry.getValue().build());
 		}
 		return rels;
 	}
@@ -166,8 +164,7 @@ public final class IdpObjDataProvider {
 	}
 
 	public static List<IdpObj> getObjectAttributes(Criteria criteria) throws DataAccessException {
-		SelectQuery query = DirectoryUtil.getObjectAttriutesQuery(criteria);
-		return getObjectAttributes(query);
+		return getObjectAttributes(DirectoryUtil.getObjectAttriutesQuery(criteria));
 	}
 
 	public static List<IdpObj> getObjectAttributes(SelectQuery query) throws DataAccessException {
@@ -215,8 +212,7 @@ public final class IdpObjDataProvider {
 						// integer attribute values
 						setValuesFromAttrTable(dobj, "DirObjRegIntVal", "OBJ_ID", objId, "ATTR_ID", builder);
 
-						IdpObj idpObj = builder.build();
-						idpObjs.add(idpObj);
+						idpObjs.add(builder.build());
 					} catch (Exception e) {
 						String eMsg = MessageFormat.format("exception converting {0}", dirResRelRow);
 						IDPSlogger.ERR.log(Level.SEVERE, eMsg, e);

@@ -26,6 +26,7 @@ import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.sync.query.DirectorySyncQueryConstant;
+import com.me.idps.core.util.DirectoryConstants;
 import com.me.idps.core.util.DirectoryQueryutil;
 import com.me.idps.core.util.IdpsUtil;
 
@@ -159,7 +160,7 @@ public class IdpDeviceHandler {
 		Criteria deviceMapCriteria = new Criteria(Column.getColumn("DirObjRegStrVal", "OBJ_ID"), 0L, QueryConstants.GREATER_THAN)
 				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "DM_DOMAIN_ID"), dmdomainId, QueryConstants.EQUAL))
 				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "ATTR_ID"), 121L, QueryConstants.EQUAL))
-				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "DIR_RESOURCE_TYPE"), 201, QueryConstants.EQUAL));
+				.and(new Criteria(Column.getColumn("DirObjRegStrVal", "DIR_RESOURCE_TYPE"), DirectoryConstants.AZURE_DEVICE, QueryConstants.EQUAL));
 		if (isUnbind) {
 			// Unbinding looks only at rows that currently carry a resource, because only those can
 			// be mapped wrongly.
@@ -317,11 +318,11 @@ public class IdpDeviceHandler {
 	 * @throws DataAccessException throws exception if there is any internal errors
 	 */
 	private static void createResTmpTable(String resTableName) throws SQLException, DataAccessException {
-		ColumnDefinition oidColDef = new ColumnDefinition();
-		oidColDef.setTableName(resTableName);
-		oidColDef.setColumnName("RESOURCE_ID");
-		oidColDef.setDataType("BIGINT");
-		oidColDef.setNullable(false);
+		ColumnDefinition resIdColDef = new ColumnDefinition();
+		resIdColDef.setTableName(resTableName);
+		resIdColDef.setColumnName("RESOURCE_ID");
+		resIdColDef.setDataType("BIGINT");
+		resIdColDef.setNullable(false);
 		ColumnDefinition nameColDef = new ColumnDefinition();
 		nameColDef.setTableName(resTableName);
 		nameColDef.setColumnName("CERTIFICATE_NAME");
@@ -344,7 +345,7 @@ public class IdpDeviceHandler {
 		idx.setName(resTableName + "_IDX2");
 		TableDefinition tDef = new TableDefinition(false, true);
 		tDef.setTableName(resTableName);
-		tDef.addColumnDefinition(oidColDef);
+		tDef.addColumnDefinition(resIdColDef);
 		tDef.addColumnDefinition(nameColDef);
 		tDef.addColumnDefinition(certIdColDef);
 		tDef.setPrimaryKey(pkDef);

@@ -51,6 +51,7 @@ import com.me.idps.core.sync.asynch.DirectoryDataReceiver;
 import com.me.idps.core.sync.delta.SyncObjectListModel;
 import com.me.idps.core.util.DMDomainSyncDetailsDataHandler;
 import com.me.idps.core.util.DirectoryAttributeConstants;
+import com.me.idps.core.util.DirectoryConstants;
 import com.me.idps.core.util.DirectoryGroupOnConfig;
 import com.me.idps.core.util.IdpsUtil;
 import com.me.idps.mdm.oauth.OAuthMdmStateImpl;
@@ -171,29 +172,29 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 	}
 
 	@Override
-	public boolean isUserMemberOfAnyGroup(String arg_netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception {
+	public boolean isUserMemberOfAnyGroup(String netBIOSName, String domainUserName, String emailAddress, String domainPassword, List<String> distinguishedNames, List<String> guids, Long customerID) throws Exception {
 		return false;
 
 	}
 
 	@Override
-	public List getAvailableADObjectList(String arg_netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception {
+	public List getAvailableADObjectList(String netBIOSName, int resourceType, List listAttributes, String filter, Long customerID) throws Exception {
 		return new ArrayList();
 	}
 
 
 	@Override
-	public Properties getThisADObjectProperties(String arg_netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception {
+	public Properties getThisADObjectProperties(String netBIOSName, int resourceType, List listAttributes, String name, Long customerID) throws Exception {
 		return new Properties();
 	}
 
 	@Override
-	public Properties getThisADUserProperties(String arg_netBIOSName, String userName, String password, List listAttributes, Long customerID) {
+	public Properties getThisADUserProperties(String netBIOSName, String userName, String password, List listAttributes, Long customerID) {
 		return new Properties();
 	}
 
 	@Override
-	public boolean validatePassword(String arg_netBIOSName, String userName, String password, Long customerID) {
+	public boolean validatePassword(String netBIOSName, String userName, String password, Long customerID) {
 		return false;
 	}
 
@@ -537,7 +538,6 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 		Long dmDomainID = our.getDomainId();
 		OauthState os = our.getOauthState();
 		Long customerID = our.getCustomerId();
-		our.getAdditionalParams();
 		String clientId=fetchMetadata(customerID,userID, dmDomainID).getProperty("OAUTH_CLIENT_ID");
 		try {
 			JSONObject securityParams = new JSONObject();
@@ -703,7 +703,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 								// The primary email is the name the user signs in with, by which console logins are mapped.
 								setPropertiesIfNotNull(userProps, "userPrincipalName", user.getPrimaryEmail(), guid);
 
-								userProps.put(statusAttrKey, 1);
+								userProps.put(statusAttrKey, DirectoryConstants.ACTIVE);
 
 								syncData.add(userProps);
 							} catch (Exception e) {
@@ -797,7 +797,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 				groupProps.put("objectGUID", group.getOrgUnitId().replace("id:",""));
 				groupProps.put("name", group.getName());
 				groupProps.put("RESOURCE_TYPE",7);
-				groupProps.put(statusAttrKey, 1);
+				groupProps.put(statusAttrKey, DirectoryConstants.ACTIVE);
 				syncData.add(groupProps);
 				// Each org unit is posted on its own before its members, so the group exists when
 				// its member pages arrive.
@@ -1153,11 +1153,11 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 	}
 	
 	@Override
-	public IdpObj getObjDetails(Long customerId, Long domainId, String tenantId, String guid, int resTYpe) throws Exception {
+	public IdpObj getObjDetails(Long customerId, Long domainId, String tenantId, String guid, int resType) throws Exception {
 		//only user objects are looked up; other resource types give null.
 		JSONObject googleESADetails = GoogleForWorkSettings.getGoogleForWorkSettings(customerId, GoogleForWorkSettings.SERVICE_TYPE_CHROME_MGMT); //No I18N
 		initialize(googleESADetails);
-		if(resTYpe==2) {
+		if(resType==2) {
 			Directory.Users.Get get = directory.users().get(guid);
 			User user = get.execute();
 			if(user!=null) {
@@ -1167,7 +1167,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 				if(guid.equals(respGuid)) {
 					IdpUser.Builder builder = IdpUser.newBuilder();
 					builder.setGuid(respGuid);
-					builder.setStatus(1);
+					builder.setStatus(DirectoryConstants.ACTIVE);
 					return builder.build();
 				}
 			}

@@ -61,8 +61,7 @@ public class OauthIntegController extends BaseController {
         sb.append(redirectTo);
         String redirectToStr = sb.toString();
         IDPSlogger.OAUTH.log(Level.INFO, "redirecting to {0}", new Object[]{redirectToStr});
-        URI redirectToUri = new URI(redirectToStr);
-        return redirectToUri;
+        return new URI(redirectToStr);
     }
 
     /**
@@ -73,8 +72,7 @@ public class OauthIntegController extends BaseController {
     }
 
     public static Response getSeeOtherResponse(String redirectTo) throws Exception {
-        URI redirectToUri = getRedirectTo(redirectTo);
-        return getSeeOtherResponse(redirectToUri);
+        return getSeeOtherResponse(getRedirectTo(redirectTo));
     }
 
     /**
@@ -181,8 +179,7 @@ public class OauthIntegController extends BaseController {
         } else {
             dae = new DmjAPIException(DmjCoreErr.getInstance().internalServerError, new Object[]{});
         }
-        DmjApiError daeObj = dae.getDmjApiError();
-        return handleErrResp(daeObj, oauthState, false);
+        return handleErrResp(dae.getDmjApiError(), oauthState, false);
     }
 
     @GET

@@ -38,8 +38,7 @@ public final class UnOauthIntegController {
     public Response getAuthUrl(@Context ContainerRequestContext requestContext, @Context HttpServletRequest request, @Context UriInfo uriInfo, @PathParam("integ_details") String encryptedIntegDetails) {
         // The integration details are still checked by the OauthIntegAuthorizer through
         // @Validator.
-        Response resp = new OauthIntegController().getAuthUrl(requestContext, request, uriInfo, encryptedIntegDetails);
-        return resp;
+        return new OauthIntegController().getAuthUrl(requestContext, request, uriInfo, encryptedIntegDetails);
     }
     
     @POST
