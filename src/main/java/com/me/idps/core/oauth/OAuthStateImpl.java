@@ -133,8 +133,8 @@ public enum OAuthStateImpl implements OauthState
 	/**
 	 * This reverses getPurpose(); any byte other than INTEGRATION's gives null.
 	 */
-	public static OAuthStateImpl get(byte oauthState){
-		if(oauthState == INTEGRATION.getPurpose()){
+	public static OAuthStateImpl get(byte purpose){
+		if(purpose == INTEGRATION.getPurpose()){
 			return INTEGRATION;
 		}
 		else {

@@ -242,8 +242,7 @@ public class OauthIntegAuthorizer implements IdAuthorizer
 	public HashMap<String, Object> authorize(String customerIDstr, Long userID, String path, MultivaluedMap<String, String> pathParameters) throws Exception {
 		// If the integ_details path parameter is absent, null goes on to decryption.
 		String encryptedIntegDetails= pathParameters.getFirst("integ_details");
-		HashMap<String, Object> authorizedData =getAuthorizedIntegDetails(customerIDstr, userID, encryptedIntegDetails); 
-		return authorizedData;
+		return getAuthorizedIntegDetails(customerIDstr, userID, encryptedIntegDetails);
 	}
 	@Override
 	public void authorize(String customerIDstr, Long userID, String pathParam, List<Object> idList)

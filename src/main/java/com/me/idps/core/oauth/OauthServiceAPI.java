@@ -23,7 +23,7 @@ public interface OauthServiceAPI {
      * Exchanges the code at the provider: {tokens:[{S_TOKEN_VALUE, TOKEN_TYPE, EXPIRES_AT}], scope:[..],
      * domain:{NAME, tid, ...}}. nonce is the plain nonce the id_token must carry.
      */
-    JSONObject generateTokens(Long customerID, Long userID, Long dmDomainId, String clientId, String clientSecret, String code, String scope, String encryptedNonce, OauthState os, @Deprecated String additionalParams) throws OauthException;
+    JSONObject generateTokens(Long customerID, Long userID, Long dmDomainId, String clientId, String clientSecret, String code, String scope, String nonce, OauthState os, @Deprecated String additionalParams) throws OauthException;
 
     /**
      * Nothing in the module revokes a grant.

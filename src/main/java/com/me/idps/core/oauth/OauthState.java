@@ -31,7 +31,7 @@ public interface OauthState extends ByteAble {
 
   String getRedirectUri();
 
-  String getScopes(int productCode);
+  String getScopes(int domainType);
 
   /**
    * @return duration in seconds, in which the authorization grant or state is
@@ -55,13 +55,13 @@ public interface OauthState extends ByteAble {
           // a re-integration purpose".
           if (dmDomainSize == 1 || dmDomainSize <= 0 && reIntegOauths.contains(this)) {
             // Given the outer check, dmDomainSize > 0 here means exactly one domain. The row is
-            // marked STATUS 4 before the throw, so the record stays changed even though the caller
+            // marked EXPIRED_USED before the throw, so the record stays changed even though the caller
             // gets unauthorized.
             if (equals(OAuthStateImpl.INTEGRATION) && dmDomainSize > 0 && syncFetchStatus != 901) {
 
               UpdateQuery updateQuery = new UpdateQueryImpl("OAuthInternalAuthGen");
               updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "ID"), oauthInternalAuthGenId, QueryConstants.EQUAL));
-              updateQuery.setUpdateColumn("STATUS", 4);
+              updateQuery.setUpdateColumn("STATUS", OauthUrlRequestor.Builder.EXPIRED_USED);
               int numOfRowsUpdated=DirectoryQueryutil.executeUpdateQuery(updateQuery, false);
               IDPSlogger.OAUTH.log(Level.INFO, "OauthState.validateIRauthUrlDuration numOfRowsUpdated : {0}",numOfRowsUpdated);
               throw new DmjAPIException(DmjCoreErr.getInstance().unauthorized);
@@ -75,17 +75,17 @@ public interface OauthState extends ByteAble {
       return  false;
   }
 
-  default State validate(Long orgId, State state, SecurityRequestWrapper loginResponse, JSONObject jsonObj) throws Exception {
-    return OauthStateGenerator.getInstance().isStateValid(orgId, state, loginResponse,jsonObj);
+  default State validate(Long userId, State state, SecurityRequestWrapper srw, JSONObject logMsg) throws Exception {
+    return OauthStateGenerator.getInstance().isStateValid(userId, state, srw,logMsg);
   }
 
-  State validate(State state, Row row, long userId);
+  State validate(State state, Row dmDomainSyncDetails, long elapsedTime);
 
   default boolean isUnAthenticatedAcceptable() {
     return false;
   }
 
-  Response processAuthCode(SecurityRequestWrapper loginResponse, Long userId, String authGrant, String state, String redirectUri, Long orgId, Integer productCode, Long clientId, String domain, @Deprecated String transactionId) throws Exception;
+  Response processAuthCode(SecurityRequestWrapper srw, Long userId, String authCode, String error, String errorDescription, Long customerId, Integer domainType, Long domainId, String nonce, @Deprecated String additionalParams) throws Exception;
 
   /**
    * A null or empty map leaves the builder untouched. Otherwise "?" is always added, and pairs
@@ -115,7 +115,7 @@ public interface OauthState extends ByteAble {
   /**
    * Returns the builder unchanged unless an implementation overrides it.
    */
-  default StringBuilder appendUrlMetaParams(StringBuilder sbUrl, Long service){
+  default StringBuilder appendUrlMetaParams(StringBuilder sbUrl, Long customerId){
 	  return sbUrl;
   }
   
@@ -123,15 +123,15 @@ public interface OauthState extends ByteAble {
    * Enable/disable usage of appendUrlMetaParams with customerId to meta params in oauth url
    *
    * @param url original oauth url
-   * @param service service id
+   * @param customerId customer id
    */
-  default String appendUrlMetaParams(String url, Long service){
+  default String appendUrlMetaParams(String url, Long customerId){
 	  // Overriding the StringBuilder overload is what changes this method's result.
-	  StringBuilder sbUrl = appendUrlMetaParams(new StringBuilder(url), service);
+	  StringBuilder sbUrl = appendUrlMetaParams(new StringBuilder(url), customerId);
 	  return sbUrl.toString();
   }
 
-  default OauthLoginDetails approveUserLoginDetails(final String ipaddress, final String deviceName, OauthLoginDetails oauthLoginDetails) throws DataAccessException {
+  default OauthLoginDetails approveUserLoginDetails(final String ip, final String userAgentStr, OauthLoginDetails oauthLoginDetails) throws DataAccessException {
     return null;
   }
 
@@ -184,5 +184,5 @@ public interface OauthState extends ByteAble {
     return os != null ? os.getClass() : null;
   }
 
-  String getResolutionMessage(int messageId, String clientId, String clientSecret, Long orgId, Long service, String redirectUri, String domain, @Deprecated String transactionId, DmjApiError e);
+  String getResolutionMessage(int domainType, String ip, String userAgentStr, Long custId, Long domainId, String domainName, String tenantId, @Deprecated String additionalParams, DmjApiError daeObj);
 }

@@ -116,9 +116,9 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 		updateQuery.addJoin(new Join("OAuthStateKey", "OAuthInternalAuthGen", new String[] { "INTERNAL_ID" }, new String[] { "ID" }, Join.INNER_JOIN));
 		updateQuery.setCriteria(IdpsUtil.andCriteria(criteria, baseCri));
 
-		// VALUE is cleared, and STATUS is 4 unless the caller's map gives the status.
+		// VALUE is cleared, and STATUS is EXPIRED_USED unless the caller's map gives the status.
 		updateQuery.setUpdateColumn("VALUE", null);
-		updateQuery.setUpdateColumn("STATUS", 4);
+		updateQuery.setUpdateColumn("STATUS", OauthStatekeyStatus.EXPIRED_USED.getStatus());
 
 		Set<Map.Entry<String, Object>> entrySet = updateMap.entrySet();
 		for (Map.Entry<String, Object> entry : entrySet) {
@@ -704,7 +704,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 
 				{
 					DeleteQuery deleteQuery = new DeleteQueryImpl("OAuthInternalAuthGen");
-					deleteQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 4, QueryConstants.EQUAL));
+					deleteQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), OauthUrlRequestor.Builder.EXPIRED_USED, QueryConstants.EQUAL));
 
 					int numOfRowsDeleted = DirectoryQueryutil.executeDeleteQuery(deleteQuery, false);
 					IDPSlogger.OAUTH.log(Level.INFO, "{0} numOfRowsDeletedB:{1} for {2}", new Object[] { "OAuthInternalAuthGen", numOfRowsDeleted, deleteQuery });
@@ -712,13 +712,13 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 
 				{
 					// Stale internal requests matching the cached criteria are compared with the
-					// one-minute mark and moved from status 1 to 3 with VALUE cleared; a later
-					// block deletes status-3 rows.
+					// one-minute mark and moved from UNUSED to EXPIRED_UNUSED with VALUE cleared; a
+					// later block deletes EXPIRED_UNUSED rows.
 					UpdateQuery updateQuery = new UpdateQueryImpl("OAuthInternalAuthGen");
 					updateQuery.setCriteria(
-							getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), aMinAgoTime, QueryConstants.LESS_EQUAL)).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 1, QueryConstants.EQUAL)));
+							getNegationOrReIntegCri().and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), aMinAgoTime, QueryConstants.LESS_EQUAL)).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), OauthUrlRequestor.Builder.UNUSED, QueryConstants.EQUAL)));
 					updateQuery.setUpdateColumn("VALUE", null);
-					updateQuery.setUpdateColumn("STATUS", 3);
+					updateQuery.setUpdateColumn("STATUS", OauthUrlRequestor.Builder.EXPIRED_UNUSED);
 
 					int numOfRowsUpdated = DirectoryQueryutil.executeUpdateQuery(updateQuery, false);
 
@@ -766,7 +766,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 
 				{
 					SelectQuery oauthInternalExpiredUnusedQuery = new SelectQueryImpl(Table.getTable("OAuthInternalAuthGen"));
-					oauthInternalExpiredUnusedQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 3, QueryConstants.EQUAL));
+					oauthInternalExpiredUnusedQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), OauthUrlRequestor.Builder.EXPIRED_UNUSED, QueryConstants.EQUAL));
 
 					int numOfUnusedExpiredInternalRows = dbUtil.getRecordCount(oauthInternalExpiredUnusedQuery, "OAuthInternalAuthGen", "ID", false);
 					IDPSlogger.OAUTH.log(Level.INFO, "numOfUnusedExpiredInternalRows:{0}", numOfUnusedExpiredInternalRows);
@@ -775,7 +775,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 						long delTime = getDelTime(numOfUnusedExpiredInternalRows, aHalfMinAgoTime, aMinAgoTime, twoMinAgoTime, aHrAgoTime);
 
 						DeleteQuery deleteQuery = new DeleteQueryImpl("OAuthInternalAuthGen");
-						deleteQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), delTime, QueryConstants.LESS_EQUAL).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), 3, QueryConstants.EQUAL)));
+						deleteQuery.setCriteria(new Criteria(Column.getColumn("OAuthInternalAuthGen", "REQUESTED_AT"), delTime, QueryConstants.LESS_EQUAL).and(new Criteria(Column.getColumn("OAuthInternalAuthGen", "STATUS"), OauthUrlRequestor.Builder.EXPIRED_UNUSED, QueryConstants.EQUAL)));
 
 						int numOfRowsDeleted = DirectoryQueryutil.executeDeleteQuery(deleteQuery, false);
 						IDPSlogger.OAUTH.log(Level.INFO, "{0} numOfRowsDeletedE:{1} for {2}", new Object[] { "OAuthInternalAuthGen", numOfRowsDeleted, deleteQuery });

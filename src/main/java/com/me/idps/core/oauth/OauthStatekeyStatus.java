@@ -1,8 +1,7 @@
 package com.me.idps.core.oauth;
 
 /**
- * OAuthStateKey.STATUS values. EXPIRED_USED is the 4 that OauthStateGenerator also writes as a
- * literal.
+ * OAuthStateKey.STATUS values.
  */
 public enum OauthStatekeyStatus {
     AVAILABLE(1),

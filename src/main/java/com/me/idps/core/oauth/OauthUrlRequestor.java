@@ -297,8 +297,8 @@ public final class OauthUrlRequestor implements ByteAble {
 			return userId;
 		}
 
-		public Builder setUserId(Long useId) {
-			this.userId = useId;
+		public Builder setUserId(Long userId) {
+			this.userId = userId;
 			return this;
 		}
 
@@ -700,8 +700,7 @@ public final class OauthUrlRequestor implements ByteAble {
 		 */
 		private OauthUrlRequestor buildInternal(Long id) {
 			this.id = id;
-			OauthUrlRequestor our = new OauthUrlRequestor(this);
-			return our;
+			return new OauthUrlRequestor(this);
 		}
 
 		/**

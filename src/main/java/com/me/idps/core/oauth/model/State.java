@@ -147,7 +147,7 @@ public class State implements ByteAble
 
         //if the validation has failed and the state exists change it to EXPIRED_USED status
         if(validationErr != null && stateId != null && stateId > 0) {
-            java.util.HashMap<String, Object> updateMap = new java.util.HashMap<>();
+            HashMap<String, Object> updateMap = new HashMap<>();
             updateMap.put("VALIDATED_AT", System.currentTimeMillis());
             updateMap.put("STATUS", OauthStatekeyStatus.EXPIRED_USED.getStatus());
             try {
@@ -421,7 +421,7 @@ public class State implements ByteAble
             updateQuery.addJoin(new Join("OAuthInternalAuthGen", "OAuthStateKey", new String[]{"ID"}, new String[]{"INTERNAL_ID"}, Join.INNER_JOIN));
             updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthStateKey", "ID"), stateId, QueryConstants.EQUAL));
 
-            updateQuery.setUpdateColumn("STATUS", 2);
+            updateQuery.setUpdateColumn("STATUS", OauthUrlRequestor.Builder.USED);
 
             // Zero updated rows is only logged; the response from processAuthCode is still
             // returned.
@@ -432,8 +432,8 @@ public class State implements ByteAble
         return response;
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
+    @Override
+    public String toString() {
         return key;
     }
 
@@ -452,7 +452,7 @@ public class State implements ByteAble
      * product environment API.
      */
     public static Class<? extends State> getImpl(byte stateType) {
-        if(stateType ==(byte)0x00) {
+        if(stateType == 0x00) {
             return State.class;
         }
         return IdpsFactoryProvider.getIdpsProdEnvAPI().getStateClass(stateType);

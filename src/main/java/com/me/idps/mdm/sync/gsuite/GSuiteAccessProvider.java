@@ -440,7 +440,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 
 
 	@Override
-	public JSONObject generateTokens(Long customerID, Long userID,Long dmDomainId, String clientId, String clientSecret, String code, String scope, String encryptedNonce, OauthState os,@Deprecated String additionalParams) throws OauthException {
+	public JSONObject generateTokens(Long customerID, Long userID,Long dmDomainId, String clientId, String clientSecret, String code, String scope, String nonce, OauthState os,@Deprecated String additionalParams) throws OauthException {
 		
         
 		JSONObject tokens=null;
@@ -471,7 +471,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 					
 					 // A null decoded token, such as one whose nonce does not match, is rejected
 					 // as a bad request.
-					 DecodedTokenModel dtm = DecodedTokenModel.build(101,idToken,accessToken,encryptedNonce);
+					 DecodedTokenModel dtm = DecodedTokenModel.build(101,idToken,accessToken,nonce);
 					
 					if(dtm==null){
 						throw new DmjAPIException(DmjCoreErr.getInstance().badRequest);

@@ -40,12 +40,12 @@ public class OAuthAccessTokenModel implements ByteAble {
     private String tokenValue;
     private Long expiresAt;
 
-    private Builder(OAuthAccessTokenModel oAuthTokenModel) {
-      final boolean isNull = oAuthTokenModel == null;
+    private Builder(OAuthAccessTokenModel oAuthAccessTokenModel) {
+      final boolean isNull = oAuthAccessTokenModel == null;
       // A null source means a fresh builder, and both fields then start at their defaults, which
       // are null.
-      this.tokenValue = !isNull ? oAuthTokenModel.getAccessToken() : getDefaultAccessToken();
-      this.expiresAt = !isNull ? oAuthTokenModel.getExpiresAt() : getDefaultExpiresAt();
+      this.tokenValue = !isNull ? oAuthAccessTokenModel.getAccessToken() : getDefaultAccessToken();
+      this.expiresAt = !isNull ? oAuthAccessTokenModel.getExpiresAt() : getDefaultExpiresAt();
     }
 
     public Builder setTokenValue(String tokenValue) {
