@@ -16,7 +16,7 @@ public final class IdpOauthCoreErr implements DmSingletonIndicator {
      * callers from making others.
      */
     public static IdpOauthCoreErr getInstance() {
-        return (IdpOauthCoreErr) DmFactoryProvider.getSingletonInstance(IdpOauthCoreErr.class);
+        return DmFactoryProvider.getSingletonInstance(IdpOauthCoreErr.class);
     }
     
     /**

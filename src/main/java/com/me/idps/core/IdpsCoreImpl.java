@@ -33,7 +33,7 @@ public abstract class IdpsCoreImpl extends IdpsRegApiImpl {
      */
     private static Set<Class<?>> getIdpsApiClasses() {
         Set<Class<?>> classes = new HashSet<>(10);
-        DmjUtilApi dmjUtilApi = (DmjUtilApi) DmFactoryProvider.getSingletonInstance(
+        DmjUtilApi dmjUtilApi = DmFactoryProvider.getSingletonInstance(
             DmFactoryKeys.getInstance().utilApi
         );
         

@@ -23,7 +23,7 @@ public final class IdpFactoryKeys implements DmSingletonIndicator {
 
     public static IdpFactoryKeys getInstance() {
         // The provider keeps one instance per class, so every caller sees the same key objects.
-        return (IdpFactoryKeys) DmFactoryProvider.getSingletonInstance(IdpFactoryKeys.class);
+        return DmFactoryProvider.getSingletonInstance(IdpFactoryKeys.class);
     }
 
     // API implementation for ZD

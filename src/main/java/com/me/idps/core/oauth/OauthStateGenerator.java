@@ -20,7 +20,6 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.dmj.core.asynch.AerApi;
 import com.me.dmj.core.asynch.AsyncExecReq;
 import com.me.dmj.core.asynch.ExecutionService;
 import com.me.dmj.core.asynch.ThreadPoolExecutorModel;
@@ -65,7 +64,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 	public static OauthStateGenerator getInstance() {
 		OauthStateGenerator instance = null;
 		try {
-			instance = (OauthStateGenerator) DmFactoryProvider.getSingletonInstance(OauthStateGenerator.class);
+			instance = DmFactoryProvider.getSingletonInstance(OauthStateGenerator.class);
 		} finally {
 			if (instance != null) {
 				instance.cleanup();
@@ -485,7 +484,7 @@ public final class OauthStateGenerator implements DmSingletonIndicator {
 
 			// When synchronous work must go through the async executor, validation runs on the
 			// validation pool partitioned by key ID and this thread returns its result.
-			if (((AerApi) DmFactoryProvider.getSingletonInstance(DmFactoryKeys.getInstance().aerApi)).isAsyncExecRequiredForSynch()) {
+			if (DmFactoryProvider.getSingletonInstance(DmFactoryKeys.getInstance().aerApi).isAsyncExecRequiredForSynch()) {
 				AsyncExecReq<State> aer = new AsyncExecReq<State>(IdpTpeId.getInstance().oauthValidation, Boolean.TRUE) {
 					@Override
 					public State processData() throws DmjAPIException {

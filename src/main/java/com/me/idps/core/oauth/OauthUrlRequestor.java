@@ -470,7 +470,7 @@ public final class OauthUrlRequestor implements ByteAble {
 
 		private OauthUrlRequestor getValueFromDb(String uuid, byte purpose, Long domainId, int oauthType, long customerId, Long userId, Long requestedAt) throws Exception {
 			OauthUrlRequestor our;
-			AerApi aerApi = (AerApi) DmFactoryProvider.getSingletonInstance(DmFactoryKeys.getInstance().aerApi);
+			AerApi aerApi = DmFactoryProvider.getSingletonInstance(DmFactoryKeys.getInstance().aerApi);
 			// The lookup may have to run on the oauthValidation pool, partitioned by domainId,
 			// which may be null. getResult() is taken as the outcome either way.
 			if (aerApi.isAsyncExecRequiredForSynch()) {

@@ -51,7 +51,7 @@ public class IdpsUtil extends DmjUtil {
 	}
 
     public static IdpsUtil getInstance() {
-		return (IdpsUtil) DmFactoryProvider.getSingletonInstance(IdpsUtil.class);
+		return DmFactoryProvider.getSingletonInstance(IdpsUtil.class);
 	}
 
     public static boolean isFeatureAvailable(String featureKey) throws Exception {

@@ -19,6 +19,6 @@ final class IdpOpOauthTpeId implements DmSingletonIndicator {
 	}
 
 	static IdpOpOauthTpeId getInstance() {
-		return (IdpOpOauthTpeId) DmFactoryProvider.getSingletonInstance(IdpOpOauthTpeId.class);
+		return DmFactoryProvider.getSingletonInstance(IdpOpOauthTpeId.class);
 	}
 }

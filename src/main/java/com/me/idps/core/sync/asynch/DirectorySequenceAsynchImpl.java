@@ -74,7 +74,7 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 	private final ThreadPoolExecutorModel idpSyncCoOrdinate = ThreadPoolExecutorModel.newBuilder().setTpeName("syncCoOrdinate").setTpeModuleName("idp").build();
 
 	public static DirectorySequenceAsynchImpl getInstance() {
-		return (DirectorySequenceAsynchImpl) DmFactoryProvider.getSingletonInstance(DirectorySequenceAsynchImpl.class);
+		return DmFactoryProvider.getSingletonInstance(DirectorySequenceAsynchImpl.class);
 	}
 
 	/**
