@@ -14,6 +14,7 @@ import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.ems.onpremise.uac.core.CoreUserUtil;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.oauth.OauthState;
@@ -53,7 +54,7 @@ public class IdpsOpProdImpl extends DirectoryProductAPI {
             selectQuery.addJoin(new Join("DirResRel","IdpUserLoginMapping",new String[]{"OBJ_ID"},new String[]{"OBJ_ID"},Join.LEFT_JOIN));
 
             selectQuery.setCriteria(new Criteria(Column.getColumn("DMDomain","CUSTOMER_ID"),customerID,QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("DMDomain","CLIENT_ID"),new Integer[]{301,3},QueryConstants.IN))
+                .and(new Criteria(Column.getColumn("DMDomain","CLIENT_ID"),new Integer[]{IDPconstants.OKTA_DIRECTORY,IDPconstants.STANDALONE_AZURE_AD},QueryConstants.IN))
             );
             selectQuery.addSelectColumn(IdpsUtil.getDistinctIntegerCountCaseExpressionColumn(Column.getColumn("DMDomain","DOMAIN_ID","oauthDomainCount")));
             selectQuery.addSelectColumn(IdpsUtil.getDistinctIntegerCountCaseExpressionColumn(Column.getColumn("IdpUserLoginMapping","LOGIN_ID","loginCount")));

@@ -14,6 +14,7 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.UserListener;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.oauth.OauthUtil;
 import com.me.idps.core.sync.synch.DirectoryMetricsDataHandler;
@@ -45,7 +46,7 @@ public class IdpsOpUserListener implements UserListener
 			selectQuery.addJoin(new Join("DirResRel", "DMDomain", new String[]{"DM_DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("DirResRel", "DirObjRegStrVal", new String[]{"OBJ_ID"}, new String[]{"OBJ_ID"}, Join.INNER_JOIN));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("DMDomain", "NAME"), loginRow.get("DOMAINNAME"), QueryConstants.EQUAL, false)
-					.and(new Criteria(Column.getColumn("DMDomain", "CLIENT_ID"), new Integer[]{3, 301, 101}, QueryConstants.IN))
+					.and(new Criteria(Column.getColumn("DMDomain", "CLIENT_ID"), new Integer[]{IDPconstants.STANDALONE_AZURE_AD, IDPconstants.OKTA_DIRECTORY, IDPconstants.GSUITE_DIRECTORY}, QueryConstants.IN))
 					.and(new Criteria(Column.getColumn("DirResRel", "DIR_RESOURCE_TYPE"), 2, QueryConstants.EQUAL))
 					.and(new Criteria(Column.getColumn("DirObjRegStrVal", "ATTR_ID"), new Long[]{2L, 112L}, QueryConstants.IN))
 					.and(new Criteria(Column.getColumn("DirObjRegStrVal", "VALUE"), loginRow.get("NAME"), QueryConstants.EQUAL, false)));

@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.server.ad.ADAccessHandler;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.crud.DomainDataPopulator;
 import com.me.idps.core.factory.IdpsAccessAPI;
 import com.me.idps.core.model.DomainModel;
@@ -135,7 +136,7 @@ public class OnpremiseADAccessProvider implements IdpsAccessAPI
 	@Override
 	public int getDomainType()
 	{
-		return 2;
+		return IDPconstants.STANDLAONE_ON_PREMISE_AD;
 	}
 
 	@Override

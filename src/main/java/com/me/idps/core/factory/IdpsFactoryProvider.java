@@ -2,6 +2,7 @@ package com.me.idps.core.factory;
 
 import com.me.dmj.core.factory.DmFactoryKey;
 import com.me.dmj.core.factory.DmFactoryProvider;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.oauth.OauthServiceAPI;
 
 /**
@@ -31,19 +32,19 @@ public final class IdpsFactoryProvider {
         IdpFactoryKeys keys = IdpFactoryKeys.getInstance();
         DmFactoryKey<? extends IdpsAccessAPI> key;
         switch (domainType) {
-            case 2:
+            case IDPconstants.STANDLAONE_ON_PREMISE_AD:
                 key = keys.nativeOpApi;
                 break;
-            case 3:
+            case IDPconstants.STANDALONE_AZURE_AD:
                 key = keys.azureOauthApi;
                 break;
-            case 101:
+            case IDPconstants.GSUITE_DIRECTORY:
                 key = keys.gsuiteAccessApi;
                 break;
-            case 201:
+            case IDPconstants.ZOHO_DIRECTORY:
                 key = keys.zdApi;
                 break;
-            case 301:
+            case IDPconstants.OKTA_DIRECTORY:
                 key = keys.oktaApi;
                 break;
             default:

@@ -5,6 +5,7 @@ import com.me.dmj.core.serialize.ByteAble;
 import com.me.dmj.core.serialize.ByteSerial;
 import com.me.dmj.core.util.DmjUtil;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.util.IdpsUtil;
 
@@ -358,7 +359,7 @@ public final class DomainModel implements ByteAble
 			// Short-circuiting means clientId.intValue() runs only after clientId is known to be
 			// non-null. For client ids 301, 101 and 3 a tenant id is also required.
 			areVitalsInvalid = (domainId == null) || (clientId == null) || (customerId == null) || IdpsUtil.isStringEmpty(name)
-					|| (tenantId == null && (clientId.intValue() == 301 || clientId.intValue() == 101 || clientId.intValue() == 3));
+					|| (tenantId == null && (clientId.intValue() == IDPconstants.OKTA_DIRECTORY || clientId.intValue() == IDPconstants.GSUITE_DIRECTORY || clientId.intValue() == IDPconstants.STANDALONE_AZURE_AD));
 		}
 		finally
 		{

@@ -6,6 +6,7 @@ import com.adventnet.persistence.Row;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjApiError;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.oauth.api.v1.controller.OauthIntegController;
@@ -59,11 +60,11 @@ public enum OAuthStateImpl implements OauthState
 		if(this.equals(INTEGRATION))
 		{
 			// 301: Okta, 3: Azure
-			if(domainType==301)
+			if(domainType==IDPconstants.OKTA_DIRECTORY)
 			{
 				return "openid okta.users.read.self okta.users.read okta.groups.read offline_access";
 			}
-			else if(domainType==3)
+			else if(domainType==IDPconstants.STANDALONE_AZURE_AD)
 			{
 				return "openid Directory.Read.All offline_access";
 			}

@@ -19,6 +19,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.crud.DomainDataPopulator;
@@ -141,7 +142,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 			}
 		} catch (Exception ex) {
 			IDPSlogger.SOM.log(Level.SEVERE, null, ex);
-			return DomainHandler.getInstance().getErrorMessageForErrorID(DirectoryConstants.AAD_GENERIC_ERROR, 3);
+			return DomainHandler.getInstance().getErrorMessageForErrorID(DirectoryConstants.AAD_GENERIC_ERROR, IDPconstants.STANDALONE_AZURE_AD);
 		}
 		return String.valueOf(true);
 	}
@@ -342,7 +343,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 			int oauthType= getOAuthType();
             // The scope passed by the caller is discarded for this type, so whatever the login
             // request asked for has no effect here.
-            if (oauthType == 101) {
+            if (oauthType == IDPconstants.GSUITE_DIRECTORY) {
                 scope = IdpsFactoryProvider.getOauthImpl(oauthType).getLoginScopes();
             }
 

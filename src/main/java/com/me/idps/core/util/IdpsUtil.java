@@ -19,6 +19,7 @@ import com.me.dmj.core.error.DmjCoreErr;
 import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.dmj.core.util.DmjUtil;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.model.DomainModel;
@@ -101,7 +102,7 @@ public class IdpsUtil extends DmjUtil {
                 selQuery.addSelectColumn(Column.getColumn("DMDomain", "DOMAIN_ID"));
                 selQuery.addSelectColumn(Column.getColumn("DMDomain", "CUSTOMER_ID"));
                 selQuery.addSelectColumn(Column.getColumn("DMDomain", "NAME"));
-                selQuery.setCriteria(new Criteria(Column.getColumn("DMDomain", "CUSTOMER_ID"), Long.parseLong(customerId), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DMDomain", "CLIENT_ID"), 101, QueryConstants.EQUAL)));
+                selQuery.setCriteria(new Criteria(Column.getColumn("DMDomain", "CUSTOMER_ID"), Long.parseLong(customerId), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DMDomain", "CLIENT_ID"), IDPconstants.GSUITE_DIRECTORY, QueryConstants.EQUAL)));
                 DataObject dobj = DataAccess.get(selQuery);
                 if (!dobj.isEmpty()) {
                     return dobj.getRow("DMDomain");
@@ -112,7 +113,7 @@ public class IdpsUtil extends DmjUtil {
             }
             IDPSlogger.ASYNCH.log(Level.SEVERE, "is MSP, but couldn't get customerId:{0}", customerId);
         }
-        return DBUtil.getRowFromDB("DMDomain", "CLIENT_ID", 101);
+        return DBUtil.getRowFromDB("DMDomain", "CLIENT_ID", IDPconstants.GSUITE_DIRECTORY);
     }
 
     public static Long getGsuiteDomainId() throws Exception {

@@ -6,6 +6,7 @@ import com.adventnet.persistence.Row;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjApiError;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.api.DirectoryAPIFacade;
 import com.me.idps.core.factory.IdpsFactoryProvider;
@@ -64,7 +65,7 @@ public enum OAuthMdmStateImpl implements OauthState {
 	public String getScopes(final int domainType) {
 		// Only the Azure and Google Workspace pairs defined here have scopes. Any other state and
 		// domain type combination returns null.
-		if (domainType == 3) {// Azure
+		if (domainType == IDPconstants.STANDALONE_AZURE_AD) {// Azure
 			if (this.equals(MDM_AZURE_CA)) {
 				return "openid Directory.AccessAsUser.All offline_access";
 			}
@@ -72,14 +73,14 @@ public enum OAuthMdmStateImpl implements OauthState {
 				return "openid DeviceManagementApps.ReadWrite.All offline_access";
 			}
 		}
-		else if (domainType == 101) {// G Suite - Google Workspace
+		else if (domainType == IDPconstants.GSUITE_DIRECTORY) {// G Suite - Google Workspace
 			if (this.equals(MDM_GSUITE_INTEG)) {
 				// This assumes the access API registered for type 101 is a GSuiteAccessProvider.
 				// Otherwise the cast throws.
-				return String.join(" ",((GSuiteAccessProvider)IdpsFactoryProvider.getIdpsAccessAPI(101)).integScopes);
+				return String.join(" ",((GSuiteAccessProvider)IdpsFactoryProvider.getIdpsAccessAPI(IDPconstants.GSUITE_DIRECTORY)).integScopes);
 			}
 			else if (this.equals(MDM_GSUITE_CHROME_MGMT)) {
-				return String.join(" ",((GSuiteAccessProvider)IdpsFactoryProvider.getIdpsAccessAPI(101)).chromeManagementScopes);
+				return String.join(" ",((GSuiteAccessProvider)IdpsFactoryProvider.getIdpsAccessAPI(IDPconstants.GSUITE_DIRECTORY)).chromeManagementScopes);
 			}
 		}
 		return null;

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.ems.onpremise.uac.api.v1.service.UserAccountServiceImpl;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.sync.OAuthAccessAPI;
 import com.me.idps.core.util.IdpsUtil;
@@ -38,7 +39,7 @@ public class OAuthLoginService {
 	// AaaLogin is matched on both the domain name and the login id, so an equal login id under
 	// another domain name is not joined.
 	Criteria aaaLoginJoinCri=new Criteria(Column.getColumn("DMDomain", "NAME"), Column.getColumn("AaaLogin", "DOMAINNAME"), QueryConstants.EQUAL,false).and(new Criteria(Column.getColumn("IdpUserLoginMapping", "LOGIN_ID"),Column.getColumn("AaaLogin", "LOGIN_ID"), QueryConstants.EQUAL));
-	Criteria criteria=new Criteria(Column.getColumn("DMDomain", "CLIENT_ID"), new Integer [] {3, 301, 101},QueryConstants.IN);
+	Criteria criteria=new Criteria(Column.getColumn("DMDomain", "CLIENT_ID"), new Integer [] {IDPconstants.STANDALONE_AZURE_AD, IDPconstants.OKTA_DIRECTORY, IDPconstants.GSUITE_DIRECTORY},QueryConstants.IN);
 	if(setActiveCri) {
 	    criteria = criteria.and(new Criteria(Column.getColumn("AaaAccountStatusExtn", "REMARKS"),1,QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("AaaAccountStatusExtn", "STATUS"), 0, QueryConstants.EQUAL));
 	}

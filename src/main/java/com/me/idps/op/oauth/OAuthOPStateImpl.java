@@ -10,6 +10,7 @@ import com.adventnet.persistence.Row;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjApiError;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.factory.IdpsFactoryProvider;
@@ -74,7 +75,7 @@ public enum OAuthOPStateImpl implements OauthState
 	public String getScopes(int domainType){
 		// Domain type 101 takes its scopes from its own OAuth implementation; every other type
 		// gets "openid profile".
-		if( domainType == 101 ) {
+		if( domainType == IDPconstants.GSUITE_DIRECTORY ) {
 			int oauthType = IdpsFactoryProvider.getIdpsAccessAPI(domainType).getOAuthType();
 			return IdpsFactoryProvider.getOauthImpl(oauthType).getLoginScopes();
 		}

@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.util.IdpsUtil;
 
@@ -37,7 +38,7 @@ public class DecodedTokenModel {
             DecodedTokenModel dtm = build(idToken);
             loginHint = doNonceValidation(oauthType, dtm, idToken, nonce);
             // for this oauth type the decoded id token itself is the result
-            if (oauthType == 101) {
+            if (oauthType == IDPconstants.GSUITE_DIRECTORY) {
                 dtm.setLoginHint(loginHint);
                 return dtm;
             }

@@ -3,6 +3,7 @@ package com.me.idps.core.service.azure;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.me.devicemanagement.framework.server.httpclient.DMHttpResponse;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.model.obj.IdpObj;
@@ -40,12 +41,12 @@ public class AzureADAccessProvider extends OAuthAccessAPI {
 
 	@Override
 	public int getDomainType() {
-		return 3;
+		return IDPconstants.STANDALONE_AZURE_AD;
 	}
 
 	@Override
 	public int getOAuthType() {
-		return 3;
+		return IDPconstants.STANDALONE_AZURE_AD;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.me.idps.core.service.okta;
 
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.me.devicemanagement.framework.server.httpclient.DMHttpResponse;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.model.obj.IdpObj;
 import com.me.idps.core.oauth.OauthException;
@@ -37,12 +38,12 @@ public class OktaHandler extends OAuthAccessAPI {
 
 	@Override
 	public int getDomainType() {
-		return 301;
+		return IDPconstants.OKTA_DIRECTORY;
 	}
 
 	@Override
 	public int getOAuthType() {
-		return 301;
+		return IDPconstants.OKTA_DIRECTORY;
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import com.me.dmj.core.error.DmjAPIException;
 import com.me.dmj.core.error.DmjCoreErr;
 import com.me.dmj.core.util.DmjUtil;
 import com.me.idps.core.IDPSlogger;
+import com.me.idps.core.IDPconstants;
 import com.me.idps.core.IdpOauthCoreErr;
 import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.crud.DomainDataProvider;
@@ -471,7 +472,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 					
 					 // A null decoded token, such as one whose nonce does not match, is rejected
 					 // as a bad request.
-					 DecodedTokenModel dtm = DecodedTokenModel.build(101,idToken,accessToken,nonce);
+					 DecodedTokenModel dtm = DecodedTokenModel.build(IDPconstants.GSUITE_DIRECTORY,idToken,accessToken,nonce);
 					
 					if(dtm==null){
 						throw new DmjAPIException(DmjCoreErr.getInstance().badRequest);
@@ -554,12 +555,12 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 
 	@Override
 	public int getDomainType() {
-		return 101;
+		return IDPconstants.GSUITE_DIRECTORY;
 	}
 
 	@Override
 	public int getOAuthType() {
-		return 101;
+		return IDPconstants.GSUITE_DIRECTORY;
 	}
 
 	@Override
@@ -601,7 +602,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 				Row row = IdpsUtil.getGsuiteDomainRow();
 				Long domainId = (Long)row.get("DOMAIN_ID");
 				Long customerId = (Long)row.get("CUSTOMER_ID");
-				accessToken = OauthUtil.getInstance().fetchAccessTokenFromDomainId(domainId, customerId, null, 101);
+				accessToken = OauthUtil.getInstance().fetchAccessTokenFromDomainId(domainId, customerId, null, IDPconstants.GSUITE_DIRECTORY);
 			}
 			credential = new GoogleCredential().setAccessToken(accessToken);
 		}
@@ -748,7 +749,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 	public boolean isChromeMgmtScopesAvailable(Long domainId){
 
 		// Only the Chrome-specific scopes are checked, not the directory scopes in integScopes.
-		boolean chromeMgmtScopesAvailable = OauthUtil.getInstance().areScopesAvailable(domainId, 101, chromeSpecificScopes);
+		boolean chromeMgmtScopesAvailable = OauthUtil.getInstance().areScopesAvailable(domainId, IDPconstants.GSUITE_DIRECTORY, chromeSpecificScopes);
 		IDPSlogger.SOM.log(Level.INFO, "chromeMgmtScopesAvailable:{0}",chromeMgmtScopesAvailable);
 		return chromeMgmtScopesAvailable;
 	}
@@ -1030,7 +1031,7 @@ public abstract class GSuiteAccessProvider extends OAuthAccessAPI {
 				domainsOrderByPref.addAll(otherDomains);
 
 				String chosenDomainName=null;
-				SelectQuery query = DomainDataProvider.getDMManagedDomainQuery(customerID,null,null,Integer.valueOf(101));
+				SelectQuery query = DomainDataProvider.getDMManagedDomainQuery(customerID,null,null,IDPconstants.GSUITE_DIRECTORY);
 				List<DomainModel> gsuiteDomainProps = DMDomainDataHandler.getDmDomains(query);
 				List<String> gsuiteDomainNames = new ArrayList<>();
 				for(int i=0;i<gsuiteDomainProps.size();i++){
