@@ -1244,7 +1244,7 @@ public final class DirectorySyncTokenModel implements ByteAble {
                     String byteArStr = (String)row.get("VALUE");
                     if(byteArStr != null) {
                         byte[] bar = Base64.getDecoder().decode(byteArStr);
-                        DirectorySyncTokenModel curDstm = (DirectorySyncTokenModel) ByteAble.deByteObj(bar, DirectorySyncTokenModel.class);
+                        DirectorySyncTokenModel curDstm = ByteAble.deByteObj(bar, DirectorySyncTokenModel.class);
                         builder.setTempOpsModel(curDstm.getTempOpsModel()).
                                 setCoreOpsModel(curDstm.getCoreOpsModel()).
                                 setProdOpsModel(curDstm.getProdOpsModel()).

@@ -576,7 +576,7 @@ public final class OauthUrlRequestor implements ByteAble {
 				// null.
 				Integer status = (Integer) row.get("STATUS");
 				ByteArrayInputStream is = (ByteArrayInputStream) row.get("VALUE");
-				OauthUrlRequestor our = (OauthUrlRequestor) ByteAble.deByteObj(is, OauthUrlRequestor.class);
+				OauthUrlRequestor our = ByteAble.deByteObj(is, OauthUrlRequestor.class);
 				long id = (Long) row.get("ID");
 
 				Builder ourB = our.toBuilder();

@@ -130,7 +130,7 @@ public class State implements ByteAble
                             new Object[]{String.valueOf(internalId), String.valueOf(stateId)});
                     Row row = DBUtil.getRowFromDB("OAuthInternalAuthGen", "ID", internalId);
                     ByteArrayInputStream is = (ByteArrayInputStream) row.get("VALUE");
-                    OauthUrlRequestor our = (OauthUrlRequestor) ByteAble.deByteObj(is, OauthUrlRequestor.class);
+                    OauthUrlRequestor our = ByteAble.deByteObj(is, OauthUrlRequestor.class);
                     IDPSlogger.OAUTH.log(Level.INFO, "got OauthUrlRequestor:{0}", our);
                     String ip = our.getIp();
                     String userAgentStr = our.getUserAgentStr();

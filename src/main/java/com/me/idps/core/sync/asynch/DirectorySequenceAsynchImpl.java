@@ -415,7 +415,7 @@ public final class DirectorySequenceAsynchImpl extends DirectorySequenceUtil imp
 				}
 				String existingBytesStr = (String) existingValue;
 				byte[] existingBar = Base64.getDecoder().decode(existingBytesStr);
-				DirectorySyncTokenModel existingDirSyncTokenModel = (DirectorySyncTokenModel) ByteAble.deByteObj(existingBar, DirectorySyncTokenModel.class);
+				DirectorySyncTokenModel existingDirSyncTokenModel = ByteAble.deByteObj(existingBar, DirectorySyncTokenModel.class);
 				DirectorySyncTokenModel newDirSyncTokenModel = (DirectorySyncTokenModel) value;
 				existingDirSyncTokenModel = existingDirSyncTokenModel.mergeOrIncrementCounts(newDirSyncTokenModel);
 				return existingDirSyncTokenModel;
