@@ -4,11 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -196,7 +192,7 @@ public final class OauthUtil implements DmSingletonIndicator {
 
 		// The providers answer the granted scopes as a String[].
 		Object granted = resp.opt("scope");
-		storeTokens(getMetadataId(oauthType, clientId, customerId), customerId, dmDomainId, resp.getJSONArray("tokens").toList(),
+		storeTokens(getMetadataId(oauthMetadata), customerId, dmDomainId, resp.getJSONArray("tokens").toList(),
 				granted instanceof String[] ? String.join(" ", (String[]) granted) : scope);
 
 		HashMap<String, Object> syncDetails = new HashMap<>();
@@ -215,20 +211,15 @@ public final class OauthUtil implements DmSingletonIndicator {
 	}
 
 	/**
-	 * The customer's registered client: the same client may be registered for several customers.
+	 * The id of the customer's registered client that fetchMetadata found: the same client may be
+	 * registered for several customers.
 	 */
-	private static Long getMetadataId(int oauthType, String clientId, Long customerId) throws DataAccessException {
-		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OauthMetadata"));
-		selectQuery.addJoin(new Join("OauthMetadata", "OAuthMetaPurposeRel", new String[]{"OAUTH_METADATA_ID"}, new String[]{"OAUTH_METADATA_ID"}, Join.INNER_JOIN));
-		selectQuery.addSelectColumn(Column.getColumn("OauthMetadata", "OAUTH_METADATA_ID"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_TYPE"), oauthType, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("OauthMetadata", "OAUTH_CLIENT_ID"), clientId, QueryConstants.EQUAL))
-				.and(new Criteria(Column.getColumn("OAuthMetaPurposeRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
-		DataObject dobj = IdpsUtil.getPersistenceLite().get(selectQuery);
-		if (dobj == null || !dobj.containsTable("OauthMetadata")) {
+	private static Long getMetadataId(Properties oauthMetadata) {
+		String metadataId = oauthMetadata.getProperty("OAUTH_METADATA_ID");
+		if (metadataId == null) {
 			throw new DmjAPIException(IdpOauthCoreErr.getInstance().invalidClient);
 		}
-		return (Long) dobj.getFirstRow("OauthMetadata").get("OAUTH_METADATA_ID");
+		return Long.valueOf(metadataId);
 	}
 
 	/**

@@ -188,8 +188,8 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 
 
 	/**
-	 * The client registered for this provider's OAuth type (OAUTH_CLIENT_ID, and the decrypted
-	 * OAUTH_CLIENT_SECRET), limited by configureSelectQuery. Nothing registered gives empty properties.
+	 * The client registered for this provider's OAuth type (OAUTH_METADATA_ID, OAUTH_CLIENT_ID and the
+	 * decrypted OAUTH_CLIENT_SECRET), limited by configureSelectQuery. Nothing registered gives empty properties.
 	 */
 	@Override
 	public Properties fetchMetadata(Long customerID, Long userID, Long dmDomainID) {
@@ -203,6 +203,7 @@ public abstract class OAuthAccessAPI implements IdpsAccessAPI, OauthServiceAPI{
 			DataObject dataObject = IdpsUtil.getPersistenceLite().get(configureSelectQuery(selectQuery, customerID, userID, dmDomainID));
 			if (dataObject != null && !dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("OauthMetadata");
+				metadata.setProperty("OAUTH_METADATA_ID", String.valueOf(row.get("OAUTH_METADATA_ID")));
 				metadata.setProperty("OAUTH_CLIENT_ID", (String) row.get("OAUTH_CLIENT_ID"));
 				metadata.setProperty("OAUTH_CLIENT_SECRET", ApiFactoryProvider.getCryptoAPI().decrypt((String) row.get("OAUTH_CLIENT_SECRET"), 8));
 			}

@@ -73,7 +73,7 @@ public class DirectoryUtil extends IdpsUtil {
 			DirectorySyncThreadLocal.setDirectorySyncTokenModel(callerDstm);
 		}
 		DMDomainSyncDetailsDataHandler.addOrUpdateADDomainSyncDetails(dmDomainID, "FETCH_STATUS", 951);
-		addTaskToQueue(IdpQueueTaskModel.newBuilder(DmjQueueTaskModel.newBuilder().setTaskType(IdpQTaskType.AD_RETR_SYNC_NOW)).setDirectorySyncTokenModel(dstm).build());
+		addTaskToQueue(IdpQTaskType.AD_RETR_SYNC_NOW, dstm);
 	}
 
 	@SuppressWarnings("unchecked")

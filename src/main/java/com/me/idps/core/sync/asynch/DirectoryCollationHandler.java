@@ -19,7 +19,6 @@ import com.me.dmj.core.queue.model.DmjQueueTaskModel;
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.crud.DMDomainDataHandler;
 import com.me.idps.core.factory.IdpsFactoryProvider;
-import com.me.idps.core.model.DetailedDbOpsModel;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.model.DomainModel;
 import com.me.idps.core.model.IdpQueueTaskModel;
@@ -113,7 +112,7 @@ public final class DirectoryCollationHandler {
 		COLLATE_SCHEDULER.schedule(() -> {
 			runAts.remove(scheduleAt);
 			DomainModel domainModel = DMDomainDataHandler.getDmDomainById(dmDomainID);
-			addTask(IdpQTaskType.AD_PROC_COLLATE, DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).build());
+			DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_PROC_COLLATE, DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).build());
 		}, Math.max(0L, scheduleAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 		IDPSlogger.SYNC.log(Level.INFO, "collate of {0} {1} scheduled at {2}", new Object[] { String.valueOf(dmDomainID), dmDomainName, DirectoryUtil.longDateToString(scheduleAt) });
 	}
@@ -138,7 +137,7 @@ public final class DirectoryCollationHandler {
 		DMDomainSyncDetailsDataHandler.addOrUpdateADDomainSyncDetails(dmDomainID, "FETCH_STATUS", 921);
 		IDPSlogger.SYNC.log(Level.INFO, "collated {0} under {1} for {2}", new Object[] { syncTokenIds, String.valueOf(collationId), domainModel.getName() });
 		DirectorySyncTokenModel collationDstm = DirectorySyncTokenModel.newBuilder().setDomainModel(domainModel).setSyncTokenId(collationId).setCollationId(collationId).build();
-		addTask(IdpQTaskType.AD_DB_PROCESS_DATA, collationDstm);
+		DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_DB_PROCESS_DATA, collationDstm);
 	}
 
 	/**
@@ -170,9 +169,9 @@ public final class DirectoryCollationHandler {
 		if (!added.isEmpty()) {
 			IdpsUtil.getPersistenceLite().add(dataObject);
 		}
-		recordOp(dstm, DirectorySyncQueryConstant.INSERT_INTO_DIR_RES_REL, added.size(), start);
+		DirectoryQueryutil.record(DirectorySyncQueryConstant.INSERT_INTO_DIR_RES_REL, dstm, CORE_BLOCK, dstm.getDomainModel().getName(), added.size(), start);
 		moveCollation(dstm, 931);
-		addTask(IdpQTaskType.AD_DB_CORE_SYNC_ENGINE, dstm);
+		DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_DB_CORE_SYNC_ENGINE, dstm);
 	}
 
 	/**
@@ -241,7 +240,7 @@ public final class DirectoryCollationHandler {
 		for (Map.Entry<Long, Map<Long, Object>> objValues : attrValues.entrySet()) {
 			affectedRows += writeAttrValues(objValues.getKey(), objTypes.get(objValues.getKey()), dmDomainID, objValues.getValue());
 		}
-		recordOp(dstm, DirectorySyncQueryConstant.UPDATE_PREPARE_RESOURCE, affectedRows, start);
+		DirectoryQueryutil.record(DirectorySyncQueryConstant.UPDATE_PREPARE_RESOURCE, dstm, CORE_BLOCK, dstm.getDomainModel().getName(), affectedRows, start);
 
 		start = System.currentTimeMillis();
 		affectedRows = 0;
@@ -262,7 +261,7 @@ public final class DirectoryCollationHandler {
 		if (!addedMembers.isEmpty()) {
 			IdpsUtil.getPersistenceLite().add(memberRows);
 		}
-		recordOp(dstm, DirectorySyncQueryConstant.UPDATE_PREPARE_ARR_VAL, affectedRows, start);
+		DirectoryQueryutil.record(DirectorySyncQueryConstant.UPDATE_PREPARE_ARR_VAL, dstm, CORE_BLOCK, dstm.getDomainModel().getName(), affectedRows, start);
 
 		if (isFullSync) {
 			start = System.currentTimeMillis();
@@ -270,7 +269,7 @@ public final class DirectoryCollationHandler {
 			for (Long deletedObjId : deletedObjIds) {
 				affectedRows += writeAttrValues(deletedObjId, allObjTypes.get(deletedObjId), dmDomainID, Collections.<Long, Object>singletonMap(118L, DirectoryConstants.OBJECT_DIR_DELETED));
 			}
-			recordOp(dstm, DirectorySyncQueryConstant.UPDATE_DETECT_DELETED_OBJECTS, affectedRows, start);
+			DirectoryQueryutil.record(DirectorySyncQueryConstant.UPDATE_DETECT_DELETED_OBJECTS, dstm, CORE_BLOCK, dstm.getDomainModel().getName(), affectedRows, start);
 		}
 		Column valueResId = Column.getColumn("DirObjRegStrVal", "RESOURCE_ID");
 		Column objResId = Column.getColumn("DirResRel", "RESOURCE_ID");
@@ -281,7 +280,7 @@ public final class DirectoryCollationHandler {
 						.or(new Criteria(valueResId, null, QueryConstants.NOT_EQUAL).and(new Criteria(objResId, null, QueryConstants.EQUAL)))));
 		transmit.setUpdateColumn("RESOURCE_ID", objResId);
 		DirectoryQueryutil.executeUpdateQuery(DirectorySyncQueryConstant.UPDATE_RES_ID_TRANSMIT, dstm, transmit, CORE_BLOCK, domainModel.getName(), false);
-		addTask(IdpQTaskType.AD_PROC_CORE_SYNC_OPS_COMPLETED, dstm);
+		DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_PROC_CORE_SYNC_OPS_COMPLETED, dstm);
 	}
 
 	/**
@@ -455,15 +454,5 @@ public final class DirectoryCollationHandler {
 		row.set("DIR_RESOURCE_TYPE", objTypes.get(objId));
 		row.set("VALUE_DIR_RESOURCE_TYPE", objTypes.get(valueObjId));
 		return row;
-	}
-
-	private static void recordOp(DirectorySyncTokenModel dstm, DirectorySyncQueryConstant queryConstant, int affectedRows, long start) throws Exception {
-		DetailedDbOpsModel.Builder builder = DetailedDbOpsModel.newBuilder();
-		builder.setDuration(System.currentTimeMillis() - start);
-		dstm.incrementDbPhaseOpsModel(CORE_BLOCK, builder.setAffectedRows(affectedRows).setDirectorySyncQueryConstant(queryConstant).build());
-	}
-
-	private static void addTask(IdpQTaskType taskType, DirectorySyncTokenModel dstm) {
-		DirectoryUtil.addTaskToQueue(IdpQueueTaskModel.newBuilder(DmjQueueTaskModel.newBuilder().setTaskType(taskType)).setDirectorySyncTokenModel(dstm).build());
 	}
 }

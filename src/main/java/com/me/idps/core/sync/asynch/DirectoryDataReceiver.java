@@ -5,12 +5,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.dmj.core.queue.model.DmjQueueTaskModel;
 import com.me.idps.core.IDPSlogger;
 import com.me.idps.core.factory.IdpsFactoryProvider;
 import com.me.idps.core.model.DirectorySyncTokenModel;
 import com.me.idps.core.model.DomainModel;
-import com.me.idps.core.model.IdpQueueTaskModel;
 import com.me.idps.core.queue.IdpQTaskType;
 import com.me.idps.core.queue.adasynch.PreSyncTaskModel;
 import com.me.idps.core.util.DMDomainSyncDetailsDataHandler;
@@ -84,14 +82,10 @@ public final class DirectoryDataReceiver {
 		}
 		IDPSlogger.SYNC.log(Level.INFO, "received {0} objects of type {1} for {2}, first:{3} last:{4} file:{5}", new Object[] { postedData.size(), resourceType, domainName, isFirst, isLast, dataPath });
 		if (dataPath != null) {
-			addTask(IdpQTaskType.AD_TEMP_TEMP_INJECT, dstm);
+			DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_TEMP_TEMP_INJECT, dstm);
 		} else if (isLast) {
-			addTask(IdpQTaskType.AD_PROC_TEMP_INJECTED, dstm);
+			DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_PROC_TEMP_INJECTED, dstm);
 		}
-	}
-
-	private static void addTask(IdpQTaskType taskType, DirectorySyncTokenModel dstm) {
-		DirectoryUtil.addTaskToQueue(IdpQueueTaskModel.newBuilder(DmjQueueTaskModel.newBuilder().setTaskType(taskType)).setDirectorySyncTokenModel(dstm).build());
 	}
 
 	/**
@@ -132,6 +126,6 @@ public final class DirectoryDataReceiver {
 			dstm.incrementTempOps(directoryObjects.size(), System.currentTimeMillis() - injectStart);
 			DirectorySequenceAsynchImpl.updateReceivedCount(dmDomainId, syncTokenId, System.currentTimeMillis());
 		}
-		addTask(IdpQTaskType.AD_PROC_TEMP_INJECTED, dstm);
+		DirectoryUtil.addTaskToQueue(IdpQTaskType.AD_PROC_TEMP_INJECTED, dstm);
 	}
 }
