@@ -86,14 +86,7 @@ public final class HostServer {
     }
 
     private static void register(String name) throws Exception {
-        Class<?> registrar;
-        try {
-            registrar = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            LOGGER.log(Level.WARNING, "registrar {0} is not in the build yet", name);
-            return;
-        }
-        ((DmFactoryRegApi) registrar.getDeclaredConstructor().newInstance()).register();
+        ((DmFactoryRegApi) Class.forName(name).getDeclaredConstructor().newInstance()).register();
         LOGGER.log(Level.INFO, "registrar {0} registered", name);
     }
 

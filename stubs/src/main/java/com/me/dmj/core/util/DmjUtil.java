@@ -171,7 +171,6 @@ public class DmjUtil implements DmSingletonIndicator {
 		}
 	}
 
-	/** The module passes no range (Range has no members here). */
 	public static SelectQuery formSelectQuery(String baseTable, Criteria criteria, ArrayList<Column> selectColumns, GroupByClause groupByClause,
 			ArrayList<SortColumn> sortColumns, ArrayList<Join> joins, Range range) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(baseTable));
@@ -180,6 +179,7 @@ public class DmjUtil implements DmSingletonIndicator {
 		sortColumns.forEach(selectQuery::addSortColumn);
 		selectQuery.setCriteria(criteria);
 		selectQuery.setGroupByClause(groupByClause);
+		selectQuery.setRange(range);
 		return selectQuery;
 	}
 

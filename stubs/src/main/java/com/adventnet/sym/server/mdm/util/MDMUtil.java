@@ -1,6 +1,9 @@
 // Stand-in for the host's MDM utility: the MDM application properties and the product URL placeholders.
 package com.adventnet.sym.server.mdm.util;
 
+import com.me.devicemanagement.onpremise.server.settings.nat.NATHandler;
+import com.me.devicemanagement.onpremise.server.settings.nat.NATObject;
+
 import java.util.Properties;
 
 public final class MDMUtil {
@@ -22,6 +25,7 @@ public final class MDMUtil {
     }
 
     public static String replaceProductUrlLoaderValuesinText(String text, String urlLoader) {
-        return text.replace("$(mdmUrl)", "http://" + System.getProperty("host.serverName", "localhost") + ":" + System.getProperty("host.port", "8080"));
+        NATObject nat = NATHandler.getInstance().getNATSettings();
+        return text.replace("$(mdmUrl)", "http://" + nat.getNatAddress() + ":" + nat.getNatPort());
     }
 }

@@ -55,9 +55,8 @@ public final class GoogleForWorkSettings {
     public static JSONObject getGoogleForWorkSettings(Long customerId, String serviceType) {
         JSONObject settings = new JSONObject();
         try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement statement = connection.prepareStatement("SELECT * FROM GoogleForWorkSettings WHERE CUSTOMER_ID = ? AND SERVICE_TYPE = ?")) {
-            statement.setObject(1, customerId);
-            statement.setString(2, serviceType);
+             PreparedStatement statement = RelationalAPI.getInstance().prepare(connection, "SELECT * FROM GoogleForWorkSettings WHERE CUSTOMER_ID = ? AND SERVICE_TYPE = ?",
+                     Arrays.asList(customerId, serviceType))) {
             try (ResultSet rs = statement.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
                 if (rs.next()) {
