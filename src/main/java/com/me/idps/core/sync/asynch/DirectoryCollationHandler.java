@@ -404,28 +404,30 @@ public final class DirectoryCollationHandler {
 	}
 
 	/**
-	 * Replaces the given attribute values of one object: attribute 118 (status) is an integer
-	 * value, the others are strings.
+	 * Sets the given attribute values of one object: attribute 118 (status) is an integer value,
+	 * the others are strings. A stored value is updated in place, so that a reader (such as the
+	 * mapping of a console user added meanwhile) never finds the object without it.
 	 */
 	private static int writeAttrValues(Long objId, Integer resourceType, Long dmDomainID, Map<Long, Object> values) throws Exception {
 		int affectedRows = 0;
 		DataObject dataObject = IdpsUtil.getPersistenceLite().constructDataObject();
 		for (Map.Entry<Long, Object> value : values.entrySet()) {
 			String table = value.getKey() == 118L ? "DirObjRegIntVal" : "DirObjRegStrVal";
-			DeleteQuery deleteQuery = new DeleteQueryImpl(table);
-			deleteQuery.setCriteria(new Criteria(Column.getColumn(table, "OBJ_ID"), objId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, "ATTR_ID"), value.getKey(), QueryConstants.EQUAL)));
-			affectedRows += DirectoryQueryutil.executeDeleteQuery(deleteQuery, false);
-			Row row = new Row(table);
-			row.set("OBJ_ID", objId);
-			row.set("ATTR_ID", value.getKey());
-			if (value.getKey() == 118L) {
-				row.set("VALUE", Integer.valueOf(String.valueOf(value.getValue())));
-			} else {
-				row.set("VALUE", String.valueOf(value.getValue()));
-				row.set("DM_DOMAIN_ID", dmDomainID);
-				row.set("DIR_RESOURCE_TYPE", resourceType);
+			Object stored = value.getKey() == 118L ? Integer.valueOf(String.valueOf(value.getValue())) : String.valueOf(value.getValue());
+			UpdateQuery updateQuery = new UpdateQueryImpl(table);
+			updateQuery.setCriteria(new Criteria(Column.getColumn(table, "OBJ_ID"), objId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, "ATTR_ID"), value.getKey(), QueryConstants.EQUAL)));
+			updateQuery.setUpdateColumn("VALUE", stored);
+			if (DirectoryQueryutil.executeUpdateQuery(updateQuery, false) == 0) {
+				Row row = new Row(table);
+				row.set("OBJ_ID", objId);
+				row.set("ATTR_ID", value.getKey());
+				row.set("VALUE", stored);
+				if (value.getKey() != 118L) {
+					row.set("DM_DOMAIN_ID", dmDomainID);
+					row.set("DIR_RESOURCE_TYPE", resourceType);
+				}
+				dataObject.addRow(row);
 			}
-			dataObject.addRow(row);
 			affectedRows++;
 		}
 		IdpsUtil.getPersistenceLite().add(dataObject);
