@@ -108,7 +108,8 @@ public class DirectorySyncResultsTest {
 
     private static void waitForSyncAfter(long lastToken) throws Exception {
         await(() -> queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE DM_DOMAIN_ID = " + domainId + " AND SYNC_TOKEN_ID > " + lastToken) > 0
-                && queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0);
+                && queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0
+                && queryLong("SELECT FETCH_STATUS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId) == 901);
     }
 
     /** Adds a console user of the directory with the host's admin action. */

@@ -95,7 +95,8 @@ public class DCOPIdpsProdimplTest {
     }
 
     private static boolean synced() throws Exception {
-        return TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0;
+        return TestDatabase.queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId) == 0
+                && TestDatabase.queryLong("SELECT FETCH_STATUS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId) == 901;
     }
 
     private static void saveProvisioningSettings(String sync, String domainName, String groups) throws Exception {

@@ -61,6 +61,7 @@ public class OauthLoginTest {
         assertEquals(303, integrate(3).status);
         // The sync has stored the name of each of the tenant's users.
         await(() -> queryLong("SELECT COUNT(DISTINCT \"VALUE\") FROM DirObjRegStrVal WHERE \"VALUE\" LIKE '%@" + DOMAIN + "'") == users.length());
+        awaitSyncsEnded();
     }
 
     @AfterClass
@@ -85,6 +86,12 @@ public class OauthLoginTest {
         String code = Browser.field(form, "code");
         String state = Browser.field(form, "state");
         return admin.postForm(admin.postForm(api + "/oauth/un", "code", code, "state", state).location, "code", code, "state", state);
+    }
+
+    /** Until no sync runs: a console user is mapped from the rows a sync has written, and a domain takes a new sync only once its last one has ended. */
+    private static void awaitSyncsEnded() throws Exception {
+        await(() -> queryLong("SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911") == 0
+                && queryLong("SELECT COUNT(*) FROM DMDomainSyncDetails WHERE FETCH_STATUS <> 901") == 0);
     }
 
     private static long addConsoleUser(String name, String domain) throws Exception {
@@ -242,13 +249,15 @@ public class OauthLoginTest {
         String remarks = "SELECT REMARKS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId;
         String refreshToken = queryString("SELECT S_TOKEN_VALUE FROM OAuthTokens WHERE TOKEN_TYPE = 1 AND DOMAIN_ID = " + domainId);
         await(() -> queryLong("SELECT FETCH_STATUS FROM DMDomainSyncDetails WHERE DM_DOMAIN_ID = " + domainId) == 901);
+        awaitSyncsEnded();
         try {
             // Without a NAT address the re-sync, whose grant was revoked, cannot offer a new link: the domain shows the NAT error.
             execute("UPDATE OAuthTokens SET EXPIRES_AT = 1000 WHERE TOKEN_TYPE = 2 AND DOMAIN_ID = " + domainId);
             execute("UPDATE OAuthTokens SET S_TOKEN_VALUE = 'revoked' WHERE TOKEN_TYPE = 1 AND DOMAIN_ID = " + domainId);
             assertEquals(200, admin.postForm(host + "/admin", "action", "nat", "nat_address", "", "nat_port", port).status);
-            await(() -> "dmj.op.nat.not_configured".equals(queryString(remarks)));
-            assertTrue(admin.get(host + "/webclient").body.contains("dmj.op.nat.not_configured"));
+            awaitSyncsEnded();
+            // The token's error and then the sync's are recorded, each ending in the NAT error.
+            await(() -> "dmj.op.nat.not_configured".equals(queryString(remarks)) && admin.get(host + "/webclient").body.contains("dmj.op.nat.not_configured"));
             Browser.Page noNat = admin.get(host + "/webclient?integrate=3");
             assertEquals(412, noNat.status);
             assertTrue(noNat.body, noNat.body.contains("OP0001"));
@@ -270,6 +279,7 @@ public class OauthLoginTest {
         assertEquals(303, integrate(301).status);
         long domainId = queryLong("SELECT DOMAIN_ID FROM DMDomain WHERE NAME = 'acme.okta.com'");
         await(() -> queryLong("SELECT COUNT(*) FROM DirObjRegStrVal WHERE \"VALUE\" = 'bob@acme.example'") > 0);
+        awaitSyncsEnded();
         long bob = addConsoleUser("bob@acme.example", "acme.okta.com");
         assertEquals("00u2bob", mappedUser(bob));
 

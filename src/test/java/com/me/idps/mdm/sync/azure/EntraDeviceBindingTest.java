@@ -46,7 +46,8 @@ public class EntraDeviceBindingTest {
 
     /** "Sync now" on the directory page, which is refused while a sync of the domain runs. */
     private static void sync() throws Exception {
-        String running = "SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId;
+        String running = "SELECT (SELECT COUNT(*) FROM DirectorySyncDetails WHERE STATUS_ID <> 911 AND DM_DOMAIN_ID = " + domainId
+                + ") + (SELECT COUNT(*) FROM DMDomainSyncDetails WHERE FETCH_STATUS <> 901 AND DM_DOMAIN_ID = " + domainId + ")";
         await(() -> TestDatabase.queryLong(running) == 0);
         long lastToken = TestDatabase.queryLong("SELECT COALESCE(MAX(SYNC_TOKEN_ID), 0) FROM DirectorySyncDetails");
         assertEquals(302, admin.get(host + "/webclient?sync=" + domainId).status);
